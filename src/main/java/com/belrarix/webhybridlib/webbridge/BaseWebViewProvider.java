@@ -1,0 +1,4 @@
+package com.belrarix.webhybridlib.webbridge;
+
+public interface BaseWebViewProvider {
+}
