@@ -87,11 +87,11 @@ public class ConfigManager {
 	public static final String                       ADS_BANNER_IN_NEWS_DETAIL                        = "BannerInNewsDetail";
 	public static final String						 ADS_BANNER_IN_MAIN_ID                            = "BannerInMainId";
 	public static final String						 ADS_BANNER_IN_NEWS_DETAIL_ID                     = "BannerInNewsDetailId";
-	public static final String						 ADS_BANNER_TYPE				                  = "BannerType";
+	public static final String						 ADS_BANNER_TYPE_KEY				                  = "BannerType";
 	public static final String                       ADS_BANNER_ID                                    = "BannerId";
 	public static final String                       ADS_BANNER_DFP_TARGET                            = "BannerDfpTarget";
 	public static final String                       ADS_BANNER_HEIGHT                                = "BannerHeight";
-	public static final String                       ADS_INTERSTITIAL_TYPE                            = "InterstitialType";
+	public static final String                       ADS_INTERSTITIAL_TYPE_KEY                        = "InterstitialType";
 	public static final String                       ADS_INTERSTITIAL_ID                              = "InterstitialId";
 	public static final String                       ADS_INTERSTITIAL_TIME                            = "InterstitialTime";
 

@@ -12,7 +12,7 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import com.belrarix.newsApp.utils.NetworkReceiver;
+import com.galdaro.mas.android.library.utils.MASNetworkReceiver;
 
 import java.io.IOException;
 
@@ -23,13 +23,13 @@ import org.apache.commons.io.IOUtils;
  * be shown, and it loads again when the network comes back if the first request was made offline.
  */
 @SuppressLint({ "SetJavaScriptEnabled", "ViewConstructor" })
-public class AdWebView extends WebView implements NetworkReceiver.OnNetworkChangedListener {
+public class AdWebView extends WebView implements MASNetworkReceiver.OnNetworkChangedListener {
 
 	private String mAdId;
 	private Context mContext;
 	private boolean mAdRequested = false;
 	private boolean mAdLoaded = false;
-	private NetworkReceiver mNetworkReceiver;
+	private MASNetworkReceiver mNetworkReceiver;
 
 	private class AdWebViewClient extends WebViewClient {
 
@@ -103,7 +103,7 @@ public class AdWebView extends WebView implements NetworkReceiver.OnNetworkChang
 		setWebViewClient(new AdWebViewClient());
 
 		// Registered here so loadAd can check connectivity before the view is attached.
-		mNetworkReceiver = NetworkReceiver.register(mContext);
+		mNetworkReceiver = MASNetworkReceiver.register(mContext);
 	}
 
 	@Override
@@ -111,7 +111,7 @@ public class AdWebView extends WebView implements NetworkReceiver.OnNetworkChang
 		super.onAttachedToWindow();
 
 		if (mNetworkReceiver == null) {
-			mNetworkReceiver = NetworkReceiver.register(mContext);
+			mNetworkReceiver = MASNetworkReceiver.register(mContext);
 		}
 		mNetworkReceiver.setListener(this);
 	}

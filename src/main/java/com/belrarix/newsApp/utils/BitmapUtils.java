@@ -5,7 +5,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Shader;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
-import android.support.v4.view.ViewCompat;
+import com.belrarix.newsApp.utils.ViewCompat;
 import android.view.View;
 
 import java.io.File;

@@ -98,7 +98,7 @@ public class Utils {
 	}
 	
 	public static String getAppVersion(Context context) {
-		// Returns "" on lookup failure, whereas AppUtils.getAppVersion returns null.
+		// Returns "" on lookup failure, whereas AndroidUtils.getAppVersion returns null.
 		String versionText = "";
 		
 		try {

@@ -1,4 +1,4 @@
-package com.belrarix.newsApp.utils;
+package com.galdaro.mas.android.library.utils;
 
 import android.content.Context;
 import android.content.pm.ApplicationInfo;
@@ -9,7 +9,7 @@ import android.content.pm.PackageManager;
  * Each getter returns null when the package manager cannot find this app's own package, so callers
  * must handle null.
  */
-public class AppUtils {
+public class AndroidUtils {
 
 	public static boolean hasPermission(Context ctx, String permiso) {
 		// Outside an incoming IPC call, this checks this process's own grant.

@@ -1,4 +1,4 @@
-package com.belrarix.newsApp.utils;
+package com.galdaro.mas.android.library.utils;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -8,8 +8,6 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiManager;
 
-import com.galdaro.mas.android.library.utils.AndroidUtils;
-
 import java.util.concurrent.locks.Condition;
 import java.util.concurrent.locks.ReentrantLock;
 
@@ -17,7 +15,7 @@ import java.util.concurrent.locks.ReentrantLock;
  * The constructor registers for both connectivity and Wi-Fi state broadcasts. unregisterReceiver
  * removes this receiver from all its filters at once.
  */
-public class NetworkReceiver extends BroadcastReceiver {
+public class MASNetworkReceiver extends BroadcastReceiver {
 
 	public enum NETWORK_STATUS {TYPE_WIFI, TYPE_MOBILE, TYPE_NOT_CONNECTED};
 	
@@ -33,7 +31,7 @@ public class NetworkReceiver extends BroadcastReceiver {
 	private ReentrantLock lock = new ReentrantLock(false);
 	private Condition isConnected = lock.newCondition();
 	
-	public NetworkReceiver(Context context) {
+	public MASNetworkReceiver(Context context) {
 		this.context = context;
 		this.context.registerReceiver(this, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
         this.context.registerReceiver(this, new IntentFilter(WifiManager.WIFI_STATE_CHANGED_ACTION));
@@ -44,7 +42,7 @@ public class NetworkReceiver extends BroadcastReceiver {
 		mListener = listener;
 	}
 	
-	public static NetworkReceiver register(Context context) {
+	public static MASNetworkReceiver register(Context context) {
 		
 		final String netPermission = android.Manifest.permission.ACCESS_NETWORK_STATE;
 		
@@ -52,7 +50,7 @@ public class NetworkReceiver extends BroadcastReceiver {
 		if (!AndroidUtils.hasPermission(context, netPermission))
 			throw new SecurityException("No se tiene acceso al permiso " + netPermission);
 		
-		NetworkReceiver receiver = new NetworkReceiver(context);
+		MASNetworkReceiver receiver = new MASNetworkReceiver(context);
 
 		return receiver;
 	}
