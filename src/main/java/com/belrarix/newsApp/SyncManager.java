@@ -281,9 +281,6 @@ public class SyncManager extends Observable {
 
     private void onSyncingStart( Channel channel, long timeThreshold, Context context ) {
         mExecutor.execute(new SyncRunnable(channel, timeThreshold, context));
-        synchronized (mLock) {
-            mNumberOfTasksAlive++;
-        }
         Log("Remaining [ " + mNumberOfTasksAlive + " ] Añadido : " + channel.toString());
     }
 
@@ -392,6 +389,12 @@ public class SyncManager extends Observable {
             int idIUrl        = c.getColumnIndex( "data"               );
             int idChProps     = c.getColumnIndex( "channel_properties" );
             int idListName    = c.getColumnIndex( "listname"           );
+
+            // Every channel is counted before the first is queued, so a task that fails at once
+            // cannot bring the counter to zero and finish the sync early.
+            synchronized (mLock) {
+                mNumberOfTasksAlive += c.getCount();
+            }
 
             do {
                 channel = new Channel();

@@ -267,7 +267,8 @@ public class newsApp extends Application implements Subject {
 
             if (c.moveToFirst()) {
                 do {
-                    mImages.add(String.valueOf(c.getString(1).hashCode()));
+                    // A media item may have no image
+                    if (c.getString(1) != null) mImages.add(String.valueOf(c.getString(1).hashCode()));
                     mImages.add(String.valueOf(c.getString(2).hashCode()));
                 } while (c.moveToNext());
             }

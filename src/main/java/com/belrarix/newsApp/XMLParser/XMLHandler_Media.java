@@ -122,6 +122,8 @@ public class XMLHandler_Media extends DefaultHandler {
 			mCurrent._link = att.getValue("url");
 
 			String tipo = att.getValue("type");
+			// With medium and no type (valid Media RSS), the medium stands as a type with an empty subtype
+			if (tipo == null) tipo = att.getValue("medium") + "/";
 
 			if (tipo.startsWith("video")) {
 				mCurrent._type = MediaItem.VIDEO;

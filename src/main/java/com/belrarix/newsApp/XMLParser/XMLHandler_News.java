@@ -204,7 +204,7 @@ public class XMLHandler_News extends DefaultHandler {
 				currentMultimedia._mimeType = currentMultimedia._medium;
 			}
 			
-			if(att.getValue("type").startsWith("image")){
+			if(currentMultimedia._mimeType.startsWith("image")){
 				String urlString = att.getValue("url");
 				if(!TextUtils.isEmpty(urlString)) {
 					// The first image URL seen in an item wins.
