@@ -1199,7 +1199,7 @@ public class newsAppActivity extends GALateralMenuDetailActivity implements Obse
     private SimpleDateFormat mSyncTextDateFormat;
 
     /**
-     * Handles only full-screen URL notifications; other notifications are ignored. If the URL
+     * Handles only full-screen URL notifications; others are left to their default action. If the URL
      * matches a stored news item, the item opens at once. Otherwise a sync is forced, but only
      * when the notification asks for it and the URL host belongs to an enabled channel.
      */
@@ -1321,7 +1321,11 @@ public class newsAppActivity extends GALateralMenuDetailActivity implements Obse
                 } else {
                     goToItem(notificationItem);
                 }
+            } else {
+                handleListener.onNotificationHandled(false);
             }
+        } else {
+            handleListener.onNotificationHandled(false);
         }
     }
 
