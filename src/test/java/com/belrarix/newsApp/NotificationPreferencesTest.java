@@ -44,7 +44,7 @@ import stubserver.PreferencesServer;
  * saved choice (MAS event 21).
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = NetworkStateApp.class)
+@Config(application = InstalledNewsApp.class)
 public class NotificationPreferencesTest {
 
     private final Application app = RuntimeEnvironment.getApplication();

@@ -43,7 +43,7 @@ import stubserver.FeedServer;
  * GCMIntentService, and the notification's tap handled by newsAppActivity.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = NetworkStateApp.class)
+@Config(application = InstalledNewsApp.class)
 public class PushNotificationsTest {
 
     private static final String STORED_URL = "http://127.0.0.1:18080/page.html?article=stored";

@@ -357,7 +357,7 @@ public class newsListFragment extends SherlockFragment implements Observer, Load
 		{
 			// On tablets the detail pane is filled automatically only for the page the pager
 			// currently shows, not for neighbouring pages that load in the background.
-			if (((NewsPagerAdapter)containerPager.getAdapter()).getCurrentPrimaryItem().equals(this) && ((newsAppActivity)getActivity()).isTabletLayout()) {
+			if (this.equals(((NewsPagerAdapter)containerPager.getAdapter()).getCurrentPrimaryItem()) && ((newsAppActivity)getActivity()).isTabletLayout()) {
 				displayDetail();
 			}
 		}

@@ -7,7 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import com.belrarix.newsApp.MAS.RSSMASHelper;
-import com.belrarix.newsApp.NetworkStateApp;
+import com.belrarix.newsApp.InstalledNewsApp;
 import com.belrarix.newsApp.activity.newsAppActivity;
 import com.belrarix.newsApp.classes.NewsItem;
 import com.galdaro.mas.android.library.utils.StandardPreferences;
@@ -43,7 +43,7 @@ import stubserver.EventsServer;
  * stand-in events server.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = NetworkStateApp.class)
+@Config(application = InstalledNewsApp.class)
 public class MASEventsTest {
 
     private static HttpServer server;
