@@ -125,10 +125,18 @@ public class NotificationPreferencesTest {
         screen.pause();
 
         assertEquals("101/201/", app.getSharedPreferences("galdaro", Context.MODE_PRIVATE).getString("pushNotification", null));
-        // The app's activate event (2) goes out first.
-        String report = EventsServer.awaitMessages(2, 10000).get(1);
-        assertEquals(21, EventsServer.eventId(report));
-        assertEquals(Arrays.asList("7", "101,201"), Arrays.asList(EventsServer.values(report)));
+        idleUntil(() -> report() != null);
+        assertEquals(Arrays.asList("7", "101,201"), Arrays.asList(EventsServer.values(report())));
+    }
+
+    /** The MAS event 21 (notification preferences) received by the events server; null if none. */
+    private static String report() {
+        for (String message : EventsServer.getMessages()) {
+            if (EventsServer.eventId(message) == 21) {
+                return message;
+            }
+        }
+        return null;
     }
 
     private static int position(ListView menu, String name) {

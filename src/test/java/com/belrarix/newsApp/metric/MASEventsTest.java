@@ -76,6 +76,26 @@ public class MASEventsTest {
         return item;
     }
 
+    /**
+     * Waits for count messages, leaving out RSS updates (27): the first sync of onCreate sends one
+     * if a feed server happens to run on the config's port.
+     */
+    private static List<String> await(int count) throws InterruptedException {
+        long end = System.currentTimeMillis() + 15000;
+        while (true) {
+            List<String> messages = new ArrayList<String>();
+            for (String message : EventsServer.getMessages()) {
+                if (EventsServer.eventId(message) != RSSMASHelper.EVENT_RSS_UPDATE) {
+                    messages.add(message);
+                }
+            }
+            if (messages.size() >= count || System.currentTimeMillis() > end) {
+                return messages;
+            }
+            Thread.sleep(10);
+        }
+    }
+
     private static List<Integer> ids(List<String> messages) {
         List<Integer> ids = new ArrayList<Integer>();
         for (String message : messages) {
@@ -89,7 +109,7 @@ public class MASEventsTest {
         RSSMASHelper.sendReadURL(item(), "Sports", "http://127.0.0.1/link");
         RSSMASHelper.sendShare(item(), "Sports");
 
-        List<String> messages = EventsServer.awaitMessages(2, 10000);
+        List<String> messages = await(2);
         assertEquals(Arrays.asList(28, 26), ids(messages));
         int first = EventsServer.counter(messages.get(0));
         assertEquals(first + 1, EventsServer.counter(messages.get(1)));
@@ -105,7 +125,7 @@ public class MASEventsTest {
         RSSMASHelper.sendReadURL(item(), "Sports", "http://127.0.0.1/link");
 
         // Events go out oldest first: once the later one has arrived, the filtered one would have too.
-        assertEquals(Arrays.asList(28), ids(EventsServer.awaitMessages(1, 10000)));
+        assertEquals(Arrays.asList(28), ids(await(1)));
     }
 
     @Test
@@ -128,7 +148,7 @@ public class MASEventsTest {
 
             // The sender waits 5 s after a failure, then sends the same event with the same counter.
             MASClient.MAS().setServiceUrl(url(server, EventsServer.PATH));
-            List<String> messages = EventsServer.awaitMessages(1, 15000);
+            List<String> messages = await(1);
             assertEquals(1, messages.size());
             assertEquals(failed, messages.get(0));
         } finally {
@@ -148,7 +168,7 @@ public class MASEventsTest {
         RSSMASHelper.sendReadArticle("guid-1");
         long total = System.currentTimeMillis() - begin;
 
-        List<String> messages = EventsServer.awaitMessages(1, 10000);
+        List<String> messages = await(1);
         assertEquals(Arrays.asList(7), ids(messages));
         // READ_ARTICLE_ORDER: ..., artId, timespan, ...
         long timespan = Long.parseLong(EventsServer.values(messages.get(0))[6]);
@@ -162,7 +182,7 @@ public class MASEventsTest {
         shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
         // Back within 15 s: activate again, the session (and its deactivate event) goes on.
         controller.resume();
-        assertEquals(Arrays.asList(2, 2), ids(EventsServer.awaitMessages(2, 10000)));
+        assertEquals(Arrays.asList(2, 2), ids(await(2)));
 
         controller.pause();
         shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
@@ -170,7 +190,7 @@ public class MASEventsTest {
         controller.resume();
 
         // A new session: the last session's deactivate event goes out with its time span.
-        List<String> messages = EventsServer.awaitMessages(4, 10000);
+        List<String> messages = await(4);
         assertEquals(Arrays.asList(2, 2, 2, 3), ids(messages));
         assertTrue(Long.parseLong(EventsServer.values(messages.get(3))[0]) >= 0);
     }
