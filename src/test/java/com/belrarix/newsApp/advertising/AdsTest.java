@@ -1,7 +1,6 @@
 package com.belrarix.newsApp.advertising;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,7 +13,6 @@ import android.os.Looper;
 import android.util.TypedValue;
 import android.view.View;
 import android.view.ViewGroup;
-import android.webkit.WebView;
 
 import com.belrarix.newsApp.ConfigManager;
 import com.belrarix.newsApp.InstalledNewsApp;
@@ -25,7 +23,6 @@ import com.belrarix.newsApp.UIUtils.NewsViewPager;
 import com.belrarix.newsApp.newsApp;
 import com.belrarix.newsApp.provider.newsAppDBClasses;
 import com.dd.plist.NSDictionary;
-import com.dd.plist.NSObject;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.InterstitialAd;
 import com.google.android.gms.ads.doubleclick.PublisherAdView;
