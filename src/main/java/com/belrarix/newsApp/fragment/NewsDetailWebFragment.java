@@ -214,6 +214,7 @@ public class NewsDetailWebFragment extends SherlockFragment implements
 							: View.INVISIBLE);
 				}
 			};
+			mProgressBar.postDelayed(mLoadingRunnable, duration);
 		}
 	}
 
@@ -393,7 +394,8 @@ public class NewsDetailWebFragment extends SherlockFragment implements
             if (mCurrentItem != null)
                 RSSMASHelper.startReadArticle(mCurrentItem, mSectionName, mChannelName);
 
-			if ((mCurrentItem != null && !mCurrentItem._read) || mCurrentItem == null) // La leemos al cambiar de estado y leer el cursor
+			// Before the fragment is attached (the pager calls this first) onLoadFinished marks it.
+			if (getActivity() != null && ((mCurrentItem != null && !mCurrentItem._read) || mCurrentItem == null)) // La leemos al cambiar de estado y leer el cursor
 			{
 				int result = NewsItemDao.markItemAsRead(getActivity().getContentResolver(), mItemId);
 				if (result > 0 && mCurrentItem != null)
@@ -448,8 +450,11 @@ public class NewsDetailWebFragment extends SherlockFragment implements
 
 			if (getUserVisibleHint())
                 RSSMASHelper.startReadArticle(mCurrentItem, mSectionName, mChannelName);
+			if (getUserVisibleHint() && !mCurrentItem._read)
+				mCurrentItem._read = NewsItemDao.markItemAsRead(getActivity().getContentResolver(), mItemId) > 0;
 
 			createHtmlFramework();
+			showLoadingProgressBar(false, 0);
 			
 			
 			LoaderManager.LoaderCallbacks<Cursor> loaderCallbacks = new LoaderManager.LoaderCallbacks<Cursor>() {
@@ -957,6 +962,7 @@ public class NewsDetailWebFragment extends SherlockFragment implements
 
 		Pattern videoKeysPattern = Pattern.compile(youtubeRegex);
 		Matcher matcher = videoKeysPattern.matcher(content);
+		StringBuffer replaced = new StringBuffer();
 
 		while (matcher.find()) {
 			if (start != (matcher.start())) {
@@ -969,11 +975,12 @@ public class NewsDetailWebFragment extends SherlockFragment implements
 			if (!TextUtils.isEmpty(mThumbnailPattern) && videoId != null) {
 				String video = mThumbnailPattern.replaceAll("\\[videoId\\]",
 						videoId);
-				content = matcher.replaceFirst(buildYoutubeHtmnl(videoId, video));
+				matcher.appendReplacement(replaced, buildYoutubeHtmnl(videoId, video));
 			}
 		}
+		matcher.appendTail(replaced);
 
-		return content;
+		return replaced.toString();
 	}
 
 	private String buildYoutubeHtmnl(String videoId, String video) {

@@ -5,6 +5,7 @@ import com.github.mustachejava.Mustache;
 import com.github.mustachejava.MustacheFactory;
 import com.belrarix.newsApp.utils.IOUtils;
 
+import java.io.File;
 import java.io.StringWriter;
 import java.io.Writer;
 import java.util.Map;
@@ -13,9 +14,10 @@ public class MustacheCompiler implements HtmlCompiler {
 
 	/**
 	 * One factory per compiler. DefaultMustacheFactory keeps the templates it has compiled, so
-	 * reusing this compiler avoids compiling the same path again.
+	 * reusing this compiler avoids compiling the same path again. Its root is "/" (a device's working
+	 * directory), as the factory refuses absolute template paths that lie outside its root.
 	 */
-	MustacheFactory mustacheFactory = new DefaultMustacheFactory();
+	MustacheFactory mustacheFactory = new DefaultMustacheFactory(new File("/"));
 
 	@Override
 	public String compile(String templatePath, Map<String, Object> data) throws TemplateNotFoundException {

@@ -1,0 +1,225 @@
+package com.belrarix.newsApp.activity;
+
+import static com.belrarix.newsApp.ReadingSupport.cleanApp;
+import static com.belrarix.newsApp.ReadingSupport.column;
+import static com.belrarix.newsApp.ReadingSupport.html;
+import static com.belrarix.newsApp.ReadingSupport.optionsMenu;
+import static com.belrarix.newsApp.ReadingSupport.select;
+import static com.belrarix.newsApp.ReadingSupport.storeItem;
+import static com.belrarix.newsApp.ReadingSupport.waitFor;
+import static com.belrarix.newsApp.ReadingSupport.waitForHtml;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.os.Parcelable;
+import android.preference.PreferenceManager;
+import android.support.v4.view.ViewPager;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.webkit.WebResourceResponse;
+import android.webkit.WebView;
+
+import com.belrarix.newsApp.R;
+import com.belrarix.newsApp.fragment.NewsDetailWebFragment;
+import com.sun.net.httpserver.HttpServer;
+
+import org.apache.commons.io.IOUtils;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import stubserver.FeedServer;
+
+/** Issue 6: reading an article in newsDetailActivity and its actions. */
+@RunWith(RobolectricTestRunner.class)
+public class NewsDetailActivityTest {
+
+    private int first, second;
+
+    @Before
+    public void storeArticles() throws Exception {
+        cleanApp();
+        first = storeItem("Top stories", "Harbour bridge opens", "<p>Cars crossed at noon.</p>", null, 0);
+        second = storeItem("Top stories", "Market moves", "<p>Stalls return to the square.</p>", null, 0);
+    }
+
+    /** As newsListFragment.displayDetail starts it after a tap on the row at position. */
+    private newsDetailActivity open(int position, int... ids) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), newsDetailActivity.class);
+        intent.putExtra("itemsID", ids);
+        intent.putExtra("position", position);
+        intent.putExtra("cn", "Top stories");
+        intent.putExtra("sectionName", "News");
+        return Robolectric.buildActivity(newsDetailActivity.class, intent).setup().get();
+    }
+
+    private static NewsDetailWebFragment page(final newsDetailActivity activity, final int position) throws Exception {
+        waitFor("page " + position, () -> activity.mChildFragments.get(position) != null
+                && activity.mChildFragments.get(position).getView() != null);
+        return activity.mChildFragments.get(position);
+    }
+
+    private static WebView webView(newsDetailActivity activity, int position) throws Exception {
+        return (WebView) page(activity, position).getView().findViewById(R.id.webViewDetail);
+    }
+
+    @Test
+    public void anOpenedArticleIsRenderedFromTheTemplateInTheFilesFolder() throws Exception {
+        newsDetailActivity activity = open(0, first, second);
+        WebView webView = webView(activity, 0);
+
+        String html = waitForHtml(webView, "Harbour bridge opens");
+        assertTrue(html.contains("<h1 class=\"title\">Harbour bridge opens</h1>"));
+        assertTrue(html.contains("<div class=\"content\"><p>Cars crossed at noon.</p></div>"));
+        String base = shadowOf(webView).getLastLoadDataWithBaseURL().baseUrl;
+        assertEquals("file://" + activity.getFilesDir().getAbsolutePath() + "/webapp/", base);
+        assertTrue(new File(activity.getFilesDir(), "webapp/css/news_detail.css").isFile());
+        waitFor("spinner hidden", () -> page(activity, 0).getView().findViewById(R.id.cargandoPB).getVisibility() != View.VISIBLE);
+    }
+
+    @Test
+    public void theShownArticleIsMarkedReadAndTheNextOneWhenSwipedTo() throws Exception {
+        newsDetailActivity activity = open(0, first, second);
+        waitForHtml(webView(activity, 0), "Harbour bridge opens");
+        waitForHtml(webView(activity, 1), "Market moves");
+        assertEquals(1, column(first, "read"));
+        assertEquals(0, column(second, "read"));
+
+        ((ViewPager) activity.findViewById(R.id.pager)).setCurrentItem(1);
+        waitFor("second read", () -> column(second, "read") == 1);
+    }
+
+    @Test
+    public void favouriteTogglesTheColumnAndTheIcon() throws Exception {
+        newsDetailActivity activity = open(0, first);
+        waitForHtml(webView(activity, 0), "Harbour bridge opens");
+        Menu menu = optionsMenu(activity);
+        MenuItem favorite = menu.findItem(R.id.menu_favorite);
+
+        select(activity, menu, R.id.menu_favorite);
+        assertEquals(1, column(first, "favorite"));
+        assertTrue(favorite.isChecked());
+        assertEquals(R.drawable.action_bar_menu_favorite, shadowOf(favorite.getIcon()).getCreatedFromResId());
+
+        select(activity, menu, R.id.menu_favorite);
+        assertEquals(0, column(first, "favorite"));
+        assertFalse(favorite.isChecked());
+        assertEquals(R.drawable.action_bar_menu_nonfavorite, shadowOf(favorite.getIcon()).getCreatedFromResId());
+    }
+
+    @Test
+    public void textSizeStaysWithinItsLevelsAndReachesTheTemplate() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putInt("textSize2", 6).commit();
+        newsDetailActivity activity = open(0, first);
+        assertTrue(waitForHtml(webView(activity, 0), "Harbour").contains("class=\"font-size-6 android\""));
+        Menu menu = optionsMenu(activity);
+
+        select(activity, menu, R.id.menu_inc_font);
+        assertEquals(6, PreferenceManager.getDefaultSharedPreferences(activity).getInt("textSize2", 3));
+        select(activity, menu, R.id.menu_dec_font);
+        assertEquals(5, PreferenceManager.getDefaultSharedPreferences(activity).getInt("textSize2", 3));
+        waitForHtml(webView(activity, 0), "class=\"font-size-5 android\"");
+    }
+
+    @Test
+    public void everyYoutubeMarkerOfTheContentBecomesAThumbnail() throws Exception {
+        int item = storeItem("Top stories", "Two clips", "<p>First</p>"
+                + "<iframe src=\"https://www.youtube.com/embed/AAAAAAAAAAA\"></iframe><p>Second</p>"
+                + "<iframe src=\"//www.youtube.com/embed/BBBBBBBBBBB?rel=0\"></iframe>", null, 0);
+        String html = waitForHtml(webView(open(0, item), 0), "Two clips");
+
+        assertFalse(html.contains("<iframe"));
+        assertTrue(html.contains("src=\"https://img.youtube.com/vi/AAAAAAAAAAA/0.jpg\" onclick=\"jsBridge.callHandler('launchYoutube', 'AAAAAAAAAAA')\""));
+        assertTrue(html.contains("src=\"https://img.youtube.com/vi/BBBBBBBBBBB/0.jpg\" onclick=\"jsBridge.callHandler('launchYoutube', 'BBBBBBBBBBB')\""));
+        assertTrue(html.contains("<p>First</p>") && html.contains("<p>Second</p>"));
+    }
+
+    @Test
+    public void shareAndMailBuildTheirSendIntents() throws Exception {
+        Intent send = new Intent(Intent.ACTION_SEND).setType("text/plain");
+        for (String app : new String[]{"org.example.chat", "com.twitter.android"}) {
+            ResolveInfo info = new ResolveInfo();
+            info.activityInfo = new ActivityInfo();
+            info.activityInfo.packageName = app;
+            info.activityInfo.name = app + ".Send";
+            shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(send, info);
+        }
+        newsDetailActivity activity = open(0, first);
+        waitForHtml(webView(activity, 0), "Harbour bridge opens");
+        Menu menu = optionsMenu(activity);
+        String link = "http://127.0.0.1:1/page.html?article=" + "Harbour bridge opens".hashCode();
+
+        select(activity, menu, R.id.menu_share);
+        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent chat = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        Parcelable[] others = chooser.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS);
+        Intent twitter = (Intent) others[0];
+        assertEquals("org.example.chat", chat.getPackage());
+        assertEquals(link, chat.getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals("Harbour bridge opens", chat.getStringExtra(Intent.EXTRA_SUBJECT));
+        assertEquals("com.twitter.android", twitter.getPackage());
+        assertEquals("Harbour bridge opens via newsApp " + link, twitter.getStringExtra(Intent.EXTRA_TEXT));
+
+        select(activity, menu, R.id.menu_mail);
+        Intent mail = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, mail.getAction());
+        assertEquals("text/html", mail.getType());
+        assertEquals("News: Harbour bridge opens", mail.getStringExtra(Intent.EXTRA_SUBJECT));
+        String body = mail.getCharSequenceExtra(Intent.EXTRA_TEXT).toString();
+        assertTrue(body, body.contains("Cars crossed at noon.") && body.contains("Read the full article"));
+    }
+
+    @Test
+    public void theWebPageActionOpensTheArticleLinkInNewsAppWebActivity() throws Exception {
+        newsDetailActivity activity = open(0, first);
+        waitForHtml(webView(activity, 0), "Harbour bridge opens");
+
+        select(activity, optionsMenu(activity), R.id.menu_web);
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(newsAppWebActivity.class.getName(), intent.getComponent().getClassName());
+        newsAppWebActivity web = Robolectric.buildActivity(newsAppWebActivity.class, intent).setup().get();
+
+        WebView webView = (WebView) web.findViewById(R.id.web_view);
+        assertEquals("http://127.0.0.1:1/page.html?article=" + "Harbour bridge opens".hashCode(), shadowOf(webView).getLastLoadedUrl());
+    }
+
+    @Test
+    public void aPmrssImageIsDownloadedOnceAndThenServedFromItsFile() throws Exception {
+        // The images folder ImageLoaderManager makes at launch (its singleton outlives the per-test
+        // data folder of Robolectric, so it is made here for this test's folder).
+        new File(RuntimeEnvironment.getApplication().getFilesDir().getAbsolutePath() + "images").mkdirs();
+        HttpServer server = FeedServer.start(0);
+        String remote = "http://127.0.0.1:" + server.getAddress().getPort() + "/images/logo.png";
+        int item = storeItem("Top stories", "Logo story", "<p>Logo</p>", remote, 0);
+        WebView webView = webView(open(0, item), 0);
+        Matcher src = Pattern.compile("src=\"(pmrss://[^\"]+)\"").matcher(waitForHtml(webView, "Logo story"));
+        assertTrue(src.find());
+        String url = src.group(1);
+
+        WebResourceResponse downloaded = shadowOf(webView).getWebViewClient().shouldInterceptRequest(webView, url);
+        server.stop(0);
+        WebResourceResponse cached = shadowOf(webView).getWebViewClient().shouldInterceptRequest(webView, url);
+
+        assertNotNull(downloaded);
+        assertEquals("image/png", downloaded.getMimeType());
+        byte[] file = IOUtils.toByteArray(downloaded.getData());
+        assertTrue(file.length > 0);
+        assertNotNull(cached);
+        assertEquals(file.length, IOUtils.toByteArray(cached.getData()).length);
+    }
+}
