@@ -649,11 +649,11 @@ public class newsAppActivity extends GALateralMenuDetailActivity implements Obse
                     showMenuActions();
                     break;
 
-                case MEDIA:
-                    // MEDIA channels do nothing here.
+                default:
+                    // Other channel types do nothing here.
                     break;
 
-                default:
+                case MEDIA:
                     fg = new mediaListFragment();
                     fg.setArguments(args);
                     putFragmentWithoutDetail(fg, closeMenu, 200);

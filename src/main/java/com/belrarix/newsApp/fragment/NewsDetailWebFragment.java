@@ -855,7 +855,7 @@ public class NewsDetailWebFragment extends SherlockFragment implements
 				final String youtubeVideoId;
 				ConfigManager
 						.getRegexUrlForName("youtube");
-				youtubeVideoId = URLUtils.getYoutubeId((String) multimediaBundle
+				youtubeVideoId = multimediaBundle.getVideoUrls().isEmpty() ? null : URLUtils.getYoutubeId((String) multimediaBundle
 						.getVideoUrls().get(0));
 
 				if (youtubeVideoId != null) {
@@ -891,7 +891,7 @@ public class NewsDetailWebFragment extends SherlockFragment implements
 				}
 
 				final String youtubeVideoId2;
-				youtubeVideoId2 = URLUtils.getYoutubeId((String) multimediaBundle
+				youtubeVideoId2 = multimediaBundle.getVideoUrls().isEmpty() ? null : URLUtils.getYoutubeId((String) multimediaBundle
 						.getVideoUrls().get(0));
 
 				if (youtubeVideoId2 != null) {

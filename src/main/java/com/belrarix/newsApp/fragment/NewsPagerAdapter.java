@@ -87,6 +87,9 @@ public class NewsPagerAdapter extends FragmentStatePagerAdapter{
 			args.putString("web_url", ch.getUrl());
 			fg = new WebViewFragment();
 			break;
+		case 1: // A media channel shows its grid
+			fg = new mediaListFragment();
+			break;
 		default:
 			fg = newsListFragment.newInstance(this);
 			break;

@@ -417,7 +417,7 @@ public class newsListFragment extends SherlockFragment implements Observer, Load
 						case 4:
                         case 5:
 
-							final String youtubeVideoId = URLUtils.getYoutubeId(mmb.getVideoUrls().get(0));
+							final String youtubeVideoId = mmb.getVideoUrls().isEmpty() ? null : URLUtils.getYoutubeId(mmb.getVideoUrls().get(0));
 							if (youtubeVideoId != null)
 							{
 
