@@ -7,6 +7,7 @@ import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.os.Build;
@@ -81,7 +82,7 @@ public class NewsDetailWebFragment extends SherlockFragment implements
 	private String mChannelName;
 	private String mChannelProperties;
 	private String mSectionName;
-	private int mItemId;
+	private int mItemId = -1;
 	private int mPosition;
 	private Menu mMenu;
 
@@ -337,6 +338,19 @@ public class NewsDetailWebFragment extends SherlockFragment implements
 					NewsItemDB.CONTENT_URI, cv, "_id=?",
 					new String[] { String.valueOf(mItemId) });
 			updateFavoriteItem(item);
+			break;
+
+		case R.id.menu_inc_font:
+		case R.id.menu_dec_font:
+			// Reached on tablets only (newsDetailActivity handles these itself): 0..6, 3 by default.
+			SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
+			int value = preferences.getInt("textSize2", 3);
+			if (item.getItemId() == R.id.menu_dec_font) {
+				if (value > 0) value--;
+			} else if (value < 6) value++;
+			preferences.edit().putInt("textSize2", value).commit();
+			if (mCurrentItem != null)
+				createHtmlFramework();
 			break;
 
 		default:

@@ -449,10 +449,11 @@ public class newsListFragment extends SherlockFragment implements Observer, Load
 	private void displayDetail(int position)
 	{
 		NewsItemDao newsItemDao = new NewsItemDao();
-		NewsItem ni = newsItemDao.findByItemId(getActivity().getContentResolver(), mListAdapter.getNewsItemId(position));
+		// An empty list, or a position past its end, has no item: the pane then gets id -1.
+		NewsItem ni = (position < mItemsId.length) ? newsItemDao.findByItemId(getActivity().getContentResolver(), mListAdapter.getNewsItemId(position)) : null;
 
         ChannelDao channelDao = ChannelDao.newInstance(getActivity().getContentResolver());
-        Channel channel = channelDao.findById(ni._channel);
+        Channel channel = (ni == null) ? new Channel() : channelDao.findById(ni._channel);
 
 		mPosition = position;
 		if (mActivity != null) {
@@ -465,7 +466,7 @@ public class newsListFragment extends SherlockFragment implements Observer, Load
                     args.putString("channelProperties", channel.getChannelProperties());
                     args.putString("sectionName", channel.getListName());
                     args.putInt("position", position);
-					if(mListAdapter!=null && mListAdapter.getCount()>0){
+					if(ni != null){
 						args.putInt("id", mItemsId[mPosition]);
 					}
 					else{
@@ -479,7 +480,7 @@ public class newsListFragment extends SherlockFragment implements Observer, Load
                     args.putString("channelProperties", channel.getChannelProperties());
                     args.putString("sectionName", channel.getListName());
                     args.putInt("position", position);
-					if(mListAdapter!=null && mListAdapter.getCount()>0){
+					if(ni != null){
 						args.putInt("id", mItemsId[mPosition]);
 					}
 					else{

@@ -1,0 +1,107 @@
+package com.belrarix.newsApp.activity;
+
+import static com.belrarix.newsApp.ReadingSupport.cleanApp;
+import static com.belrarix.newsApp.ReadingSupport.column;
+import static com.belrarix.newsApp.ReadingSupport.html;
+import static com.belrarix.newsApp.ReadingSupport.optionsMenu;
+import static com.belrarix.newsApp.ReadingSupport.select;
+import static com.belrarix.newsApp.ReadingSupport.storeItem;
+import static com.belrarix.newsApp.ReadingSupport.waitFor;
+import static com.belrarix.newsApp.ReadingSupport.waitForHtml;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.preference.PreferenceManager;
+import android.support.v4.app.Fragment;
+import android.view.Menu;
+import android.webkit.WebView;
+import android.widget.ListView;
+
+import com.belrarix.newsApp.R;
+import com.belrarix.newsApp.fragment.NewsDetailWebFragment;
+import com.belrarix.newsApp.fragment.NewsViewPagerFragment;
+import com.belrarix.newsApp.fragment.newsListFragment;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
+
+/** Issue 13: on a large screen the channel list and the article are side by side. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "large")
+public class TabletLayoutTest {
+
+    @Before
+    public void clean() throws Exception {
+        cleanApp();
+    }
+
+    /** The launcher with the first channel's list loaded (rows rows) beside the article pane. */
+    private static newsAppActivity launch(final int rows) throws Exception {
+        final newsAppActivity activity = Robolectric.buildActivity(newsAppActivity.class).setup().get();
+        assertTrue(activity.isTabletLayout());
+        waitFor("list", () -> {
+            Fragment pager = activity.getCurrentFragment();
+            Fragment list = pager instanceof NewsViewPagerFragment && pager.getView() != null
+                    ? ((NewsViewPagerFragment) pager).getAdapter().getCurrentPrimaryItem() : null;
+            return list instanceof newsListFragment && list.getView() != null && rows(list).getCount() == rows
+                    && activity.getDetailFragment() instanceof NewsDetailWebFragment && activity.getDetailFragment().getView() != null;
+        });
+        return activity;
+    }
+
+    private static ListView rows(Fragment list) {
+        return ((StickyListHeadersListView) list.getView().findViewById(R.id.news_fragment_list)).getWrappedList();
+    }
+
+    private static WebView pane(newsAppActivity activity) {
+        return (WebView) activity.getDetailFragment().getView().findViewById(R.id.webViewDetail);
+    }
+
+    @Test
+    public void aTappedRowShowsInThePaneAndIsMarkedRead() throws Exception {
+        int first = storeItem("Top stories", "Alpha story", "<p>Alpha body</p>", "http://127.0.0.1:1/a.png", 0);
+        int second = storeItem("Top stories", "Beta story", "<p>Beta body</p>", "http://127.0.0.1:1/b.png", 0);
+        newsAppActivity activity = launch(2);
+
+        // The loaded list's current item shows at once
+        waitForHtml(pane(activity), "Alpha body");
+        waitFor("first read", () -> column(first, "read") == 1);
+
+        ListView rows = rows(((NewsViewPagerFragment) activity.getCurrentFragment()).getAdapter().getCurrentPrimaryItem());
+        rows.performItemClick(rows.getChildAt(1), 1, rows.getItemIdAtPosition(1));
+        waitForHtml(pane(activity), "Beta body");
+        waitFor("second read", () -> column(second, "read") == 1);
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        assertNotNull(optionsMenu(activity).findItem(R.id.menu_favorite));
+    }
+
+    @Test
+    public void anEmptyChannelShowsNoArticle() throws Exception {
+        newsAppActivity activity = launch(0);
+
+        assertEquals("", html(pane(activity)));
+        Menu menu = optionsMenu(activity);
+        assertNull(menu.findItem(R.id.menu_favorite));
+        assertNull(menu.findItem(R.id.menu_share));
+    }
+
+    @Test
+    public void textSizeChangesTheArticleInThePane() throws Exception {
+        storeItem("Top stories", "Alpha story", "<p>Alpha body</p>", "http://127.0.0.1:1/a.png", 0);
+        newsAppActivity activity = launch(1);
+        assertTrue(waitForHtml(pane(activity), "Alpha body").contains("class=\"font-size-3 android\""));
+
+        select(activity, optionsMenu(activity), R.id.menu_inc_font);
+        assertEquals(4, PreferenceManager.getDefaultSharedPreferences(activity).getInt("textSize2", 3));
+        assertTrue(html(pane(activity)).contains("class=\"font-size-4 android\""));
+    }
+}
