@@ -3,6 +3,7 @@ package com.belrarix.newsApp.activity;
 import static com.belrarix.newsApp.ReadingSupport.cleanApp;
 import static com.belrarix.newsApp.ReadingSupport.column;
 import static com.belrarix.newsApp.ReadingSupport.html;
+import static com.belrarix.newsApp.ReadingSupport.menuPosition;
 import static com.belrarix.newsApp.ReadingSupport.optionsMenu;
 import static com.belrarix.newsApp.ReadingSupport.select;
 import static com.belrarix.newsApp.ReadingSupport.storeItem;
@@ -14,6 +15,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.view.Menu;
@@ -31,6 +33,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+
+import java.time.Duration;
 
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 
@@ -70,6 +74,7 @@ public class TabletLayoutTest {
     public void aTappedRowShowsInThePaneAndIsMarkedRead() throws Exception {
         int first = storeItem("Top stories", "Alpha story", "<p>Alpha body</p>", "http://127.0.0.1:1/a.png", 0);
         int second = storeItem("Top stories", "Beta story", "<p>Beta body</p>", "http://127.0.0.1:1/b.png", 0);
+        storeItem("Sports", "Gamma story", "<p>Gamma body</p>", "http://127.0.0.1:1/c.png", 0);
         newsAppActivity activity = launch(2);
 
         // The loaded list's current item shows at once
@@ -82,6 +87,11 @@ public class TabletLayoutTest {
         waitFor("second read", () -> column(second, "read") == 1);
         assertNull(shadowOf(activity).getNextStartedActivity());
         assertNotNull(optionsMenu(activity).findItem(R.id.menu_favorite));
+
+        // 700 ms after a swipe the pane shows the new page's current item
+        ((NewsViewPagerFragment) activity.getCurrentFragment()).selectPageForAbsolutePosition(menuPosition(activity, "Sports"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(800));
+        waitForHtml(pane(activity), "Gamma body");
     }
 
     @Test
