@@ -148,8 +148,15 @@ public final class ReadingSupport {
         throw new AssertionError("No menu row for " + channel);
     }
 
-    /** Taps the channel's row of the side menu. */
-    public static void openChannel(LateralMenuActivity activity, String channel) {
+    private static long lastMenuTap;
+
+    /**
+     * Taps the channel's row of the side menu (the menu drops taps less than 850 ms apart). The
+     * menu's model, and so its selection, outlives each activity, so tests open their channel.
+     */
+    public static void openChannel(LateralMenuActivity activity, String channel) throws InterruptedException {
+        Thread.sleep(Math.max(0, lastMenuTap + 900 - System.currentTimeMillis()));
+        lastMenuTap = System.currentTimeMillis();
         ListView rows = (ListView) activity.getLateralMenuFragment().getView().findViewById(R.id.menu_lateral_listview);
         rows.performItemClick(null, menuPosition(activity, channel), 0);
         shadowOf(Looper.getMainLooper()).idle();

@@ -189,6 +189,7 @@ public class MultimediaTest {
     public void aSyncedMediaChannelShowsItsGridAndATapOpensThatItem() throws Exception {
         int[] ids = syncGallery();
         newsAppActivity activity = Robolectric.buildActivity(newsAppActivity.class).setup().get();
+        openChannel(activity, "Top stories");
         waitFor("pager", () -> activity.getCurrentFragment() instanceof NewsViewPagerFragment
                 && activity.getCurrentFragment().getView() != null);
 

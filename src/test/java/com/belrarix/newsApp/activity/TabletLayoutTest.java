@@ -4,6 +4,7 @@ import static com.belrarix.newsApp.ReadingSupport.cleanApp;
 import static com.belrarix.newsApp.ReadingSupport.column;
 import static com.belrarix.newsApp.ReadingSupport.html;
 import static com.belrarix.newsApp.ReadingSupport.menuPosition;
+import static com.belrarix.newsApp.ReadingSupport.openChannel;
 import static com.belrarix.newsApp.ReadingSupport.optionsMenu;
 import static com.belrarix.newsApp.ReadingSupport.select;
 import static com.belrarix.newsApp.ReadingSupport.storeItem;
@@ -48,10 +49,12 @@ public class TabletLayoutTest {
         cleanApp();
     }
 
-    /** The launcher with the first channel's list loaded (rows rows) beside the article pane. */
+    /** The launcher showing the list of "Top stories" (rows rows) beside the article pane. */
     private static newsAppActivity launch(final int rows) throws Exception {
         final newsAppActivity activity = Robolectric.buildActivity(newsAppActivity.class).setup().get();
         assertTrue(activity.isTabletLayout());
+        openChannel(activity, "Top stories");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(800));
         waitFor("list", () -> {
             Fragment pager = activity.getCurrentFragment();
             Fragment list = pager instanceof NewsViewPagerFragment && pager.getView() != null
