@@ -7,6 +7,7 @@ import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.os.Build;
@@ -81,7 +82,7 @@ public class NewsDetailWebFragment extends SherlockFragment implements
 	private String mChannelName;
 	private String mChannelProperties;
 	private String mSectionName;
-	private int mItemId;
+	private int mItemId = -1;
 	private int mPosition;
 	private Menu mMenu;
 
@@ -214,6 +215,7 @@ public class NewsDetailWebFragment extends SherlockFragment implements
 							: View.INVISIBLE);
 				}
 			};
+			mProgressBar.postDelayed(mLoadingRunnable, duration);
 		}
 	}
 
@@ -338,6 +340,19 @@ public class NewsDetailWebFragment extends SherlockFragment implements
 			updateFavoriteItem(item);
 			break;
 
+		case R.id.menu_inc_font:
+		case R.id.menu_dec_font:
+			// Reached on tablets only (newsDetailActivity handles these itself): 0..6, 3 by default.
+			SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
+			int value = preferences.getInt("textSize2", 3);
+			if (item.getItemId() == R.id.menu_dec_font) {
+				if (value > 0) value--;
+			} else if (value < 6) value++;
+			preferences.edit().putInt("textSize2", value).commit();
+			if (mCurrentItem != null)
+				createHtmlFramework();
+			break;
+
 		default:
 			retorno = false;
 			break;
@@ -393,7 +408,8 @@ public class NewsDetailWebFragment extends SherlockFragment implements
             if (mCurrentItem != null)
                 RSSMASHelper.startReadArticle(mCurrentItem, mSectionName, mChannelName);
 
-			if ((mCurrentItem != null && !mCurrentItem._read) || mCurrentItem == null) // La leemos al cambiar de estado y leer el cursor
+			// Before the fragment is attached (the pager calls this first) onLoadFinished marks it.
+			if (getActivity() != null && ((mCurrentItem != null && !mCurrentItem._read) || mCurrentItem == null)) // La leemos al cambiar de estado y leer el cursor
 			{
 				int result = NewsItemDao.markItemAsRead(getActivity().getContentResolver(), mItemId);
 				if (result > 0 && mCurrentItem != null)
@@ -448,8 +464,11 @@ public class NewsDetailWebFragment extends SherlockFragment implements
 
 			if (getUserVisibleHint())
                 RSSMASHelper.startReadArticle(mCurrentItem, mSectionName, mChannelName);
+			if (getUserVisibleHint() && !mCurrentItem._read)
+				mCurrentItem._read = NewsItemDao.markItemAsRead(getActivity().getContentResolver(), mItemId) > 0;
 
 			createHtmlFramework();
+			showLoadingProgressBar(false, 0);
 			
 			
 			LoaderManager.LoaderCallbacks<Cursor> loaderCallbacks = new LoaderManager.LoaderCallbacks<Cursor>() {
@@ -850,7 +869,7 @@ public class NewsDetailWebFragment extends SherlockFragment implements
 				final String youtubeVideoId;
 				ConfigManager
 						.getRegexUrlForName("youtube");
-				youtubeVideoId = URLUtils.getYoutubeId((String) multimediaBundle
+				youtubeVideoId = multimediaBundle.getVideoUrls().isEmpty() ? null : URLUtils.getYoutubeId((String) multimediaBundle
 						.getVideoUrls().get(0));
 
 				if (youtubeVideoId != null) {
@@ -886,7 +905,7 @@ public class NewsDetailWebFragment extends SherlockFragment implements
 				}
 
 				final String youtubeVideoId2;
-				youtubeVideoId2 = URLUtils.getYoutubeId((String) multimediaBundle
+				youtubeVideoId2 = multimediaBundle.getVideoUrls().isEmpty() ? null : URLUtils.getYoutubeId((String) multimediaBundle
 						.getVideoUrls().get(0));
 
 				if (youtubeVideoId2 != null) {
@@ -957,6 +976,7 @@ public class NewsDetailWebFragment extends SherlockFragment implements
 
 		Pattern videoKeysPattern = Pattern.compile(youtubeRegex);
 		Matcher matcher = videoKeysPattern.matcher(content);
+		StringBuffer replaced = new StringBuffer();
 
 		while (matcher.find()) {
 			if (start != (matcher.start())) {
@@ -969,11 +989,12 @@ public class NewsDetailWebFragment extends SherlockFragment implements
 			if (!TextUtils.isEmpty(mThumbnailPattern) && videoId != null) {
 				String video = mThumbnailPattern.replaceAll("\\[videoId\\]",
 						videoId);
-				content = matcher.replaceFirst(buildYoutubeHtmnl(videoId, video));
+				matcher.appendReplacement(replaced, buildYoutubeHtmnl(videoId, video));
 			}
 		}
+		matcher.appendTail(replaced);
 
-		return content;
+		return replaced.toString();
 	}
 
 	private String buildYoutubeHtmnl(String videoId, String video) {
