@@ -61,6 +61,12 @@ public class LateralMenuFragment extends Fragment implements AdapterView.OnItemC
 
 		return result;
 	}
+
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		NewsViewPagerFragment.NEWS_PAGER_BUS.unregister(this);
+	}
 	
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {

@@ -28,6 +28,13 @@ public class LateralMenuModel{
 		return _instance;
 	}
 
+	/**
+	 * Drops the model, so the next LateralMenuActivity fills a new one (after the channels changed).
+	 */
+	public static void reset() {
+		_instance = null;
+	}
+
 	public int size() {
 		return mObjects.size();
 	}
