@@ -3,9 +3,18 @@ package com.belrarix.newsApp;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.ContentValues;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
 import android.os.Looper;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.widget.CursorAdapter;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
@@ -29,6 +38,7 @@ import stubserver.FeedServer;
 final class MainScreenDriver {
 
 	private static long sLastTap;
+	private static final List<ActivityController<?>> sScreens = new ArrayList<ActivityController<?>>();
 
 	private MainScreenDriver() {
 	}
@@ -39,10 +49,29 @@ final class MainScreenDriver {
 		LateralMenuModel.reset();
 		waitForSync();
 		newsApp app = newsApp.getInstance();
-		Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-		ActivityController<newsAppActivity> controller = Robolectric.buildActivity(newsAppActivity.class, launcher).setup();
+		return open(newsAppActivity.class, app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+	}
+
+	/** A screen started with intent; closeScreens destroys it. */
+	static <T extends android.app.Activity> ActivityController<T> open(Class<T> type, Intent intent) {
+		ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+		sScreens.add(controller);
 		idle();
 		return controller;
+	}
+
+	/**
+	 * Destroys the screens of the test, as Android would: the side menus stop listening to the
+	 * pager bus, which outlives them (a static).
+	 */
+	static void closeScreens() {
+		for (int i = sScreens.size() - 1; i >= 0; i--) {
+			ActivityController<?> controller = sScreens.get(i);
+			if (!controller.get().isDestroyed())
+				controller.pause().stop().destroy();
+		}
+		sScreens.clear();
+		idle();
 	}
 
 	static void idle() {
@@ -111,8 +140,93 @@ final class MainScreenDriver {
 		idle();
 	}
 
+	/** Types text in the side-menu search field and sends its IME action (search), which sends ENTER. */
+	static void search(newsAppActivity activity, String text) {
+		activity.getSlidingMenu().showMenu();
+		idle();
+		EditText field = (EditText) activity.findViewById(R.id.menu_lateral_header_edittext);
+		field.requestFocus();
+		field.setText(text);
+		field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		idle();
+	}
+
+	/** The edit button of a section header: the dialog of its channels. */
+	static AlertDialog editSection(newsAppActivity activity, String section) {
+		ListView menu = menu(activity);
+		for (int i = 0; i < menu.getAdapter().getCount(); i++) {
+			Object row = menu.getAdapter().getItem(i);
+			if (row instanceof LateralMenuItemList && section.equals(((LateralMenuItemList) row).getName())) {
+				menu.getAdapter().getView(i, null, menu).findViewById(R.id.menu_lateral_list_item_edit_button).performClick();
+				idle();
+				return (AlertDialog) ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(section)).getDialog();
+			}
+		}
+		throw new AssertionError("no section " + section);
+	}
+
+	/** A tap on the channel of a checkbox dialog (a section's or the navigation preference's). */
+	static void tapDialogRow(AlertDialog dialog, String channel) {
+		ListView list = listIn(dialog.getWindow().getDecorView());
+		Cursor c = ((CursorAdapter) list.getAdapter()).getCursor();
+		for (int i = 0; c.moveToPosition(i); i++) {
+			if (channel.equals(c.getString(1))) {
+				list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+				idle();
+				return;
+			}
+		}
+		throw new AssertionError("no dialog row " + channel);
+	}
+
+	static void pressButton(AlertDialog dialog, int which) {
+		dialog.getButton(which).performClick();
+		idle();
+	}
+
+	private static ListView listIn(View v) {
+		if (v instanceof ListView && ((ListView) v).getAdapter() instanceof CursorAdapter)
+			return (ListView) v;
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				ListView found = listIn(((ViewGroup) v).getChildAt(i));
+				if (found != null)
+					return found;
+			}
+		}
+		return null;
+	}
+
+	/** Waits for the list of a newsListFragment (loaded in the background) to show its header and these titles. */
+	static void assertShows(final android.support.v4.app.Fragment fragment, String... rows) throws Exception {
+		final List<String> expected = java.util.Arrays.asList(rows);
+		try {
+			waitFor("the list " + expected, new Callable<Boolean>() {
+				public Boolean call() {
+					return expected.equals(listShown(fragment.getView()));
+				}
+			});
+		} catch (AssertionError timedOut) {
+			org.junit.Assert.assertEquals(expected, listShown(fragment.getView()));
+		}
+	}
+
+	/** The rows of the list shown by a newsListFragment's view: its header text, then its titles. */
+	private static List<String> listShown(View fragmentView) {
+		se.emilsjolander.stickylistheaders.StickyListHeadersListView list =
+				(se.emilsjolander.stickylistheaders.StickyListHeadersListView) fragmentView.findViewById(R.id.news_fragment_list);
+		List<String> rows = new ArrayList<String>();
+		ListAdapter adapter = list.getAdapter();
+		View header = ((se.emilsjolander.stickylistheaders.StickyListHeadersAdapter) adapter).getHeaderView(0, null, list);
+		rows.add(((android.widget.TextView) header.findViewById(R.id.news_fragment_list_title)).getText().toString());
+		Cursor c = ((CursorAdapter) adapter).getCursor();
+		for (int i = 0; c != null && c.moveToPosition(i); i++)
+			rows.add(c.getString(2));
+		return rows;
+	}
+
 	static int channelId(String name) {
-		android.database.Cursor c = newsApp.getInstance().getContentResolver().query(newsAppDBClasses.ChannelDB.CONTENT_URI,
+		Cursor c = newsApp.getInstance().getContentResolver().query(newsAppDBClasses.ChannelDB.CONTENT_URI,
 				new String[] { "_id" }, "name=?", new String[] { name }, null);
 		try {
 			assertTrue("no channel " + name, c.moveToFirst());

@@ -23,6 +23,7 @@ import com.galdaro.mas.android.library.v3.MASClient;
 import com.galdaro.mas.android.library.v3.model.IMASEvent;
 import com.galdaro.mas.android.library.v3.model.MASEvent;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -33,6 +34,11 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartAndNavigationTest {
+
+	@After
+	public void closeTheScreens() {
+		closeScreens();
+	}
 
 	@Test
 	public void startImportsTheConfigAndShowsTheSideMenuAndTheFirstChannelPage() throws Exception {

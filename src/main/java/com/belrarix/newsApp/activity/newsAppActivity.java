@@ -407,14 +407,16 @@ public class newsAppActivity extends GALateralMenuDetailActivity implements Obse
                         Fragment fg = new newsListFragment();
                         Bundle args = new Bundle();
                         // Fixed search arguments: channelId -1 and feedType 2. The menu selection
-                        // is cleared with -1 so no channel stays highlighted.
+                        // is kept: the section edit and a new screen need one.
                         args.putInt("channelId", -1);
                         args.putInt("feedType", 2);
                         args.putString("searchString", toSearch);
                         args.putString("channelName", getString(R.string.search_list_title) + " " + toSearch);
                         fg.setArguments(args);
-                        getLateralMenuModel().setSelected(-1);
                         putFragment(fg, isMenuOpen(), 400);
+                        // A web channel shown before turned the menu swipe and actions off.
+                        getSlidingMenu().setTouchModeAbove(1);
+                        showMenuActions();
                     }
 
                     handled = true;
@@ -683,6 +685,9 @@ public class newsAppActivity extends GALateralMenuDetailActivity implements Obse
                     fg.setArguments(args);
                     putFragment(fg, closeMenu, 200);
                 }
+                // A web channel shown before turned the menu swipe and actions off.
+                getSlidingMenu().setTouchModeAbove(1);
+                showMenuActions();
             } else if (item.getName().equalsIgnoreCase(getString(R.string.lateral_menu_settings_item_name)) == true) {
                 startActivity(new Intent(this, newsAppPreferencesActivity.class));
             } else if (item.getName().equalsIgnoreCase(getString(R.string.lateral_menu_notifications_item_name)) == true) {

@@ -35,8 +35,7 @@ public class WebViewFragment extends SherlockFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Saved state wins over the arguments. Only the URL is saved, so after a restore the
-        // channel fields and section name are null, mItemId is 0 and mPosition is -1.
+        // Saved state wins over the arguments.
         if(savedInstanceState != null) {
             mChannelName = savedInstanceState.getString(initBundle.CHANNELNAME);
             mChannelProperties = savedInstanceState.getString(initBundle.CHANNELPROPERTIES);
@@ -60,7 +59,7 @@ public class WebViewFragment extends SherlockFragment {
     public interface initBundle {
         final public static String WEB_URL = "web_url";
         final public static String CHANNELPROPERTIES = "channelProperties";
-        final public static String CHANNELNAME = "channel";
+        final public static String CHANNELNAME = "channelName";
         final public static String POSITION = "position";
         final public static String ITEMID = "id";
         final public static String SECTIONNAME = "sectionName";
@@ -72,6 +71,11 @@ public class WebViewFragment extends SherlockFragment {
         super.onSaveInstanceState(outState);
         // Guardo el estado de la URL
         outState.putString(initBundle.WEB_URL, currentURL);
+        outState.putString(initBundle.CHANNELNAME, mChannelName);
+        outState.putString(initBundle.CHANNELPROPERTIES, mChannelProperties);
+        outState.putInt(initBundle.ITEMID, mItemId);
+        outState.putInt(initBundle.POSITION, mPosition);
+        outState.putString(initBundle.SECTIONNAME, mSectionName);
     }
 
     @InjectView(R.id.menu_web_back)

@@ -217,7 +217,7 @@ public class newsListFragment extends SherlockFragment implements Observer, Load
 				layout = R.layout.news_list_item;
 			}
 			// The adapter is built once. Its layout, channel and section values come from the
-			// first refresh and are not changed by later ones.
+			// first refresh; later ones change only its title (Favorites reuses a search list).
 			mListAdapter = new newsListAdapter(getActivity(), layout, null, new String[]{}, new int[]{}, 0);
 			mListAdapter.mChannelId = mChannel;
 			mListAdapter.mChannelName = mChannelName;
@@ -252,6 +252,7 @@ public class newsListFragment extends SherlockFragment implements Observer, Load
 		else {
 			// Every later refresh restarts the loader, so the query runs again with the current
 			// feed type, search string and channel.
+			mListAdapter.mChannelName = mChannelName;
 			getLoaderManager().restartLoader(mChannel, null, this);
 		}
 
@@ -269,8 +270,8 @@ public class newsListFragment extends SherlockFragment implements Observer, Load
         int descNumChar = (int) (metrics.widthPixels * 0.3);
         switch (mFeedType) {
 			case 2:
-				// Search feed: the query is lowercased and wrapped in % to match anywhere in the
-				// search column. GROUP BY guid keeps one row per guid when the same item exists in
+				// Search feed: the query is accent-stripped and lowercased like the stored search
+				// column (XMLHandler_News), and wrapped in % to match anywhere in it. GROUP BY guid keeps one row per guid when the same item exists in
 				// several channels.
 				c = new CursorLoader(getSherlockActivity(),
 						newsAppDBClasses.NewsItemDB.CONTENT_URI,
@@ -285,7 +286,7 @@ public class newsListFragment extends SherlockFragment implements Observer, Load
 						},
 
 						"(search like ?) GROUP BY guid",
-						new String[]{"%" + mSearch.toLowerCase() + "%"},
+						new String[]{"%" + org.apache.commons.lang3.StringUtils.stripAccents(mSearch).toLowerCase() + "%"},
 						null
 				);
 				break;
