@@ -428,6 +428,17 @@ public class SyncManager extends Observable {
                         "enable=1 AND (feedType=0 OR feedType=1 OR feedType=6) AND _id in " + ids, null, "_id asc");
 
         if (c != null) {
+            // Like doSync, a new sync (not a manual one) starts its RSS update event; channels
+            // added while one runs join its event.
+            if (!isSyncing()) {
+                mMASUpdateJson = new JSONObject();
+                try {
+                    mMASUpdateJson.put("f", System.currentTimeMillis());
+                    mMASUpdateJson.put("s", 0);
+                } catch ( JSONException ex ) {
+                    ex.printStackTrace();
+                }
+            }
             syncChannelsFromCursor(c);
             c.close();
         }

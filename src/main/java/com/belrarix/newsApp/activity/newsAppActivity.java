@@ -120,6 +120,7 @@ public class newsAppActivity extends GALateralMenuDetailActivity implements Obse
         mNotiCheckerTask.execute();
 
         NewsViewPagerFragment.NEWS_PAGER_BUS.register(this);
+        PreferenceManager.getDefaultSharedPreferences(this).registerOnSharedPreferenceChangeListener(mPrefsListener);
 
         if (isTabletLayout()) {
             // A 700 ms countdown used only for its onFinish, so ticks do nothing. It exists only
@@ -282,6 +283,8 @@ public class newsAppActivity extends GALateralMenuDetailActivity implements Obse
         // Cancelling keeps the checker task from rebuilding the menu after the activity is
         // destroyed.
         mNotiCheckerTask.cancel(true);
+        NewsViewPagerFragment.NEWS_PAGER_BUS.unregister(this);
+        PreferenceManager.getDefaultSharedPreferences(this).unregisterOnSharedPreferenceChangeListener(mPrefsListener);
     }
 
     @Override
@@ -466,7 +469,8 @@ public class newsAppActivity extends GALateralMenuDetailActivity implements Obse
 
     /**
      * Observers registered here are removed in onPause. When mNeedUpdate is set, the activity
-     * restarts with its own intent, and the new instance starts with mNeedUpdate false.
+     * restarts with its own intent and a side menu filled anew from the channels, and the new
+     * instance starts with mNeedUpdate false.
      */
     @Override
     public void onResume() {
@@ -478,6 +482,7 @@ public class newsAppActivity extends GALateralMenuDetailActivity implements Obse
 
         if (mNeedUpdate) {
             newsApp.getInstance().readDeleteStatus();
+            LateralMenuModel.reset();
             Intent startIntent = getIntent();
             finish();
             startActivity(startIntent);

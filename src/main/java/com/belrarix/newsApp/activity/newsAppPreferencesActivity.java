@@ -14,7 +14,6 @@ import com.belrarix.newsApp.UIUtils.ChannelListPreference;
 import com.belrarix.newsApp.activity.ga.GASherlockPreferenceActivity;
 import com.belrarix.newsApp.classes.dao.ChannelDBDao;
 import com.belrarix.newsApp.classes.dao.ChannelDao;
-import com.belrarix.newsApp.newsApp;
 import com.belrarix.newsApp.provider.newsAppDBClasses;
 
 /**
@@ -85,8 +84,6 @@ public class newsAppPreferencesActivity extends GASherlockPreferenceActivity {
 						ChannelDBDao channelDao = (ChannelDBDao) ChannelDao.newInstance(getContentResolver());
 						channelDao.updateEnableForChannelsId(ids, states);
 						mChannelsAdapter.changeCursor(queryChannels());
-						// Only the enabled ones are synced.
-						newsApp.getSyncManager().addChannelsToSync(ids);
 					}
 					// Without a change nothing is stored, so the main screen is not rebuilt.
 					return size > 0;

@@ -163,9 +163,10 @@ public class LateralMenuFragment extends Fragment implements AdapterView.OnItemC
 	public void refreshList(LateralMenuItemList list) {
 		
 		// The old selection is captured before the model is replaced. It is matched with equals.
-		// Failing that, the first LateralMenuItem row is chosen. If there is none, the selection
-		// index is left as it was.
+		// Failing that, the first LateralMenuItem row is chosen. The old index is cleared first:
+		// in a shorter model it may point past the end.
 		final LateralMenuItem currentItemSelected = (LateralMenuItem)mModelData.get(mModelData.getSelected());
+		mModelData.setSelected(-1);
 		mModelData.replaceList(list);
 		
 		// cambio el seleccionado a la posicion del LateralMenuItem anterior
