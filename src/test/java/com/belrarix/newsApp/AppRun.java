@@ -28,7 +28,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
@@ -55,7 +54,7 @@ public class AppRun {
 
 	@Test
 	public void run() throws Exception {
-		PrintStream out = System.out;
+		PrintStream out = System.out, err = System.err;
 		PrintStream quiet = new PrintStream(OutputStream.nullOutputStream());
 		System.setOut(quiet);
 		System.setErr(quiet);
@@ -90,7 +89,7 @@ public class AppRun {
 				Channel channel = selectedChannel(rows);
 				screen.append("\n== ").append(channel != null ? channel.getName() : "?").append(" ==\n");
 				StickyListHeadersListView list = (StickyListHeadersListView) page.getView().findViewById(R.id.news_fragment_list);
-				Cursor c = ((CursorAdapter) list.getAdapter()).getCursor();
+				Cursor c = waitForRows((CursorAdapter) list.getAdapter(), 10000);
 				if (c != null && c.moveToFirst()) {
 					do {
 						screen.append("  ").append(c.getString(2)).append('\n');
@@ -102,7 +101,7 @@ public class AppRun {
 			controller.pause().stop().destroy();
 		} finally {
 			System.setOut(out);
-			System.setErr(out);
+			System.setErr(err);
 		}
 		Files.write(new File("target/app-screen.txt").toPath(), screen.toString().getBytes(StandardCharsets.UTF_8));
 		out.print(screen);
@@ -131,16 +130,22 @@ public class AppRun {
 		return sb.toString();
 	}
 
-	/** Idles the main looper until no sync is queued or running, then once more for the loaders. */
+	/** Idles the main looper until no sync is queued or running. */
 	private static void idleUntilSynced(long timeoutMillis) throws InterruptedException {
 		long deadline = System.currentTimeMillis() + timeoutMillis;
 		do {
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(50);
 		} while (newsApp.getSyncManager().isSyncing() && System.currentTimeMillis() < deadline);
-		for (int i = 0; i < 20; i++) {
+	}
+
+	/** Idles the main looper until the list's loader (reloaded after the sync) has delivered rows. */
+	private static Cursor waitForRows(CursorAdapter adapter, long timeoutMillis) throws InterruptedException {
+		long deadline = System.currentTimeMillis() + timeoutMillis;
+		do {
 			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(25);
-		}
+			Thread.sleep(50);
+		} while ((adapter.getCursor() == null || adapter.getCursor().getCount() == 0) && System.currentTimeMillis() < deadline);
+		return adapter.getCursor();
 	}
 }

@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.ContentValues;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
@@ -62,7 +61,8 @@ final class MainScreenDriver {
 
 	/**
 	 * Destroys the screens of the test, as Android would: the side menus stop listening to the
-	 * pager bus, which outlives them (a static).
+	 * pager bus, which outlives them (a static). The menu model is dropped too, so the next test
+	 * starts as a new process would.
 	 */
 	static void closeScreens() {
 		for (int i = sScreens.size() - 1; i >= 0; i--) {
@@ -72,6 +72,7 @@ final class MainScreenDriver {
 		}
 		sScreens.clear();
 		idle();
+		LateralMenuModel.reset();
 	}
 
 	static void idle() {

@@ -27,16 +27,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-
 @RunWith(RobolectricTestRunner.class)
 public class SearchFavoritesWebTest {
+
+	private static final String SONG = "Canción del verano: local band tops the charts";
 
 	@After
 	public void closeTheScreens() {
 		closeScreens();
 	}
-
-	private static final String SONG = "Canción del verano: local band tops the charts";
 
 	@Test
 	public void searchFindsASyncedItemByAWordWithAndWithoutItsAccent() throws Exception {
