@@ -120,6 +120,7 @@ public class newsAppActivity extends GALateralMenuDetailActivity implements Obse
         mNotiCheckerTask.execute();
 
         NewsViewPagerFragment.NEWS_PAGER_BUS.register(this);
+        PreferenceManager.getDefaultSharedPreferences(this).registerOnSharedPreferenceChangeListener(mPrefsListener);
 
         if (isTabletLayout()) {
             // A 700 ms countdown used only for its onFinish, so ticks do nothing. It exists only
@@ -282,6 +283,8 @@ public class newsAppActivity extends GALateralMenuDetailActivity implements Obse
         // Cancelling keeps the checker task from rebuilding the menu after the activity is
         // destroyed.
         mNotiCheckerTask.cancel(true);
+        NewsViewPagerFragment.NEWS_PAGER_BUS.unregister(this);
+        PreferenceManager.getDefaultSharedPreferences(this).unregisterOnSharedPreferenceChangeListener(mPrefsListener);
     }
 
     @Override
@@ -407,14 +410,16 @@ public class newsAppActivity extends GALateralMenuDetailActivity implements Obse
                         Fragment fg = new newsListFragment();
                         Bundle args = new Bundle();
                         // Fixed search arguments: channelId -1 and feedType 2. The menu selection
-                        // is cleared with -1 so no channel stays highlighted.
+                        // is kept: the section edit and a new screen need one.
                         args.putInt("channelId", -1);
                         args.putInt("feedType", 2);
                         args.putString("searchString", toSearch);
                         args.putString("channelName", getString(R.string.search_list_title) + " " + toSearch);
                         fg.setArguments(args);
-                        getLateralMenuModel().setSelected(-1);
                         putFragment(fg, isMenuOpen(), 400);
+                        // A web channel shown before turned the menu swipe and actions off.
+                        getSlidingMenu().setTouchModeAbove(1);
+                        showMenuActions();
                     }
 
                     handled = true;
@@ -464,7 +469,8 @@ public class newsAppActivity extends GALateralMenuDetailActivity implements Obse
 
     /**
      * Observers registered here are removed in onPause. When mNeedUpdate is set, the activity
-     * restarts with its own intent, and the new instance starts with mNeedUpdate false.
+     * restarts with its own intent and a side menu filled anew from the channels, and the new
+     * instance starts with mNeedUpdate false.
      */
     @Override
     public void onResume() {
@@ -476,6 +482,7 @@ public class newsAppActivity extends GALateralMenuDetailActivity implements Obse
 
         if (mNeedUpdate) {
             newsApp.getInstance().readDeleteStatus();
+            LateralMenuModel.reset();
             Intent startIntent = getIntent();
             finish();
             startActivity(startIntent);
@@ -683,6 +690,9 @@ public class newsAppActivity extends GALateralMenuDetailActivity implements Obse
                     fg.setArguments(args);
                     putFragment(fg, closeMenu, 200);
                 }
+                // A web channel shown before turned the menu swipe and actions off.
+                getSlidingMenu().setTouchModeAbove(1);
+                showMenuActions();
             } else if (item.getName().equalsIgnoreCase(getString(R.string.lateral_menu_settings_item_name)) == true) {
                 startActivity(new Intent(this, newsAppPreferencesActivity.class));
             } else if (item.getName().equalsIgnoreCase(getString(R.string.lateral_menu_notifications_item_name)) == true) {
