@@ -67,9 +67,7 @@ public class ImageLoaderManager implements BaseImageLoaderRunnable.ImageLoaderLi
 	public ImageLoaderManager(Context c) {
 		mBaseDir = Utils.getExternalAppPath();
 		if (mBaseDir == null)
-			mBaseDir = c.getFilesDir().getAbsolutePath();
-		// No separator is added here, so whatever path comes before "images" must already end in
-		// one.
+			mBaseDir = c.getFilesDir().getAbsolutePath() + File.separator;
 		mBaseDir += "images";
 
 		File baseFile = new File(mBaseDir);

@@ -202,7 +202,7 @@ public class NewsDetailActivityTest {
     public void aPmrssImageIsDownloadedOnceAndThenServedFromItsFile() throws Exception {
         // The images folder ImageLoaderManager makes at launch (its singleton outlives the per-test
         // data folder of Robolectric, so it is made here for this test's folder).
-        new File(RuntimeEnvironment.getApplication().getFilesDir().getAbsolutePath() + "images").mkdirs();
+        new File(RuntimeEnvironment.getApplication().getFilesDir(), "images").mkdirs();
         HttpServer server = FeedServer.start(0);
         String remote = "http://127.0.0.1:" + server.getAddress().getPort() + "/images/logo.png";
         int item = storeItem("Top stories", "Logo story", "<p>Logo</p>", remote, 0);

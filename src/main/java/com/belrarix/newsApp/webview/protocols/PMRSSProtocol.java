@@ -71,7 +71,7 @@ public class PMRSSProtocol implements Protocol {
 		String mBaseDir = Utils.getExternalAppPath();
 		// fall back to internal storage when external storage is not available
 		if(mBaseDir == null){
-			mBaseDir = newsApp.getInstance().getApplicationContext().getFilesDir().getAbsolutePath();
+			mBaseDir = newsApp.getInstance().getApplicationContext().getFilesDir().getAbsolutePath() + File.separator;
 		}
 		
 		List<String> pathSegments = uri.getPathSegments();
