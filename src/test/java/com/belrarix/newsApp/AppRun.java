@@ -19,6 +19,7 @@ import com.belrarix.newsApp.lateralMenu.LateralMenuItem;
 import com.belrarix.newsApp.lateralMenu.LateralMenuItemList;
 import com.belrarix.newsApp.login.LoginRowView;
 import com.galdaro.mas.android.library.v3.MASClient;
+import com.galdaro.mas.android.library.v3.notificationpreference.MASPreferences;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -61,6 +62,7 @@ public class AppRun {
 		StringBuilder screen = new StringBuilder();
 		try {
 			MASClient.MAS().setServiceUrl("http://127.0.0.1:" + StubServers.EVENTS_PORT + "/registrareventos");
+			MASClient.MAS().setMASPreferences(MASPreferences.init(newsApp.getInstance(), "http://127.0.0.1:" + StubServers.PREFERENCES_PORT + "/APPPREFS", newsApp.getInstance().getPackageName()));
 			Intent launcher = newsApp.getInstance().getPackageManager().getLaunchIntentForPackage(newsApp.getInstance().getPackageName());
 			ActivityController<newsAppActivity> controller = Robolectric.buildActivity(newsAppActivity.class, launcher).setup();
 			newsAppActivity activity = controller.get();

@@ -2,12 +2,8 @@ package com.belrarix.newsApp.activity;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Bundle;
 import android.support.v4.app.Fragment;
 
-import com.actionbarsherlock.view.MenuItem;
-import com.belrarix.newsApp.R;
-import com.belrarix.newsApp.activity.ga.GASherlockFragmentActivity;
 import com.belrarix.newsApp.classes.Multimedia;
 import com.belrarix.newsApp.classes.MultimediaBundle;
 import com.belrarix.newsApp.fragment.ImageGalleryFragment;
@@ -20,7 +16,7 @@ import java.util.ArrayList;
  * ImageGalleryFragment. The bundle travels as a Parcelable, which drops its image and video
  * counts, so the parts are chosen from its URL lists.
  */
-public class MultimediaContentActivity extends GASherlockFragmentActivity {
+public class MultimediaContentActivity extends FragmentHostActivity {
 
 	public static final String EXTRA_MULTIMEDIA_BUNDLE = "multimediaBundle";
 	public static final String EXTRA_PART = "part";
@@ -42,24 +38,11 @@ public class MultimediaContentActivity extends GASherlockFragmentActivity {
 	}
 
 	@Override
-	protected void onCreate(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
-		setContentView(R.layout.activity_multimedia_content);
+	protected Fragment createFragment() {
+		MultimediaBundle bundle = getIntent().getParcelableExtra(EXTRA_MULTIMEDIA_BUNDLE);
+		int part = getIntent().getIntExtra(EXTRA_PART, PART_MAIN);
 
-		getSupportActionBar().setLogo(R.drawable.action_bar_logo_back);
-
-		// After a restore the FragmentManager brings the shown fragment back itself.
-		if (savedInstanceState == null) {
-			MultimediaBundle bundle = getIntent().getParcelableExtra(EXTRA_MULTIMEDIA_BUNDLE);
-			int part = getIntent().getIntExtra(EXTRA_PART, PART_MAIN);
-
-			Fragment fragment = (bundle == null) ? null : createFragment(bundle, part);
-			if (fragment == null) {
-				finish();
-				return;
-			}
-			getSupportFragmentManager().beginTransaction().add(R.id.activity_fragment_container, fragment).commit();
-		}
+		return (bundle == null) ? null : createFragment(bundle, part);
 	}
 
 	/**
@@ -91,14 +74,5 @@ public class MultimediaContentActivity extends GASherlockFragmentActivity {
 				titles.add(multimedia._title);
 		}
 		return titles.toArray(new String[titles.size()]);
-	}
-
-	@Override
-	public boolean onOptionsItemSelected(MenuItem item) {
-		if (item.getItemId() == android.R.id.home) {
-			finish();
-			return true;
-		}
-		return super.onOptionsItemSelected(item);
 	}
 }
