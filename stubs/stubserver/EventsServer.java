@@ -25,7 +25,6 @@ import java.util.regex.Pattern;
 
 public class EventsServer {
 
-	public static final int DEFAULT_PORT = 18082;
 	public static final String PATH = "/registrareventos";
 
 	private static final List<String> messages = new ArrayList<String>();
@@ -66,21 +65,6 @@ public class EventsServer {
 	public static void clearMessages() {
 		synchronized (messages) {
 			messages.clear();
-		}
-	}
-
-	/**
-	 * Waits until at least count messages have been received, or timeoutMillis has passed;
-	 * returns the messages received by then.
-	 */
-	public static List<String> awaitMessages(int count, long timeoutMillis) throws InterruptedException {
-		long end = System.currentTimeMillis() + timeoutMillis;
-		synchronized (messages) {
-			long left;
-			while (messages.size() < count && (left = end - System.currentTimeMillis()) > 0) {
-				messages.wait(left);
-			}
-			return new ArrayList<String>(messages);
 		}
 	}
 

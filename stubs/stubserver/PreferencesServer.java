@@ -2,8 +2,8 @@
  * Stand-in for the MAS notification-preferences server, for tests and runs on this machine. It
  * serves, under the folder NotificationCalls builds (<url>/Android/<package>/), surveys.json with
  * one published survey of type notification_pref, and the notification groups file that survey
- * names (GROUPS_FILE). Anything POSTed to it is recorded and answered 200 (the app sends the
- * choice as MAS event 21 to the events server, so nothing is expected here). Point the client at
+ * names (GROUPS_FILE); the app sends the user's choice as MAS event 21 to the events server, not
+ * here. Point the client at
  * it with MASClient.MAS().setMASPreferences(MASPreferences.init(context,
  * "http://127.0.0.1:<port>/APPPREFS", packageName)).
  */
@@ -16,14 +16,11 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.net.InetSocketAddress;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 public class PreferencesServer {
 
-	public static final int DEFAULT_PORT = 18083;
 	public static final String GROUPS_FILE = "notification_pref_7.json";
 
 	public static final String DEFAULT_SURVEYS_JSON = "{\"surveys\": ["
@@ -42,10 +39,6 @@ public class PreferencesServer {
 	/** <anything>/Android/<package>/<file> */
 	private static final Pattern FILE_PATH = Pattern.compile(".*/Android/[^/]+/([^/]+)");
 
-	private static volatile String surveysJson = DEFAULT_SURVEYS_JSON;
-	private static volatile String groupsJson = DEFAULT_GROUPS_JSON;
-	private static final List<String> reports = new ArrayList<String>();
-
 	public static HttpServer start(int port) {
 		try {
 			HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
@@ -53,19 +46,10 @@ public class PreferencesServer {
 				@Override
 				public void handle(HttpExchange exchange) throws IOException {
 					String path = exchange.getRequestURI().getPath();
-					if ("POST".equals(exchange.getRequestMethod())) {
-						String body = EventsServer.read(exchange.getRequestBody());
-						synchronized (reports) {
-							reports.add(body);
-						}
-						System.out.println("[PreferencesServer] report to " + path + ": " + body);
-						EventsServer.answer(exchange, 200, "OK");
-						return;
-					}
 					Matcher matcher = FILE_PATH.matcher(path);
 					String file = matcher.matches() ? matcher.group(1) : "";
-					String body = "surveys.json".equals(file) ? surveysJson
-							: GROUPS_FILE.equals(file) ? groupsJson : null;
+					String body = "surveys.json".equals(file) ? DEFAULT_SURVEYS_JSON
+							: GROUPS_FILE.equals(file) ? DEFAULT_GROUPS_JSON : null;
 					System.out.println("[PreferencesServer] GET " + path + (body == null ? " -> 404" : ""));
 					if (body == null) {
 						EventsServer.answer(exchange, 404, "Not found");
@@ -78,32 +62,6 @@ public class PreferencesServer {
 			return server;
 		} catch (IOException e) {
 			throw new UncheckedIOException(e);
-		}
-	}
-
-	/** Replaces the surveys.json served (e.g. one without a published survey). */
-	public static void setSurveysJson(String json) {
-		surveysJson = json;
-	}
-
-	/** Replaces the groups file served. */
-	public static void setGroupsJson(String json) {
-		groupsJson = json;
-	}
-
-	/** Back to the sample files, with no reports recorded. */
-	public static void reset() {
-		surveysJson = DEFAULT_SURVEYS_JSON;
-		groupsJson = DEFAULT_GROUPS_JSON;
-		synchronized (reports) {
-			reports.clear();
-		}
-	}
-
-	/** The bodies POSTed so far, oldest first. */
-	public static List<String> getReports() {
-		synchronized (reports) {
-			return new ArrayList<String>(reports);
 		}
 	}
 }

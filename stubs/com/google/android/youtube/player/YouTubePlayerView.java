@@ -16,9 +16,7 @@ import android.widget.TextView;
 public class YouTubePlayerView extends FrameLayout implements YouTubePlayer.Provider {
 
 	private final TextView mLabel;
-	private String mDeveloperKey;
 	private String mVideoId;
-	private int mStartMillis;
 	private boolean mPlaying;
 	private boolean mFullscreen;
 
@@ -38,20 +36,11 @@ public class YouTubePlayerView extends FrameLayout implements YouTubePlayer.Prov
 	/** Hands a player over at once: the stand-in needs no service. */
 	@Override
 	public void initialize(String developerKey, YouTubePlayer.OnInitializedListener listener) {
-		mDeveloperKey = developerKey;
 		listener.onInitializationSuccess(this, new Player(), false);
-	}
-
-	public String getDeveloperKey() {
-		return mDeveloperKey;
 	}
 
 	public String getVideoId() {
 		return mVideoId;
-	}
-
-	public int getStartMillis() {
-		return mStartMillis;
 	}
 
 	public boolean isPlaying() {
@@ -65,12 +54,12 @@ public class YouTubePlayerView extends FrameLayout implements YouTubePlayer.Prov
 	private class Player implements YouTubePlayer {
 		@Override
 		public void loadVideo(String videoId, int timeMillis) {
-			show(videoId, timeMillis, true);
+			show(videoId, true);
 		}
 
 		@Override
 		public void cueVideo(String videoId, int timeMillis) {
-			show(videoId, timeMillis, false);
+			show(videoId, false);
 		}
 
 		@Override
@@ -78,9 +67,8 @@ public class YouTubePlayerView extends FrameLayout implements YouTubePlayer.Prov
 			mFullscreen = fullscreen;
 		}
 
-		private void show(String videoId, int timeMillis, boolean playing) {
+		private void show(String videoId, boolean playing) {
 			mVideoId = videoId;
-			mStartMillis = timeMillis;
 			mPlaying = playing;
 			mLabel.setText("YouTube " + videoId + (playing ? " \u25B6" : ""));
 		}
