@@ -273,8 +273,9 @@ public class SyncManager extends Observable {
     }
 
     /**
-     * Channels are grouped by listname. These fields persist between syncs and are written from
-     * the executor thread.
+     * Channels are grouped by listname. These fields hold the section being collected until
+     * onSyncingFinish puts it into the sync's event and clears them; they are written from the
+     * executor thread.
      */
     private String currentSectionName = "";
     private JSONArray currentSectionJSONArray = new JSONArray();
@@ -296,24 +297,7 @@ public class SyncManager extends Observable {
         // Grouping relies on channels with the same listname being adjacent in _id order, because
         // the query sorts by _id.
         if ( !currentSectionName.equals( channel.getListName() ) ) {
-            if ( currentSectionJSONArray.length()>0 ) {
-                try {
-                    JSONObject setctionUpdateJSON;
-                    // Reuses the existing "c" object so earlier sections are kept. A repeated
-                    // section name replaces the earlier array.
-                    if ( mMASUpdateJson.has("c") ) {
-                        setctionUpdateJSON = mMASUpdateJson.getJSONObject("c");
-                    } else {
-                        setctionUpdateJSON = new JSONObject();
-                    }
-
-                    setctionUpdateJSON.put( currentSectionName, currentSectionJSONArray);
-                    mMASUpdateJson.put( "c", setctionUpdateJSON );
-
-                } catch ( JSONException ex ) {
-                    ex.printStackTrace();
-                }
-            }
+            putCurrentSection();
             currentSectionJSONArray = new JSONArray();
             currentSectionName = channel.getListName();
         }
@@ -325,6 +309,27 @@ public class SyncManager extends Observable {
         // Only the task that brings the counter to zero finishes the sync.
         if (lastTask) {
             onSyncingFinish(false);
+        }
+    }
+
+    private void putCurrentSection() {
+        if ( currentSectionJSONArray.length()>0 ) {
+            try {
+                JSONObject setctionUpdateJSON;
+                // Reuses the existing "c" object so earlier sections are kept. A repeated
+                // section name replaces the earlier array.
+                if ( mMASUpdateJson.has("c") ) {
+                    setctionUpdateJSON = mMASUpdateJson.getJSONObject("c");
+                } else {
+                    setctionUpdateJSON = new JSONObject();
+                }
+
+                setctionUpdateJSON.put( currentSectionName, currentSectionJSONArray);
+                mMASUpdateJson.put( "c", setctionUpdateJSON );
+
+            } catch ( JSONException ex ) {
+                ex.printStackTrace();
+            }
         }
     }
 
@@ -346,6 +351,11 @@ public class SyncManager extends Observable {
      * Notifica el fin de la sincronización y, si ha sido correcta, lanza el borrado y envía las métricas
      */
     private void onSyncingFinish(boolean pError) {
+        // The last section goes into this sync's event, and the next sync starts with none.
+        putCurrentSection();
+        currentSectionName = "";
+        currentSectionJSONArray = new JSONArray();
+
         notifyObservers(SyncResponse.sendFinishMessage());
 
         // A failed sync shows a toast only when there is no connection.

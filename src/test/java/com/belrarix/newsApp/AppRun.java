@@ -27,6 +27,7 @@ import org.junit.runners.model.InitializationError;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.io.OutputStream;
@@ -38,11 +39,12 @@ import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 import stubserver.StubServers;
 
 /**
- * Runs the app as Android starts it (the manifest's newsApp, then the launcher newsAppActivity)
+ * Runs the app as Android starts it once installed (the manifest's newsApp, then the launcher newsAppActivity)
  * against the stand-in servers, and prints what the main screen shows: the side-menu rows and the
  * titles in the selected channel's list once its sync is done. Not a test: run it with ./run.sh.
  */
 @RunWith(AppRun.Runner.class)
+@Config(application = InstalledNewsApp.class)
 public class AppRun {
 
 	/** Starts the stand-in servers before Robolectric creates the Application (whose first sync needs them). */

@@ -127,6 +127,17 @@ public class SearchFavoritesWebTest {
 	}
 
 	@Test
+	public void aWebChannelPageLoadingBesideTheShownPageLeavesTheRefreshAction() throws Exception {
+		newsAppActivity activity = launch().get();
+		ViewPager pager = (ViewPager) activity.getCurrentFragment().getView().findViewById("VP".hashCode());
+		pager.setCurrentItem(3); // Gallery, with the About web page beside it
+		idle();
+		WebView about = (WebView) pager.findViewById(R.id.web_view);
+		shadowOf(about).getWebViewClient().onPageStarted(about, shadowOf(about).getLastLoadedUrl(), null);
+		assertTrue(refreshShown(activity));
+	}
+
+	@Test
 	public void editingASectionAfterASearchAndOpeningTheScreenAgainWork() throws Exception {
 		newsAppActivity activity = launch().get();
 		search(activity, "bridge");

@@ -10,18 +10,22 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.support.v4.app.Fragment;
 
+import com.belrarix.newsApp.MAS.RSSMASHelper;
 import com.belrarix.newsApp.SyncManager.SyncResponse;
 import com.belrarix.newsApp.SyncManager.SyncResponse.SyncNotifyValues;
 import com.belrarix.newsApp.activity.newsAppActivity;
 import com.belrarix.newsApp.activity.newsAppPreferencesActivity;
 import com.belrarix.newsApp.classes.MediaItem;
+import com.belrarix.newsApp.fragment.NewsViewPagerFragment;
 import com.belrarix.newsApp.provider.newsAppDBClasses.CategoryItemsDB;
 import com.belrarix.newsApp.provider.newsAppDBClasses.ChannelDB;
 import com.belrarix.newsApp.provider.newsAppDBClasses.MediaItemDB;
 import com.belrarix.newsApp.provider.newsAppDBClasses.MultimediaDB;
 import com.belrarix.newsApp.provider.newsAppDBClasses.NewsItemDB;
 import com.belrarix.newsApp.utils.UpdateToken;
+import com.galdaro.mas.android.library.v3.MASClient;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
@@ -38,6 +42,7 @@ import java.util.Observer;
 import java.util.concurrent.Callable;
 
 import org.apache.commons.io.FileUtils;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -47,8 +52,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
+import stubserver.EventsServer;
 import stubserver.FeedServer;
 
 /** Feed sync (issue 5) against FeedServer serving feeds written by each test. Channels: 1 and 2 news, 3 media list, 4 media. */
@@ -173,6 +180,48 @@ public class SyncManagerTest {
         assertEquals(1, values(-1, SyncNotifyValues.SYNC_FINISH).size());
         assertEquals(1, rows(MediaItemDB.CONTENT_URI, "_id", "channel=4").size());
         assertFalse(newsApp.getSyncManager().isSyncing());
+    }
+
+    @Test
+    public void aListPageDetachedBeforeItsPostedReloadRunsReloadsNothing() throws Exception {
+        newsAppActivity activity = MainScreenDriver.launch().get();
+        Fragment page = ((NewsViewPagerFragment) activity.getCurrentFragment()).getAdapter().getCurrentPrimaryItem();
+        newsApp.getSyncManager().notifyObservers(SyncResponse.sendChannelSynced(page.getArguments().getInt("channelId"), false));
+
+        // A new pager replaces the page (as a start that rebuilds the side menu does) before the posted reload runs.
+        activity.onLateralMenuItemRefresh(MainScreenDriver.position(activity, "Top stories"), MainScreenDriver.row(activity, "Top stories"));
+        activity.getSupportFragmentManager().executePendingTransactions();
+        assertFalse(page.isAdded());
+        MainScreenDriver.idle();
+        MainScreenDriver.closeScreens();
+    }
+
+    @Test
+    @Config(application = InstalledNewsApp.class)
+    public void eachSyncSendsOneRssUpdateWithEverySectionAndItsOwnCounts() throws Exception {
+        HttpServer events = EventsServer.start(0);
+        try {
+            MASClient.MAS().setServiceUrl("http://127.0.0.1:" + events.getAddress().getPort() + EventsServer.PATH);
+            channel(3, "medialist.xml");
+            feed("news.xml", news("n1", "One", 0, "") + news("n2", "Two", 0, ""));
+            feed("medialist.xml", news("v1", "Clip", 0, ""));
+            feed("media.xml", media("photo.png", 0, "type=\"image/png\"", ""));
+            sync();
+            feed("news.xml", news("n1", "One", 0, "") + news("n2", "Two", 0, "") + news("n3", "Three", 0, ""));
+            sync();
+
+            List<String> updates = new ArrayList<String>();
+            waitFor(() -> {
+                updates.clear();
+                for (String message : EventsServer.getMessages())
+                    if (EventsServer.eventId(message) == RSSMASHelper.EVENT_RSS_UPDATE) updates.add(new JSONObject(EventsServer.values(message)[0]).getString("c"));
+                return updates.size() == 2;
+            });
+            assertEquals(Arrays.asList("{\"News\":[{\"Top stories\":2}],\"Multimedia\":[{\"Videos\":1},{}]}",
+                    "{\"News\":[{\"Top stories\":1}],\"Multimedia\":[{\"Videos\":0},{}]}"), updates);
+        } finally {
+            events.stop(0);
+        }
     }
 
     // --- helpers

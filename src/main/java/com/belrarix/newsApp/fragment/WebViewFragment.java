@@ -140,8 +140,9 @@ public class WebViewFragment extends SherlockFragment {
         @Override
         public void onPageStarted ( WebView view,  String url, Bitmap facIcon){
             loadingProgressBar.setVisibility(View.VISIBLE);
-            // The menu actions are hidden only when the host is newsAppActivity.
-            if (getActivity() instanceof newsAppActivity)
+            // The menu actions are hidden only when the host is newsAppActivity and this is the
+            // page shown, not a neighbouring pager page loading out of sight.
+            if (getActivity() instanceof newsAppActivity && getUserVisibleHint())
             {
                 ((newsAppActivity)getActivity()).hideMenuActions();
             }

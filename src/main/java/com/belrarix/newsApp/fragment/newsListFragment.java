@@ -573,11 +573,13 @@ public class newsListFragment extends SherlockFragment implements Observer, Load
 				case SYNC_CHANNEL_SUCCESS:
                     if(res.channelId == mChannel){
                         // Posting to the list runs the reload on the UI thread's queue. Only a
-                        // sync of the channel this fragment shows causes a reload.
+                        // sync of the channel this fragment shows causes a reload, and only while
+                        // the fragment is still attached when the reload runs.
                         mList.post(new Runnable() {
                             @Override
                             public void run() {
-                                refreshLoader();
+                                if (isAdded())
+                                    refreshLoader();
                             }
                         });
                     }
