@@ -13,6 +13,7 @@ import com.belrarix.newsApp.classes.NewsItem;
 import com.galdaro.mas.android.library.utils.StandardPreferences;
 import com.galdaro.mas.android.library.v3.MASAppStateHelper;
 import com.galdaro.mas.android.library.v3.MASClient;
+import com.galdaro.mas.android.library.v3.debugger.MASDebugger;
 import com.galdaro.mas.android.library.v3.model.IMASEvent;
 import com.galdaro.mas.android.library.v3.model.MASEvent;
 import com.sun.net.httpserver.HttpExchange;
@@ -193,5 +194,34 @@ public class MASEventsTest {
         List<String> messages = await(4);
         assertEquals(Arrays.asList(2, 2, 2, 3), ids(messages));
         assertTrue(Long.parseLong(EventsServer.values(messages.get(3))[0]) >= 0);
+    }
+
+    @Test
+    public void aTimedEventCountsOnlyItsRunningTime() throws Exception {
+        long begin = System.currentTimeMillis();
+        MASEvent event = (MASEvent) MASEvent.newInstance(IMAS.EVENT_TYPE.APP_DEACTIVATE.getValue(), true, IMAS.MAS_DEACTIVATE.order).start();
+        Thread.sleep(100);
+        event.pause();
+        Thread.sleep(300);
+        // already paused: adds nothing
+        event.forcePause();
+        event.resume();
+        Thread.sleep(100);
+        // finished while running: the time since the resume counts
+        event.finish();
+        long timespan = Long.parseLong(event.getExtraParameter(IMASEvent.EventConstants.KEY_TIMESPAN));
+        assertTrue("timespan " + timespan, timespan >= 200 && timespan <= System.currentTimeMillis() - begin - 300);
+    }
+
+    @Test
+    public void aDebuggerWithoutEventNamesLetsEventsGoOut() throws Exception {
+        MASClient.MAS().setDebugger(MASDebugger.createDebugger());
+        try {
+            RSSMASHelper.sendReadURL(item(), "Sports", "http://127.0.0.1/link");
+            RSSMASHelper.sendShare(item(), "Sports");
+            assertEquals(Arrays.asList(28, 26), ids(await(2)));
+        } finally {
+            MASClient.MAS().setDebugger(null);
+        }
     }
 }

@@ -14,7 +14,7 @@ public class MASDebugger implements IMASDebugger {
     /**
      * Relationship between event ID and Name
      */
-    private SparseArray<String> nameMapper;
+    private SparseArray<String> nameMapper = new SparseArray<String>();
     
     private EVENT_LOG_TYPE logType = EVENT_LOG_TYPE.NORMAL;
     private SparseBooleanArray eventLogStates = new SparseBooleanArray();

@@ -251,8 +251,10 @@ public class MASEvent implements IMASEvent, IMASEvent.EventConstants{
      */
     public IMASEvent forcePause(){
         synchronized(timeLock){
+            if(users > 0){
+                totalDuration = totalDuration + (System.currentTimeMillis() - lastPlayTime);
+            }
             users = 0;
-            totalDuration = totalDuration + (System.currentTimeMillis() - lastPlayTime);
         }
         return this;
     }
@@ -272,7 +274,7 @@ public class MASEvent implements IMASEvent, IMASEvent.EventConstants{
             throw new IllegalArgumentException("The key [ "+key+" ] is already in use.");
         }
         if(startTime != 0){
-            long end = totalDuration == 0?System.currentTimeMillis()-startTime:totalDuration;
+            long end = users > 0?totalDuration+(System.currentTimeMillis()-lastPlayTime):totalDuration;
             extraParameters.put(key, end);
             startTime = 0;
             totalDuration = 0;
