@@ -161,4 +161,24 @@ public class NotificationPreferencesTest {
         List<CheckBox> boxes = checkBoxes(openPreferences(intent).get().getWindow().getDecorView());
         assertEquals(Arrays.asList("Breaking news", "Daily summary", "Match results"), checked(boxes));
     }
+
+    @Test
+    public void aFailedSurveyRequestWhileConnectedShowsTheSavedChoiceFromTheCache() throws Exception {
+        Intent intent = new Intent(app, NotificationPreferencesActivity.class);
+        ActivityController<NotificationPreferencesActivity> screen = openPreferences(intent);
+        checkBoxes(screen.get().getWindow().getDecorView()).get(1).setChecked(false);
+        screen.pause().stop().destroy();
+
+        preferences.stop(0);
+        List<CheckBox> boxes = checkBoxes(openPreferences(intent).get().getWindow().getDecorView());
+        assertEquals(Arrays.asList("Breaking news", "Match results"), checked(boxes));
+    }
+
+    @Test
+    public void aFailedSurveyRequestKeepsNotificationsEnabled() {
+        assertTrue(MASClient.MAS().isNotificationEnabled(true));
+        preferences.stop(0);
+        MASClient.MAS().isNotificationEnabled(true);
+        assertTrue(MASClient.MAS().isNotificationEnabled(false));
+    }
 }

@@ -142,7 +142,7 @@ public class MASPreferences {
 			// - Error de conexion con WS de la encuesta. Leer de cache
 			// - NO exsiste encuesta. siginificando que el module no está
 			// publicado
-			if (gsModel == null && surveysModel != null && surveysModel.getNotificationPrefPublished() != null) {
+			if (gsModel == null && (surveysModel == null || surveysModel.getNotificationPrefPublished() != null)) {
 				gsModel = readNotificationsFile();
 			}
 		} else {
@@ -162,6 +162,10 @@ public class MASPreferences {
 		boolean hasNotifications = false;
 		if (updateFromServer) {
 			SurveysListModel surveysModel = calls.surveysCall(URL_BASE);
+			if (surveysModel == null) {
+				// The request failed: the state known so far stays
+				return NotificationPreferencesWrapper.hasNotificationPush(context);
+			}
 			hasNotifications = (surveysModel != null && surveysModel.getNotificationPrefPublished() != null) ? true
 					: false;
 			NotificationPreferencesWrapper.setHasNotificationPush(context,
