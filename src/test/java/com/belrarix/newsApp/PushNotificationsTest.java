@@ -2,6 +2,7 @@ package com.belrarix.newsApp;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +14,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 
 import com.belrarix.newsApp.activity.newsAppActivity;
@@ -20,6 +22,7 @@ import com.belrarix.newsApp.activity.newsDetailActivity;
 import com.belrarix.newsApp.provider.newsAppDBClasses;
 import com.galdaro.mas.android.library.v3.MASClient;
 import com.galdaro.mas.android.library.v3.gcm.GCMIntentService;
+import com.galdaro.mas.android.library.v3.model.notification.MASNotification;
 import com.galdaro.mas.android.library.v3.ui.activity.MASWebViewActivity;
 import com.sun.net.httpserver.HttpServer;
 
@@ -183,5 +186,12 @@ public class PushNotificationsTest {
     public void aMessageWithoutSenderNumberPostsNothing() throws Exception {
         deliver(message(new JSONObject().put("t", 0).toString()));
         assertTrue(notifications().isEmpty());
+    }
+
+    @Test
+    public void aUrlNotificationWithoutValuesIsNoNotification() throws Exception {
+        Bundle extras = new Bundle();
+        extras.putString("p", new JSONObject().put("n", 5).put("t", 1).toString());
+        assertNull(MASNotification.createNewNotification(extras));
     }
 }

@@ -108,7 +108,7 @@ public class MASAppStateHelper implements PMAppStateUtil.OnAppStateChangedListen
 								//before creating the notification
 								final HttpClient httpClient = createHttpClient();
 		
-								final HttpResponse getResp = makeGetCall(httpClient, "http://mas.example/devicerequest/notificationparameters/" + jObj.getInt("n"));
+								final HttpResponse getResp = makeGetCall(httpClient, "https://mas.example/devicerequest/notificationparameters/" + jObj.getInt("n"));
 		
 								if (!isOKResponse(getResp.getStatusLine())) {
 									return;

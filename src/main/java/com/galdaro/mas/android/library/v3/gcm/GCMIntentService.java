@@ -16,6 +16,7 @@ import com.google.android.gcm.GCMBaseIntentService;
 import com.galdaro.mas.android.library.utils.AndroidUtils;
 import com.galdaro.mas.android.library.v3.MASClient;
 
+import java.io.InputStream;
 import java.net.URL;
 import java.util.Calendar;
 
@@ -91,7 +92,9 @@ public class GCMIntentService extends GCMBaseIntentService {
 			if(picture != null){
 				try{
 		            URL url = new URL(picture);
-		            Bitmap image = BitmapFactory.decodeStream(url.openConnection().getInputStream());
+		            InputStream in = url.openConnection().getInputStream();
+		            Bitmap image = BitmapFactory.decodeStream(in);
+		            in.close();
 		            NotificationCompat.BigPictureStyle bigPictureStyle = new NotificationCompat.BigPictureStyle()
 		            										.setSummaryText(messageText)
 		            										.setBigContentTitle(

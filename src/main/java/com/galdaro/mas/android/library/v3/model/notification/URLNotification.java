@@ -20,6 +20,9 @@ public class URLNotification extends MASNotification {
 	protected URLNotification(Bundle data) throws JSONException {
 		super(data);
 		
+		if (jsonValues == null) {
+			throw new JSONException("URL notification without values");
+		}
 		url = Uri.decode( jsonValues.getString("open_url") );
 		int modeInt = jsonValues.getInt("open_url_mode");
 		if (modeInt < 0 || modeInt >= MODE.values().length) {
