@@ -90,8 +90,8 @@ public class MASNetworkReceiver extends BroadcastReceiver {
 					mListener.onNetworkAvailable();
 			}
 
-			// Wakes one waiter, which re-checks status in its loop.
-			isConnected.signal();
+			// Wakes every waiter; each re-checks status in its loop.
+			isConnected.signalAll();
 		} finally {
 			lock.unlock();
 		}
@@ -109,8 +109,8 @@ public class MASNetworkReceiver extends BroadcastReceiver {
 				
 				return true;
 			} catch (InterruptedException ex) {
-				// This waiter consumed a signal but is leaving, so the signal is passed on to
-				// another waiter. The thread's interrupt flag is cleared when await throws.
+				// This waiter is leaving, so the wakeup is passed on to another waiter. The
+				// thread's interrupt flag is cleared when await throws.
 				isConnected.signal();
 				
 				return false;
