@@ -176,8 +176,11 @@ public class ConfigManager {
 			public void run() {
 				Context ctx = newsApp.getInstance().getApplicationContext();
 				File fileWithWeb = new File(ctx.getFilesDir() + File.separator + "Config" + File.separator + "config.json");
+				// Downloaded beside it and then renamed, so getJson never reads a file half written
+				File fileDownloading = new File(fileWithWeb.getPath() + ".part");
 				try {
-					FileUtils.copyURLToFile(new URL("http://config.example:81/APPPREFS/RSS/config.json"), fileWithWeb, 3000, 3000);
+					FileUtils.copyURLToFile(new URL("https://config.example:81/APPPREFS/RSS/config.json"), fileDownloading, 3000, 3000);
+					fileDownloading.renameTo(fileWithWeb);
 					invalidateConfigJson();
 				} catch (Exception e) {
 				}
@@ -282,18 +285,18 @@ public class ConfigManager {
 	}
 
 	public static String getLoginUrl() {
-		String url = getString(CONFIG_TYPE.OPTION, "login_url");
+		String url = getStringWithDefault(CONFIG_TYPE.OPTION, null, "login_url");
 		return (TextUtils.isEmpty(url)) ? null : url;
 	}
 
 
 	public static String getLoginCookieName() {
-		String cookieName = getString(CONFIG_TYPE.OPTION, "login_cookie_name");
+		String cookieName = getStringWithDefault(CONFIG_TYPE.OPTION, null, "login_cookie_name");
 		return (TextUtils.isEmpty(cookieName)) ? "USER-DOGTAG" : cookieName;
 	}
 
 	public static String getLoginRefreshUrl() {
-		String url = getString(CONFIG_TYPE.OPTION, "login_refresh_url");
+		String url = getStringWithDefault(CONFIG_TYPE.OPTION, null, "login_refresh_url");
 		return (TextUtils.isEmpty(url)) ? null : url;
 	}
 	

@@ -222,12 +222,30 @@ public class LoginTest {
         assertNotEquals(cookie.getValue(), storedCookie().getValue());
     }
 
+    @Test
+    public void aConfigWithoutLoginStartsWithNoLoginRow() throws Exception {
+        startLoginManager(null, null);
+        newsAppActivity main = MainScreenDriver.launch().get();
+        main.toggle();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertNull(find(main.getWindow().getDecorView(), LoginRowView.class));
+        assertEquals("News", MainScreenDriver.menuRows(main).get(0));
+        MainScreenDriver.closeScreens();
+        startLoginManager(loginBase + "/login", loginBase + "/refresh"); // as setUp left it, for the logout of tearDown
+    }
+
     // --- helpers
 
-    /** Points the config's login URLs at a server and starts the LoginManager again, as newsApp.onCreate does. */
+    /** Points the config's login URLs at a server (or, for null, leaves them out) and starts the LoginManager again, as newsApp.onCreate does. */
     private void startLoginManager(String loginUrl, String refreshUrl) throws Exception {
-        options.put("login_url", loginUrl);
-        options.put("login_refresh_url", refreshUrl);
+        if (loginUrl == null) { // a config without login
+            options.remove("login_url");
+            options.remove("login_refresh_url");
+        } else {
+            options.put("login_url", loginUrl);
+            options.put("login_refresh_url", refreshUrl);
+        }
         Field instance = LoginManager.class.getDeclaredField("INSTANCE");
         instance.setAccessible(true);
         LoginManager.unregister(instance.get(null));
