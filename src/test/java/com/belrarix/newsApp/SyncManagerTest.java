@@ -224,6 +224,32 @@ public class SyncManagerTest {
         }
     }
 
+    @Test
+    public void httpsLinksBareMediaTypesAndAnItemLevelMediaTitleStillStoreTheFeeds() throws Exception {
+        feed("news.xml", news("n1", "Secure", 0, "<media:title>Item</media:title>"
+                + "<media:content url=\"http://127.0.0.1/a.png\"/><media:content url=\"http://127.0.0.1/b.png\" type=\"image\"/>")
+                .replace("http://127.0.0.1/n1", "https://127.0.0.1/n1"));
+        feed("media.xml", media("photo.png", 0, "type=\"image/png\"", "").replace("http:", "https:") + media("clip.mp4", 0, "type=\"video\"", ""));
+        sync();
+
+        assertEquals(Collections.singletonList("https://127.0.0.1/n1|http://127.0.0.1/b.png"), rows(NewsItemDB.CONTENT_URI, "link || '|' || image", "channel=1"));
+        assertEquals(Arrays.asList("image|http://127.0.0.1/b.png", "null|http://127.0.0.1/a.png"),
+                rows(MultimediaDB.CONTENT_URI, "ifnull(medium, 'null') || '|' || src_url", null));
+        assertEquals(Arrays.asList("http://127.0.0.1/clip.mp4", "https://127.0.0.1/photo.png"), rows(MediaItemDB.CONTENT_URI, "link", "channel=4"));
+    }
+
+    @Test
+    public void aPubDateSubtitleWithoutItsDateFormatFallsBackToTheDescription() throws Exception {
+        ContentValues values = new ContentValues();
+        values.put("channel_properties", "<plist version=\"1.0\"><dict><key>list_subtitle</key><dict><key>tag</key><string>pubDate</string></dict></dict></plist>");
+        app.getContentResolver().update(ChannelDB.buildChannelUri("1"), values, null, null);
+        feed("news.xml", news("n1", "Dated", 0, ""));
+        feed("media.xml", "");
+        sync();
+
+        assertEquals(Collections.singletonList("About Dated"), rows(NewsItemDB.CONTENT_URI, "list_subtitle", "channel=1"));
+    }
+
     // --- helpers
 
     /** Runs one sync as the side-menu button does and waits for its end and for the delete task it starts. */

@@ -84,18 +84,19 @@ public class XMLHandler_Media extends DefaultHandler {
 			// gives items present in this feed their own order. Run afterwards, it would overwrite
 			// those new orders.
 			mContext.getContentResolver().update(MediaItemDB.CONTENT_URI, cv, "channel=? AND orderNum<1000", new String[]{String.valueOf(mChannel)});
-			// If the batch fails, the exception is only logged, and the orderNum update above
-			// stays applied.
+			// If the batch fails, the parse fails with it, and the orderNum update above stays
+			// applied.
 			mContext.getContentResolver().applyBatch(newsAppProvider.CONTENT_AUTHORITY, mBatch);
 		} catch (RemoteException e) {
 			e.printStackTrace();
 
 			Log.e(LOG_TAG, "Error en el XML: " + e.getMessage());
-
+			throw new SAXException(e);
 		} catch (OperationApplicationException e) {
 			e.printStackTrace();
 
 			Log.e(LOG_TAG, "Error en el XML: " + e.getMessage());
+			throw new SAXException(e);
 		}
 	}
 
@@ -127,12 +128,11 @@ public class XMLHandler_Media extends DefaultHandler {
 
 			if (tipo.startsWith("video")) {
 				mCurrent._type = MediaItem.VIDEO;
-				// substring(6) skips the six-character "video/" or "image/" prefix, e.g.
-				// "video/x-m4v" gives "x-m4v".
-				if (tipo.substring(6).equalsIgnoreCase("x-m4v")) mCurrent._format = MediaItem.VIDEO_M4V;
+				// The whole type is compared, so a type without a subtype, e.g. "video", has no format.
+				if (tipo.equalsIgnoreCase("video/x-m4v")) mCurrent._format = MediaItem.VIDEO_M4V;
 			} else if (tipo.startsWith("image")) {
 				mCurrent._type = MediaItem.IMAGE;
-				if (tipo.substring(6).equalsIgnoreCase("jpeg")) mCurrent._format = MediaItem.IMAGE_JPEG;
+				if (tipo.equalsIgnoreCase("image/jpeg")) mCurrent._format = MediaItem.IMAGE_JPEG;
 			}
 		}
 	}
@@ -152,7 +152,7 @@ public class XMLHandler_Media extends DefaultHandler {
 				mCurrent._order = Utils.parseIntWithDefaultValue(StringUtils.removeInitialSpaces(mBuilder.toString()), 1000);
 			} else if (localName.equalsIgnoreCase("item")) {
 				//Comprobamos si tiene link
-				if (mCurrent._link == null || mCurrent._link.length() == 0 || !mCurrent._link.startsWith("http://")) {
+				if (mCurrent._link == null || mCurrent._link.length() == 0 || !(mCurrent._link.startsWith("http://") || mCurrent._link.startsWith("https://"))) {
 					Log.e(LOG_TAG, "Noticia sin link");
 					inItem = false;
 				} else {

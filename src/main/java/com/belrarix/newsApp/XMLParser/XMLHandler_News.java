@@ -87,8 +87,9 @@ public class XMLHandler_News extends DefaultHandler {
 				"Date Input Format"), Locale.ENGLISH);
 		
 		try {			
-			// If the channel properties fail to parse, the error is only printed and
-			// listSubtitleTag stays "". Descriptions then serve as the list subtitle.
+			// If the channel properties fail to parse, or the subtitle formatter cannot be made, the
+			// error is only printed and listSubtitleTag is "". Descriptions then serve as the list
+			// subtitle.
 			InputStream is = new ByteArrayInputStream(mChannel.getChannelProperties().getBytes()); 
 			NSDictionary dictionaryChannelProps = (NSDictionary) PropertyListParser.parse(is);
 
@@ -113,6 +114,7 @@ public class XMLHandler_News extends DefaultHandler {
 			
 		} catch (Exception e) {
 			e.printStackTrace();		
+			listSubtitleTag = "";
 		}		
 		
 		mItemBatch = new ArrayList<ContentProviderOperation>();
@@ -162,9 +164,11 @@ public class XMLHandler_News extends DefaultHandler {
 		} catch (RemoteException e) {
 			e.printStackTrace();
 			Log.e(LOG_TAG, "Error en el XML: "+e.getMessage());
+			throw new SAXException(e);
 		} catch (OperationApplicationException e) {
 			e.printStackTrace();
 			Log.e(LOG_TAG, "Error en el XML: "+e.getMessage());
+			throw new SAXException(e);
 		}
 	}
 
@@ -186,6 +190,7 @@ public class XMLHandler_News extends DefaultHandler {
 			inItem = true;
 			mCurrent = new NewsItem();
 			mMultimediaArray = null;
+			currentMultimedia = null;
 			mCategoryArray = null;
 			mBuilder.setLength(0);	
 		}		
@@ -198,13 +203,13 @@ public class XMLHandler_News extends DefaultHandler {
 			currentMultimedia._mimeType = att.getValue("type");
 			if (currentMultimedia._medium == null) {
 				// With no medium attribute, the medium is the MIME prefix, e.g. "image/jpeg" gives
-				// "image".
-				currentMultimedia._medium = currentMultimedia._mimeType.substring(0, currentMultimedia._mimeType.indexOf("/"));
+				// "image"; a type without "/" is the medium itself, and no type leaves no medium.
+				currentMultimedia._medium = org.apache.commons.lang3.StringUtils.substringBefore(currentMultimedia._mimeType, "/");
 			} else if (currentMultimedia._mimeType == null) {
 				currentMultimedia._mimeType = currentMultimedia._medium;
 			}
 			
-			if(currentMultimedia._mimeType.startsWith("image")){
+			if(org.apache.commons.lang3.StringUtils.startsWith(currentMultimedia._mimeType, "image")){
 				String urlString = att.getValue("url");
 				if(!TextUtils.isEmpty(urlString)) {
 					// The first image URL seen in an item wins.
@@ -256,11 +261,11 @@ public class XMLHandler_News extends DefaultHandler {
 			currentMultimedia._srcUrl = att.getValue("url");
 			currentMultimedia._mimeType = att.getValue("type");
 			if (currentMultimedia._medium == null) {
-				currentMultimedia._medium = currentMultimedia._mimeType.substring(0, currentMultimedia._mimeType.indexOf("/"));
+				currentMultimedia._medium = org.apache.commons.lang3.StringUtils.substringBefore(currentMultimedia._mimeType, "/");
 			} else if (currentMultimedia._mimeType == null) {
 				currentMultimedia._mimeType = currentMultimedia._medium;
 			}
-			if(currentMultimedia._medium.equalsIgnoreCase("image")) {
+			if("image".equalsIgnoreCase(currentMultimedia._medium)) {
 				String urlString = att.getValue("url");
 				if(!TextUtils.isEmpty(urlString)) {
 					if(mCurrent._image == null || mCurrent._image.isEmpty()) {
@@ -319,7 +324,7 @@ public class XMLHandler_News extends DefaultHandler {
 					mCurrent._guid = StringUtils.removeInitialSpaces(mBuilder.toString());
 				}
 			} else if(name.equalsIgnoreCase("link")) { 
-				if(mCurrent._link == null || !mCurrent._link.startsWith("http://")) {
+				if(mCurrent._link == null || !(mCurrent._link.startsWith("http://") || mCurrent._link.startsWith("https://"))) {
 					mCurrent._link = StringUtils.removeInitialAndFinalSpaces(mBuilder.toString());
 				}
 			} else if(name.equalsIgnoreCase("description")) {
@@ -488,7 +493,8 @@ public class XMLHandler_News extends DefaultHandler {
 					mMultimediaArray.add(currentMultimedia);
 				}
 			} else if (name.equalsIgnoreCase("media:title")) {
-				currentMultimedia._title = mBuilder.toString();
+				// An item-level title, before any media of the item, has no media to name
+				if (currentMultimedia != null) currentMultimedia._title = mBuilder.toString();
 			} else if (name.equalsIgnoreCase("media:thumbnail")) {
 				// Thumbnails are ignored
 			} else if (inItem && name.equalsIgnoreCase("category")) {

@@ -48,7 +48,7 @@ public class XMLParser {
 	/**
 	 * Downloads and parses the feed. Returns the number of new items for a news feed, 0 for a media
 	 * feed, and -1 when the channel type has no parser, the download fails or answers other than
-	 * 200, or the XML cannot be parsed.
+	 * 200, or the XML cannot be parsed or stored.
 	 */
 	public int parse() {
 		int result = -1;

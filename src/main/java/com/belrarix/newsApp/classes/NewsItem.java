@@ -39,7 +39,7 @@ public class NewsItem {
     public boolean isValid () {
         boolean valid = true;
 
-        if (_link == null || _link.length() == 0 || !_link.startsWith("http://")) {
+        if (_link == null || _link.length() == 0 || !(_link.startsWith("http://") || _link.startsWith("https://"))) {
             Log.e(LOG_TAG, "Noticia sin link. No se inserta");
             valid = false;
         } else if ((TextUtils.isEmpty(_description)) && (TextUtils.isEmpty(_image)) && (_contentEncoded==null)) {
