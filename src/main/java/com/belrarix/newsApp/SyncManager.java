@@ -258,14 +258,16 @@ public class SyncManager extends Observable {
             LoginManager.doUpdate();
 
             // Rebuilt for each sync: "f" holds the start time in ms and "s" is 1 for a manual sync
-            // and 0 otherwise.
-            mMASUpdateJson = new JSONObject();
+            // and 0 otherwise. It takes its place on the executor, after the end of a sync that is
+            // still finishing, so that one sends its own.
+            final JSONObject update = new JSONObject();
             try {
-                mMASUpdateJson.put("f", System.currentTimeMillis());
-                mMASUpdateJson.put("s", pManualSync ? 1:0 );
+                update.put("f", System.currentTimeMillis());
+                update.put("s", pManualSync ? 1:0 );
             } catch ( JSONException ex ) {
                 ex.printStackTrace();
             }
+            mExecutor.execute(() -> mMASUpdateJson = update);
 
             syncChannelsFromCursor( c );
             c.close();
@@ -444,13 +446,14 @@ public class SyncManager extends Observable {
             // Like doSync, a new sync (not a manual one) starts its RSS update event; channels
             // added while one runs join its event.
             if (!isSyncing()) {
-                mMASUpdateJson = new JSONObject();
+                final JSONObject update = new JSONObject();
                 try {
-                    mMASUpdateJson.put("f", System.currentTimeMillis());
-                    mMASUpdateJson.put("s", 0);
+                    update.put("f", System.currentTimeMillis());
+                    update.put("s", 0);
                 } catch ( JSONException ex ) {
                     ex.printStackTrace();
                 }
+                mExecutor.execute(() -> mMASUpdateJson = update);
             }
             syncChannelsFromCursor(c);
             c.close();
