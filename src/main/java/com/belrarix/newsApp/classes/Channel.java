@@ -37,7 +37,7 @@ public class Channel extends LateralMenuItem {
 	public static final int CH_TYPE_WEBVIEW = 5;
 	public static final int CH_TYPE_MEDIA_LIST = 6;
 	
-	public final static String[] feedType_names = {"news","media","search","agenda","webview","media_list"};
+	public final static String[] feedType_names = {"news","media","search","agenda","favorite","webview","media_list"};
 
 	
 	public int getId() {

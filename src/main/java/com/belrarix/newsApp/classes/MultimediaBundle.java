@@ -88,7 +88,7 @@ public class MultimediaBundle implements Parcelable {
     public ArrayList<String> getImageUrls () {
         ArrayList<String> urls = new ArrayList<String>();
         for (Multimedia multimedia: multimedias){
-            // Selects by _medium, whereas getAllImages selects by _mimeType.
+            // Selects by _medium, whereas getAllImages selects by the type part of _mimeType.
             if (MEDIUM_IMAGE.equals(multimedia._medium))
                 urls.add(multimedia._srcUrl);
         }
@@ -133,8 +133,8 @@ public class MultimediaBundle implements Parcelable {
     public ArrayList<Multimedia> getAllImages () {
         ArrayList<Multimedia> multimediaArray = new ArrayList<Multimedia>();
         for (Multimedia multimedia: multimedias){
-            // Matches _mimeType against "image", not _medium.
-            if ("image".equals(multimedia._mimeType)) {
+            // Matches the type part of _mimeType, e.g. "image/jpeg", against "image", not _medium.
+            if (multimedia._mimeType != null && multimedia._mimeType.startsWith("image")) {
                 multimediaArray.add(multimedia);
             }
         }
@@ -145,7 +145,7 @@ public class MultimediaBundle implements Parcelable {
     public ArrayList<Multimedia> getAllVideos () {
         ArrayList<Multimedia> multimediaArray = new ArrayList<Multimedia>();
         for (Multimedia multimedia: multimedias){
-            if ("video".equals(multimedia._mimeType)) {
+            if (multimedia._mimeType != null && multimedia._mimeType.startsWith("video")) {
                 multimediaArray.add(multimedia);
             }
         }

@@ -167,12 +167,13 @@ public class newsAppProvider extends ContentProvider {
 
     try {
       // With CONFLICT_REPLACE, a row that clashes on a unique or primary key is deleted and the
-      // new one inserted, so repeated inserts act as upserts. If an SQLException is caught, id
-      // stays 0 and the returned Uri ends in 0.
+      // new one inserted, so repeated inserts act as upserts. An SQLException is logged and
+      // thrown on, so no Uri is returned for a row that was not created.
       id = db.insertWithOnConflict(args.table, null, values, SQLiteDatabase.CONFLICT_REPLACE);
     } catch (SQLException e) {
       e.printStackTrace();
       Log.d("newsApp_Provider", "Error en insert: " + e.getMessage());
+      throw e;
     }
 
     // The dir and item forms both build the item Uri from the new row id; any id in the request
@@ -236,7 +237,7 @@ public class newsAppProvider extends ContentProvider {
 
   @Override
   public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-    UriArgs args = getUriMatchArguments(uri, selection, selectionArgs);
+    UriArgs args = getInsertUriMatchArguments(uri, selection, selectionArgs);
 
     if (args.table == null)
       throw new UnsupportedOperationException("Unknown table for uri: " + uri);
@@ -248,7 +249,7 @@ public class newsAppProvider extends ContentProvider {
 
   @Override
   public int delete(Uri uri, String selection, String[] selectionArgs) {
-    UriArgs args = getUriMatchArguments(uri, selection, selectionArgs);
+    UriArgs args = getInsertUriMatchArguments(uri, selection, selectionArgs);
 
     if (args.table == null)
       throw new UnsupportedOperationException("Unknown table for uri: " + uri);
@@ -288,7 +289,8 @@ public class newsAppProvider extends ContentProvider {
     }
   }
 
-  // Inserts into category items go to the plain table instead of the joined view used for reads.
+  // Inserts, updates and deletes of category items go to the plain table instead of the joined
+  // view used for reads.
   private UriArgs getInsertUriMatchArguments(Uri uri, String selection, String[] selectionArgs) {
     UriArgs res = new UriArgs();
 
@@ -349,6 +351,8 @@ public class newsAppProvider extends ContentProvider {
       break;
     case AGENDAITEM_ID:
       res.table = "AgendaItem";
+      res.selection = "_id=?";
+      res.selectionArgs = new String[] { String.valueOf(newsAppDBClasses.AgendaItemDB.getItemId(uri)) };
       break;
     case MULTIMEDIA:
       res.table = "Multimedia";
@@ -372,7 +376,7 @@ public class newsAppProvider extends ContentProvider {
       break;
     case CATEGORYITEMS_ID:
       res.table = "CategoryItems INNER JOIN Category ON category_id = Category._id";
-      res.selection = "_id=?";
+      res.selection = "CategoryItems._id=?";
       res.selectionArgs = new String[] { String.valueOf(newsAppDBClasses.CategoryItemsDB.getItemId(uri)) };
       break;
     case SECTION:

@@ -51,8 +51,9 @@ public class HtmlUtils {
 				}
 				else
 				{	
-					inicioSegmento = inicio + 1;
-					inicio = contenido.indexOf(CARACTER_INICIAL, inicioSegmento);
+					// A lone '&' is kept: the next segment starts with it
+					inicioSegmento = inicio;
+					inicio = contenido.indexOf(CARACTER_INICIAL, inicio + 1);
 				}  
 			}
 			buffer.append(contenido.substring(inicioSegmento));

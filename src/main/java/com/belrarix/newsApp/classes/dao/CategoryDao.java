@@ -35,6 +35,7 @@ public class CategoryDao {
 				}while (c.moveToNext());
 				
 			}
+			c.close();
 		}
 		return categories;
 	}

@@ -145,17 +145,17 @@ public class ChannelDBDao extends ChannelDao {
 	}
 	
 	/**
-	 * Builds one update per channel and applies them all in a single batch; an empty array writes
-	 * nothing. After the batch, channels[i] takes the id parsed from results[i].uri, so the
-	 * results must follow the order of the input. If the batch throws, the error is only printed
-	 * and the ids are left as they were.
+	 * Builds one update per channel, addressed by its row uri, and applies them all in a single
+	 * batch; an empty array writes nothing. After the batch, channels[i] takes the id parsed from
+	 * the uri of operation i (update results carry a count, no uri). If the batch throws, the error
+	 * is only printed and the ids are left as they were.
 	 */
 	@Override
 	public void save(Channel[] channels) {
 		if (channels.length>0) {
 			ArrayList<ContentProviderOperation> operations=new ArrayList<ContentProviderOperation>();
 			for (Channel channel : channels) {
-				ContentProviderOperation.Builder op=ContentProviderOperation.newUpdate(newsAppDBClasses.ChannelDB.CONTENT_URI);
+				ContentProviderOperation.Builder op=ContentProviderOperation.newUpdate(newsAppDBClasses.ChannelDB.buildChannelUri(""+channel.getId()));
 				op.withValue("name", channel.getName());
 				op.withValue("listname", channel.getListName());
 				op.withValue("feedType", channel.getFeedType());
@@ -181,7 +181,7 @@ public class ChannelDBDao extends ChannelDao {
 	
 			if (results!=null) {
 				for (int i = 0; i < channels.length; i++) {
-					channels[i].setId(Integer.parseInt(newsAppDBClasses.ChannelDB.getChannelId(results[i].uri)));
+					channels[i].setId(Integer.parseInt(newsAppDBClasses.ChannelDB.getChannelId(operations.get(i).getUri())));
 				}
 			}
 		}

@@ -42,6 +42,7 @@ public class MultimediaDao {
 				}while (c.moveToNext());
 
 			}
+			c.close();
 		}
 		return multimedia;
 	}
