@@ -267,7 +267,12 @@ public class SyncManager extends Observable {
             } catch ( JSONException ex ) {
                 ex.printStackTrace();
             }
-            mExecutor.execute(() -> mMASUpdateJson = update);
+            mExecutor.execute(new Runnable() {
+                @Override
+                public void run() {
+                    mMASUpdateJson = update;
+                }
+            });
 
             syncChannelsFromCursor( c );
             c.close();
@@ -453,7 +458,12 @@ public class SyncManager extends Observable {
                 } catch ( JSONException ex ) {
                     ex.printStackTrace();
                 }
-                mExecutor.execute(() -> mMASUpdateJson = update);
+                mExecutor.execute(new Runnable() {
+                    @Override
+                    public void run() {
+                        mMASUpdateJson = update;
+                    }
+                });
             }
             syncChannelsFromCursor(c);
             c.close();
