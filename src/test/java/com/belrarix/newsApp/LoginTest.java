@@ -2,6 +2,7 @@ package com.belrarix.newsApp;
 
 import static com.belrarix.newsApp.SyncManagerTest.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -41,6 +42,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import org.apache.http.cookie.Cookie;
 import org.apache.http.impl.cookie.BasicClientCookie;
@@ -220,6 +222,55 @@ public class LoginTest {
         startLoginManager(loginBase + "/login", loginBase + "/refresh");
         waitFor(() -> state.last.mCurrentState == LoginProgressState.LOGGED);
         assertNotEquals(cookie.getValue(), storedCookie().getValue());
+    }
+
+    @Test
+    public void backWithinASecondOfALoginFromTheScreenLeavesItWithoutACrash() throws Exception {
+        ActivityController<LoginActivity> login = Robolectric.buildActivity(LoginActivity.class).setup();
+        ((EditText) login.get().findViewById(R.id.usernameET)).setText("demo");
+        ((EditText) login.get().findViewById(R.id.passwordET)).setText("demo");
+        ActionProcessButton button = (ActionProcessButton) login.get().findViewById(R.id.loginAPB);
+        button.performClick();
+        waitFor(() -> button.getProgress() == 100);
+
+        login.pause().stop().destroy(); // back: the screen goes before its delayed close
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(LoginProgressState.LOGGED, state.last.mCurrentState);
+    }
+
+    @Test
+    public void everyCallerWaitingForALoginGetsItsClientWhenItEnds() throws Exception {
+        CountDownLatch answer = new CountDownLatch(1);
+        HttpServer slow = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        slow.createContext("/", exchange -> {
+            try { answer.await(); } catch (InterruptedException e) { }
+            exchange.sendResponseHeaders(200, -1);
+            exchange.close();
+        });
+        slow.start();
+        recorders.add(slow);
+        String base = "http://127.0.0.1:" + slow.getAddress().getPort();
+        startLoginManager(base + "/login", base + "/refresh");
+        LoginManager.doLogin("demo", "demo");
+        List<Thread> callers = new ArrayList<Thread>();
+        for (int i = 0; i < 3; i++) {
+            Thread caller = new Thread(LoginManager::getHttpClient);
+            caller.setDaemon(true);
+            caller.start();
+            callers.add(caller);
+        }
+        waitFor(() -> callers.stream().allMatch(t -> t.getState() == Thread.State.WAITING));
+
+        answer.countDown();
+        for (Thread caller : callers) caller.join(5000);
+        assertFalse(callers.stream().anyMatch(Thread::isAlive));
+    }
+
+    @Test
+    public void logoutWithNoLoginUrlConfiguredLeavesTheUserLoggedOut() throws Exception {
+        startLoginManager("", "");
+        LoginManager.doLogout();
+        assertEquals(LoginProgressState.UNLOGGED, state.last.mCurrentState);
     }
 
     // --- helpers

@@ -127,7 +127,10 @@ public class LoginFragment extends SherlockDialogFragment{
 						handler.postDelayed(new Runnable() {
 							@Override
 							public void run() {
-								getActivity().finish();
+								// Left by then (back pressed), the fragment has no activity to close.
+								if (getActivity() != null) {
+									getActivity().finish();
+								}
 							}
 						}, 1000);
 						

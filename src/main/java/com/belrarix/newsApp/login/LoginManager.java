@@ -250,8 +250,8 @@ public class LoginManager implements LoginRunnable.OnLoginFinished, LogoutRunnab
 	};
 
 	/**
-	 * Deletes only the session cookie and leaves other cookies in place. Clearing the preferences
-	 * removes both stored credentials.
+	 * Deletes only the session cookie and leaves other cookies in place. Clearing the preferences,
+	 * which exist only with a login URL, removes both stored credentials.
 	 */
 	private void clearLogin()
 	{
@@ -263,7 +263,8 @@ public class LoginManager implements LoginRunnable.OnLoginFinished, LogoutRunnab
 		mMessage = null; 
 		mPassword = null;
 		mUsername = null;
-		mPreferences.clear();
+		if (mPreferences != null)
+			mPreferences.clear();
 	}
 
 	/**
@@ -387,7 +388,8 @@ public class LoginManager implements LoginRunnable.OnLoginFinished, LogoutRunnab
 	
 	private ReentrantLock lock = new ReentrantLock(false);
 	private Condition isOnRequest = lock.newCondition();
-	private boolean isRequestingCookies = false;
+	// Volatile: raised without the lock, read under it by other threads.
+	private volatile boolean isRequestingCookies = false;
 	
 	/**
 	 * Setea globalmente que se están pidiendo cookies (para requestear)
@@ -400,7 +402,8 @@ public class LoginManager implements LoginRunnable.OnLoginFinished, LogoutRunnab
 			try
 			{
 				isRequestingCookies = false;
-				isOnRequest.signal();
+				// Every waiting caller is released, not only one.
+				isOnRequest.signalAll();
 			}finally
 			{
 				lock.unlock();

@@ -75,6 +75,7 @@ public class LoginRunnable implements Runnable {
 			return;
 		}
 			
+		DefaultHttpClient httpclient = null;
 		try{
 	        
 			HttpPost httpPost;
@@ -94,7 +95,7 @@ public class LoginRunnable implements Runnable {
 			}
 			
 			// Configure http
-			DefaultHttpClient httpclient = new DefaultHttpClient();
+			httpclient = new DefaultHttpClient();
 			// The caller's store is shared, so existing cookies are sent and any cookie the server
 			// sets is kept for the checks below.
 			httpclient.setCookieStore(this.cookieStore);
@@ -138,6 +139,10 @@ public class LoginRunnable implements Runnable {
 	    	// Any failure, including a body that is not a plist dictionary, is only logged. The
 	    	// listener is still notified below with whatever was set, UNLOGGED by default.
 	    	e.printStackTrace();
+	    } finally {
+	    	// Closes the connection and with it the response stream.
+	    	if (httpclient != null)
+	    		httpclient.getConnectionManager().shutdown();
 	    }
 		
 		// Notify login finished
