@@ -81,7 +81,10 @@ public class ResizableImageView extends ImageView {
 				}
 			}
 			else {
-				// -1 marks that no size is known.
+				// -1 marks that no size is known. The old bitmap and its pending resize are dropped,
+				// so the view takes no space and nothing shows it again.
+				mBmp = null;
+				removeCallbacks(resizeImageRunnable);
 				mWidth = -1;
 				mHeight = -1;
 				super.setImageBitmap(bm);

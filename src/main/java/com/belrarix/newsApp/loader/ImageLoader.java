@@ -134,12 +134,14 @@ public class ImageLoader {
     				if(qSize==0) {
     					ArrayList<ImageLoaderClass> queue = mListener.onEmptyQueue();
     					// Null means there is no work: the thread sleeps on mLock until setQueue
-    					// or unlockLoader notifies it, and mLocked is true only while it sleeps.
+    					// or unlockLoader notifies it, and mLocked is true only while it sleeps. A
+    					// requeue that setQueue flagged before the lock was taken is not slept on.
     					if(queue==null) {
 	    	        		synchronized(mLock) {
 	    	        			mLocked = true;
 	    	        			Log.i(LOG_TAG, "Bloqueado.");
-	    	        			mLock.wait();
+	    	        			if (!mNeedRequeue)
+	    	        				mLock.wait();
 	    	        			Log.i(LOG_TAG, "Desbloqueado.");
 	    	        			mLocked = false;
 	    	        		}	

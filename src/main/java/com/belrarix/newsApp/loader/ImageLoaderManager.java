@@ -81,9 +81,9 @@ public class ImageLoaderManager implements BaseImageLoaderRunnable.ImageLoaderLi
 			mSystemCacheDir = mBaseDir;
 		
 		Network network = new BasicNetwork(new HurlStack());
-		// The Volley disk cache uses the same directory where the runnables store originals named
-		// by URL hash.
-		DiskBasedCache diskBasedCache = new DiskBasedCache(baseFile, DEFAULT_DISK_USAGE_BYTES);
+		// The Volley disk cache has its own folder: at start it deletes every file it cannot read
+		// as its entry, which the originals the runnables store by URL hash in baseDir would be.
+		DiskBasedCache diskBasedCache = new DiskBasedCache(new File(mSystemCacheDir, "volley"), DEFAULT_DISK_USAGE_BYTES);
 		mVolleyQueue = new RequestQueue(diskBasedCache, network);
 		mVolleyQueue.start();
 		mImageLoader = new com.android.volley.toolbox.ImageLoader(mVolleyQueue, new BitmapLruCache());
@@ -109,7 +109,7 @@ public class ImageLoaderManager implements BaseImageLoaderRunnable.ImageLoaderLi
 	 * queued and false is returned. The original is stored at baseDir/id and the thumbnail at
 	 * cacheDir/thmb_id.
 	 */
-	boolean displayThumbnail(String imageUrl, ImageView iv, boolean alwaysOriginal, int newWidth, int newHeight) {
+	synchronized boolean displayThumbnail(String imageUrl, ImageView iv, boolean alwaysOriginal, int newWidth, int newHeight) {
 		int id = imageUrl.hashCode();
 		int index = mCache.indexOfKey(id);
 		if (index >= 0) {
@@ -136,8 +136,9 @@ public class ImageLoaderManager implements BaseImageLoaderRunnable.ImageLoaderLi
 		mPoolExecutor.execute(iLoader);
 	}
 
+	/** Runs on a pool thread, so mCache is only touched under the lock displayThumbnail takes. */
 	@Override
-	public void onThumbnailLoaded(int id, String url, ImageView iv, Bitmap b) {
+	public synchronized void onThumbnailLoaded(int id, String url, ImageView iv, Bitmap b) {
 		onBitmapLoaded(id, url, iv, b);
 		// Thumbnails stay in this map for the life of the singleton; nothing shown removes them.
 		mCache.put(id, b);

@@ -91,9 +91,10 @@ public class ThumbnailLoaderRunnable extends BaseImageLoaderRunnable {
 		if(b.getWidth()>=mThmbWidht && b.getHeight()>=mThmbHeight) {
 			Bitmap cropB = cropBitmap(b);
 			thumb = Bitmap.createScaledBitmap(cropB, mThmbWidht, mThmbHeight, true);
-			// Source bitmaps are recycled here, and only thumb may be used after this point.
-			b.recycle();
-			cropB.recycle();
+			// Source bitmaps are recycled here, and only thumb may be used after this point. A
+			// bitmap that already has the size comes back itself, and is not recycled then.
+			if(b != thumb) b.recycle();
+			if(cropB != thumb) cropB.recycle();
 			
 			if(thumb==null) {
 				//Should never be null, but avoid NullPointerException :P
@@ -144,8 +145,8 @@ public class ThumbnailLoaderRunnable extends BaseImageLoaderRunnable {
 			// target.
 			thumb = cropBitmap(tmp);
 			
-			//Remove Bitmaps from memory
-			tmp.recycle();
+			//Remove Bitmaps from memory (a square tmp is itself the crop, so it stays)
+			if(tmp != thumb) tmp.recycle();
 			b.recycle();
 		}
 		

@@ -99,7 +99,13 @@ public class BitmapUtils {
 
 	public static void saveBitmapToFile(File file, Bitmap bmp) throws FileNotFoundException {
 		OutputStream os = new FileOutputStream(file);
-		// PNG is lossless, so the quality value 100 is ignored.
-		bmp.compress(Bitmap.CompressFormat.PNG, 100, os);		
+		try {
+			// PNG is lossless, so the quality value 100 is ignored.
+			bmp.compress(Bitmap.CompressFormat.PNG, 100, os);
+		} finally {
+			try {
+				os.close();
+			} catch (IOException e) { }
+		}
 	}
 }

@@ -14,20 +14,29 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Parcelable;
 import android.preference.PreferenceManager;
 import android.support.v4.view.ViewPager;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.View.MeasureSpec;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
 
 import com.belrarix.newsApp.R;
+import com.belrarix.newsApp.UIUtils.ResizableImageView;
 import com.belrarix.newsApp.fragment.NewsDetailWebFragment;
+import com.belrarix.newsApp.loader.ImageLoader;
+import com.belrarix.newsApp.loader.ImageLoaderManager;
 import com.sun.net.httpserver.HttpServer;
 
 import org.apache.commons.io.IOUtils;
@@ -39,12 +48,17 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import stubserver.FeedServer;
 
-/** Issue 6: reading an article in newsDetailActivity and its actions. */
+/** Issue 6: reading an article in newsDetailActivity and its actions; the images that articles and lists load. */
 @RunWith(RobolectricTestRunner.class)
 public class NewsDetailActivityTest {
 
@@ -221,5 +235,86 @@ public class NewsDetailActivityTest {
         assertTrue(file.length > 0);
         assertNotNull(cached);
         assertEquals(file.length, IOUtils.toByteArray(cached.getData()).length);
+        downloaded.getData().close();
+        cached.getData().close();
+        assertFalse("saved image left open", heldOpen(new File(RuntimeEnvironment.getApplication().getFilesDir(), "images/" + remote.hashCode())));
+    }
+
+    /** Whether the process still has the file open (Linux: /proc/self/fd). */
+    private static boolean heldOpen(File file) throws IOException {
+        for (File fd : new File("/proc/self/fd").listFiles()) {
+            if (fd.getCanonicalPath().equals(file.getCanonicalPath())) return true;
+        }
+        return false;
+    }
+
+    @Test
+    public void anImageOriginalSavedByTheListOutlivesARestart() throws Exception {
+        HttpServer server = FeedServer.start(0);
+        String remote = "http://127.0.0.1:" + server.getAddress().getPort() + "/images/logo.png";
+        restartImageLoaderManager();
+        ImageLoaderManager.displayDetailImage(remote, null); // as the list fetches a row's image
+        File original = new File(RuntimeEnvironment.getApplication().getFilesDir(), "images/" + remote.hashCode());
+        waitFor("saved original", () -> original.length() > 0);
+        server.stop(0);
+
+        restartImageLoaderManager().mVolleyQueue.getCache().initialize(); // as its cache thread does at start
+        assertTrue(original.exists());
+    }
+
+    /** A new ImageLoaderManager on this test's folders, as a new process makes. */
+    private static ImageLoaderManager restartImageLoaderManager() throws Exception {
+        Field singleton = ImageLoaderManager.class.getDeclaredField("_singleton");
+        singleton.setAccessible(true);
+        singleton.set(null, null);
+        return ImageLoaderManager.getSingleton(RuntimeEnvironment.getApplication());
+    }
+
+    @Test
+    public void aQueueSetWhileTheImageLoaderRunsDryIsLoaded() throws Exception {
+        final ImageLoader loader = new ImageLoader(RuntimeEnvironment.getApplication());
+        final File none = new File(RuntimeEnvironment.getApplication().getCacheDir(), "none.png");
+        final ImageLoader.ImageLoaderClass image = new ImageLoader.ImageLoaderClass() {
+            public boolean useCache() { return false; }
+            public String getUrl() { return none.toURI().toString(); }
+            public String getFileUri() { return none.getPath(); }
+        };
+        final List<ImageLoader.ImageLoaderClass> loaded = Collections.synchronizedList(new ArrayList<ImageLoader.ImageLoaderClass>());
+        loader.setImageLoaderListener(new ImageLoader.ImageLoaderListener() {
+            public void onBitmapLoaded(ImageLoader.ImageLoaderClass task, Bitmap b) { loaded.add(task); }
+            public ArrayList<ImageLoader.ImageLoaderClass> onEmptyQueue() {
+                // After the first image the next queue comes once the loader has found none, before it parks
+                if (loaded.size() == 1) loader.setQueue(new ArrayList<ImageLoader.ImageLoaderClass>());
+                return null;
+            }
+            public ArrayList<ImageLoader.ImageLoaderClass> onNeedRequeue() {
+                return new ArrayList<ImageLoader.ImageLoaderClass>(Collections.singletonList(image));
+            }
+        });
+        loader.setQueue(new ArrayList<ImageLoader.ImageLoaderClass>());
+        waitFor("second queue", () -> loaded.size() == 2);
+    }
+
+    @Test
+    public void aSmallSquareImagesThumbnailIsShownUnrecycled() throws Exception {
+        HttpServer server = FeedServer.start(0);
+        String remote = "http://127.0.0.1:" + server.getAddress().getPort() + "/images/logo.png"; // 64x64
+        restartImageLoaderManager();
+        ImageView row = new ImageView(Robolectric.buildActivity(Activity.class).get());
+        row.setTag(remote);
+        ImageLoaderManager.displayNewsThumbnail(remote, row, 0); // as newsListAdapter shows a row's image
+        waitFor("thumbnail", () -> row.getDrawable() instanceof BitmapDrawable);
+        server.stop(0);
+        assertFalse(((BitmapDrawable) row.getDrawable()).getBitmap().isRecycled());
+    }
+
+    @Test
+    public void aClearedResizableImageTakesNoSpace() {
+        ResizableImageView view = new ResizableImageView(RuntimeEnvironment.getApplication(), null);
+        new FrameLayout(RuntimeEnvironment.getApplication()).addView(view);
+        view.setImageBitmap(Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888));
+        view.setImageBitmap(null);
+        view.measure(MeasureSpec.makeMeasureSpec(800, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
+        assertEquals(0, view.getMeasuredHeight());
     }
 }
