@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Service;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.net.Uri;
@@ -24,6 +25,7 @@ import com.belrarix.newsApp.provider.newsAppDBClasses.ChannelDB;
 import com.belrarix.newsApp.provider.newsAppDBClasses.MediaItemDB;
 import com.belrarix.newsApp.provider.newsAppDBClasses.MultimediaDB;
 import com.belrarix.newsApp.provider.newsAppDBClasses.NewsItemDB;
+import com.belrarix.newsApp.service.AppStatusService;
 import com.belrarix.newsApp.utils.UpdateToken;
 import com.galdaro.mas.android.library.v3.MASClient;
 import com.sun.net.httpserver.HttpServer;
@@ -52,6 +54,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
@@ -194,6 +197,15 @@ public class SyncManagerTest {
         assertFalse(page.isAdded());
         MainScreenDriver.idle();
         MainScreenDriver.closeScreens();
+    }
+
+    @Test
+    public void theAutoSyncServiceRestartedWithNoIntentStaysSticky() {
+        ServiceController<AppStatusService> service = Robolectric.buildService(AppStatusService.class).create();
+        // The system restarts a sticky service whose process it killed with a null intent
+        assertEquals(Service.START_STICKY, service.get().onStartCommand(null, 0, 1));
+        service.destroy();
+        newsApp.getSyncManager().stop(); // the automatic sync its start began
     }
 
     @Test

@@ -39,6 +39,8 @@ public class AppStatusService extends Service {
 		 
 	// VARIABLES
 	private boolean fromNotification = false;
+	// True from onCreate until onUnbind or onDestroy releases screenStatusReceiver.
+	private boolean mReceiverRegistered = false;
 
 	// VARIABLES ESTÁTICAS
 	private static MyTimerTask mTimerTask;
@@ -59,8 +61,8 @@ public class AppStatusService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
     	// Read by appEnterForeground to tag events. onCreate runs before this, so its onFocus call
-    	// sees the field's initial false.
-    	fromNotification = intent.getBooleanExtra(FROM_NOTIFICATION, false);
+    	// sees the field's initial false. A sticky restart brings no intent, so no notification.
+    	fromNotification = intent != null && intent.getBooleanExtra(FROM_NOTIFICATION, false);
     	return super.onStartCommand(intent, flags, startId);
     }    
     
@@ -74,6 +76,7 @@ public class AppStatusService extends Service {
 		filter.addAction(Intent.ACTION_SCREEN_ON);
 		filter.addAction(Intent.ACTION_SCREEN_OFF);
 		registerReceiver(screenStatusReceiver, filter);		
+		mReceiverRegistered = true;
 	}
 	
 	@Override
@@ -85,8 +88,17 @@ public class AppStatusService extends Service {
 	public boolean onUnbind(Intent intent) {
 		onUnfocus();	
 		unregisterReceiver(screenStatusReceiver);
+		mReceiverRegistered = false;
 		// Returning false means onRebind is not called for later binds.
 		return false;
+	}
+
+	@Override
+	public void onDestroy() {
+		// A service destroyed without onUnbind (started, or never bound) still holds the receiver.
+		if (mReceiverRegistered)
+			unregisterReceiver(screenStatusReceiver);
+		super.onDestroy();
 	}
 	
 	private BroadcastReceiver screenStatusReceiver = new BroadcastReceiver() {
@@ -105,9 +117,9 @@ public class AppStatusService extends Service {
 	 * task, or one that already ran, foreground is reported.
 	 */
 	private void onFocus() {
-		// Returning before the pending background task runs cancels it
-		if (mTimerTask != null && !mTimerTask.isExecuted()) {
-			mTimerTask.cancel();
+		// Returning before the pending background task runs cancels it; cancel fails once the timer
+		// has started the task, and then foreground is reported.
+		if (mTimerTask != null && !mTimerTask.isExecuted() && mTimerTask.cancel()) {
 			// Removes cancelled tasks from the timer's queue.
 			mTimer.purge();
 		} else 
