@@ -331,8 +331,11 @@ public class newsDetailActivity extends GASherlockFragmentActivity  {
             break;
         default: //The rest of options are sent to the inner current fragment
         	// Forwards the item to the fragment registered for the visible page. If no fragment is
-        	// registered for that position, this call gets null.
-        	handled = mChildFragments.get(mViewPager.getCurrentItem()).onOptionsItemSelected(item);
+        	// registered for that position, the item is not handled here.
+        	NewsDetailWebFragment child = mChildFragments.get(mViewPager.getCurrentItem());
+        	handled = child != null && child.onOptionsItemSelected(item);
+        	if (handled && itemId == R.id.menu_favorite)
+        		favoriteUpdated = true;
         	break;
         }
         

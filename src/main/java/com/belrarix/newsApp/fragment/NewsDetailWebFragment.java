@@ -264,6 +264,8 @@ public class NewsDetailWebFragment extends SherlockFragment implements
 	}
 
 	public void refreshData(Bundle data) {
+		// The previous item's loader goes, or its reloads would show that item again.
+		getLoaderManager().destroyLoader(mItemId);
 		mChannelName = data.getString(initBundle.CHANNELNAME);
 		mChannelProperties = data.getString(initBundle.CHANNELPROPERTIES);
 		mItemId = data.getInt(initBundle.ITEMID);
@@ -507,7 +509,8 @@ public class NewsDetailWebFragment extends SherlockFragment implements
 	            }
 	        };
 
-	        getLoaderManager().initLoader(0, null, loaderCallbacks);
+	        // Restarted, so a pane switched to another item reports that item's own categories.
+	        getLoaderManager().restartLoader(0, null, loaderCallbacks);
 
 		}
 	}
@@ -537,7 +540,7 @@ public class NewsDetailWebFragment extends SherlockFragment implements
 
 	@Override
 	public void onLoaderReset(Loader<Cursor> loader) {
-
+		mAdapter.swapCursor(null);
 	}
 
 	/**
@@ -600,6 +603,8 @@ public class NewsDetailWebFragment extends SherlockFragment implements
 	 * Metodo para poder compartir la noticia mediante la intencion ACTION_SEND
 	 */
 	private void share() {
+		if (mAdapter.getCursor() == null)
+			return;
 
 		// Cargar los textos a incluir en el tweet
 		String TwitterPre = getResources().getString(R.string.twitter_Pre);
@@ -973,6 +978,11 @@ public class NewsDetailWebFragment extends SherlockFragment implements
 		if (content.startsWith("<br>")) {
 			content = xml.substring(4);
 		}
+		// The feed's own script elements and event handlers go, and its javascript: links become
+		// anchors (this page has the bridge and file access); the page's handlers are added below.
+		content = content.replaceAll("(?is)<script\\b.*?(</script[^>]*>|$)", " ")
+				.replaceAll("(?i)(?<=[\\s/\"'])on[a-z]+\\s*=\\s*(\"[^\"]*\"|'[^']*'|[^\\s>]*)", "")
+				.replaceAll("(?i)(=\\s*[\"']?\\s*)(javascript:)", "$1#$2");
 
 		Pattern videoKeysPattern = Pattern.compile(youtubeRegex);
 		Matcher matcher = videoKeysPattern.matcher(content);

@@ -318,6 +318,8 @@ public class newsDetailFragment extends SherlockFragment implements LoaderManage
 	 */
 	public void refreshData(Bundle bundle) {
 	
+		// The previous item's loader goes, or its reloads would bind that item again.
+		getLoaderManager().destroyLoader(mItemId);
 		mChannelName = bundle.getString(initBundle.CHANNELNAME);
 		mChannelProperties = bundle.getString(initBundle.CHANNELPROPERTIES);
 		mItemId = bundle.getInt(initBundle.ITEMID);
@@ -417,9 +419,8 @@ public class newsDetailFragment extends SherlockFragment implements LoaderManage
 
 						ImageLoaderManager.displayDetailImage(imageUrl, (ImageView)v);
 
-						// The image view stays hidden after this request. Only the multimedia
-						// cases in onLoadFinished make it visible.
-						v.setVisibility(View.GONE);
+						// The image view shows the requested image.
+						v.setVisibility(View.VISIBLE);
 					}
 				}
 				else {
@@ -824,6 +825,8 @@ public class newsDetailFragment extends SherlockFragment implements LoaderManage
 	//Método para compartir la noticia (Twitter, Facebook, SMS)
 	private void share() {
 
+		if (mAdapter.getCursor() == null)
+			return;
 		//Twitter
 		String TwitterPre = getResources().getString(R.string.twitter_Pre);
 		String TwitterPost = getResources().getString(R.string.twitter_Post);

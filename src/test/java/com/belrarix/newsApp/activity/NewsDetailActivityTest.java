@@ -11,14 +11,17 @@ import static com.belrarix.newsApp.ReadingSupport.waitForHtml;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.os.Parcelable;
 import android.preference.PreferenceManager;
+import android.view.KeyEvent;
 import android.support.v4.view.ViewPager;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -28,6 +31,7 @@ import android.webkit.WebView;
 
 import com.belrarix.newsApp.R;
 import com.belrarix.newsApp.fragment.NewsDetailWebFragment;
+import com.belrarix.newsApp.provider.newsAppDBClasses.NewsItemDB;
 import com.sun.net.httpserver.HttpServer;
 
 import org.apache.commons.io.IOUtils;
@@ -122,6 +126,17 @@ public class NewsDetailActivityTest {
     }
 
     @Test
+    public void aToggledFavouriteIsReportedToTheListWhenLeavingByBack() throws Exception {
+        newsDetailActivity activity = open(0, first);
+        waitForHtml(webView(activity, 0), "Harbour bridge opens");
+
+        select(activity, optionsMenu(activity), R.id.menu_favorite);
+        activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertEquals(1, column(first, "favorite"));
+        assertEquals(Activity.RESULT_FIRST_USER + 1, shadowOf(activity).getResultCode());
+    }
+
+    @Test
     public void textSizeStaysWithinItsLevelsAndReachesTheTemplate() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putInt("textSize2", 6).commit();
         newsDetailActivity activity = open(0, first);
@@ -146,6 +161,15 @@ public class NewsDetailActivityTest {
         assertTrue(html.contains("src=\"https://img.youtube.com/vi/AAAAAAAAAAA/0.jpg\" onclick=\"jsBridge.callHandler('launchYoutube', 'AAAAAAAAAAA')\""));
         assertTrue(html.contains("src=\"https://img.youtube.com/vi/BBBBBBBBBBB/0.jpg\" onclick=\"jsBridge.callHandler('launchYoutube', 'BBBBBBBBBBB')\""));
         assertTrue(html.contains("<p>First</p>") && html.contains("<p>Second</p>"));
+    }
+
+    @Test
+    public void theFeedsScriptsAndEventHandlersAreNotRendered() throws Exception {
+        int item = storeItem("Top stories", "Scripted", "<p onclick=\"track(1)\">Body</p><script>track(2)</script>"
+                + "<img src=\"a.png\" onerror='track(3)'><a href=\"javascript:track(4)\">More</a>", null, 0);
+        String html = waitForHtml(webView(open(0, item), 0), "Scripted");
+
+        assertTrue(html, html.contains("<div class=\"content\"><p >Body</p> <img src=\"a.png\" ><a href=\"#javascript:track(4)\">More</a></div>"));
     }
 
     @Test
@@ -182,6 +206,17 @@ public class NewsDetailActivityTest {
         assertEquals("News: Harbour bridge opens", mail.getStringExtra(Intent.EXTRA_SUBJECT));
         String body = mail.getCharSequenceExtra(Intent.EXTRA_TEXT).toString();
         assertTrue(body, body.contains("Cars crossed at noon.") && body.contains("Read the full article"));
+    }
+
+    @Test
+    public void shareOnAPageWithoutItsArticleDoesNothing() throws Exception {
+        // The list's item went (a retention clean-up) before its page loaded
+        RuntimeEnvironment.getApplication().getContentResolver().delete(
+                NewsItemDB.CONTENT_URI, "_id=?", new String[]{String.valueOf(first)});
+        newsDetailActivity activity = open(0, first);
+        webView(activity, 0);
+        select(activity, optionsMenu(activity), R.id.menu_share);
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
     @Test

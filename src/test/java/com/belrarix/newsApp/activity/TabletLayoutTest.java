@@ -11,11 +11,14 @@ import static com.belrarix.newsApp.ReadingSupport.storeItem;
 import static com.belrarix.newsApp.ReadingSupport.waitFor;
 import static com.belrarix.newsApp.ReadingSupport.waitForHtml;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentResolver;
+import android.content.ContentValues;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
@@ -23,21 +26,30 @@ import android.view.Menu;
 import android.webkit.WebView;
 import android.widget.ListView;
 
+import com.belrarix.newsApp.InstalledNewsApp;
 import com.belrarix.newsApp.R;
 import com.belrarix.newsApp.fragment.NewsDetailWebFragment;
 import com.belrarix.newsApp.fragment.NewsViewPagerFragment;
 import com.belrarix.newsApp.fragment.newsListFragment;
+import com.belrarix.newsApp.provider.newsAppDBClasses.CategoryDB;
+import com.belrarix.newsApp.provider.newsAppDBClasses.CategoryItemsDB;
+import com.galdaro.mas.android.library.v3.MASClient;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
 
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
+import stubserver.EventsServer;
 
 /** Issue 13: on a large screen the channel list and the article are side by side. */
 @RunWith(RobolectricTestRunner.class)
@@ -95,6 +107,42 @@ public class TabletLayoutTest {
         ((NewsViewPagerFragment) activity.getCurrentFragment()).selectPageForAbsolutePosition(menuPosition(activity, "Sports"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(800));
         waitForHtml(pane(activity), "Gamma body");
+    }
+
+    /** Files the item under a category of the group "topic", as a sync does. */
+    private static void categorize(int item, String keyword) {
+        ContentValues category = new ContentValues();
+        category.put("category_group", "topic");
+        category.put("keyword", keyword);
+        ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
+        ContentValues link = new ContentValues();
+        link.put("category_id", Long.parseLong(resolver.insert(CategoryDB.CONTENT_URI, category).getLastPathSegment()));
+        link.put("item_id", item);
+        resolver.insert(CategoryItemsDB.CONTENT_URI, link);
+    }
+
+    @Test
+    @Config(application = InstalledNewsApp.class)
+    public void aTappedRowsArticleIsReportedWithItsOwnCategories() throws Exception {
+        HttpServer server = EventsServer.start(0);
+        MASClient.MAS().setServiceUrl("http://127.0.0.1:" + server.getAddress().getPort() + EventsServer.PATH);
+        categorize(storeItem("Top stories", "Alpha story", "<p>Alpha body</p>", "http://127.0.0.1:1/a.png", 0), "harbour");
+        categorize(storeItem("Top stories", "Beta story", "<p>Beta body</p>", "http://127.0.0.1:1/b.png", 0), "market");
+        newsAppActivity activity = launch(2);
+        waitForHtml(pane(activity), "Alpha body");
+        ListView rows = rows(((NewsViewPagerFragment) activity.getCurrentFragment()).getAdapter().getCurrentPrimaryItem());
+        rows.performItemClick(rows.getChildAt(1), 1, rows.getItemIdAtPosition(1));
+        waitForHtml(pane(activity), "Beta body");
+
+        // CATEGORIZE_ORDER: ..., artId, categorize
+        Map<String, String> categorized = new HashMap<String, String>();
+        waitFor("categories", () -> {
+            for (String message : EventsServer.getMessages())
+                if (EventsServer.eventId(message) == 23) categorized.put(EventsServer.values(message)[5], EventsServer.values(message)[6]);
+            return categorized.size() == 2;
+        });
+        server.stop(0);
+        assertNotEquals(categorized.get("Alpha story"), categorized.get("Beta story"));
     }
 
     @Test
