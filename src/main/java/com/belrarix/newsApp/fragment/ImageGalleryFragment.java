@@ -84,7 +84,7 @@ public class ImageGalleryFragment extends Fragment {
 	 */
 	public void initViews() {
 		
-		final MyAdapter adapter = new MyAdapter(getFragmentManager());
+		final MyAdapter adapter = new MyAdapter(getChildFragmentManager());
         final MyPageListener listener = new MyPageListener();
         // Button states for page 0 are set here because attaching the listener does not fire
         // onPageSelected for the initial page.

@@ -50,7 +50,7 @@ public class VideoPlayerFragment extends Fragment {
         super.onCreate(savedInstanceState);
         // Without arguments, videoURL stays null and the player is built with a null URL.
         readArguments(getArguments());
-        Log.e("Video", videoURL);
+        Log.e("Video", String.valueOf(videoURL));
     }
 
     @Override
@@ -98,6 +98,9 @@ public class VideoPlayerFragment extends Fragment {
     }
 
     private void initViews() {
+        // A recreated view replaces the player of the previous one, which is released first.
+        if (videoPlayer != null)
+            videoPlayer.release();
         videoPlayer = new VideoPlayer(surface, videoURL);
         videoPlayer.setOnErrorListener(mVideoPlayerError);
         videoPlayer.setmOnVideoStartPlaying(mVideoStartPlaying);

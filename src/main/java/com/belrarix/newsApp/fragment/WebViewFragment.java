@@ -105,11 +105,11 @@ public class WebViewFragment extends SherlockFragment {
             e.printStackTrace();
         }
 
-        // With no URL, the WebView is left unconfigured and wv stays null.
+        // With no URL, the WebView is left unconfigured and empty.
+        wv = (WebView) v.findViewById(R.id.web_view);
         if (currentURL != null)
         {
             Log.d("SwA", "Current URL  1[" + currentURL + "]");
-            wv = (WebView) v.findViewById(R.id.web_view);
 
             // Carga inicial de la URL, sólo la primera en WebViewFragment
             if (wv.getUrl() == null) {
@@ -173,12 +173,13 @@ public class WebViewFragment extends SherlockFragment {
 
         currentURL = url;
 
-        WebView wv = (WebView) getView().findViewById(R.id.web_view);
+        wv = (WebView) getView().findViewById(R.id.web_view);
         wv.getSettings().setJavaScriptEnabled(true);
         wv.getSettings().setBuiltInZoomControls(true);
         if (!VersionUtils.isBeforeHoneycomb()) {
         	wv.getSettings().setDisplayZoomControls(false);
         }
+        wv.setWebViewClient(new SwAWebClient());
         wv.loadUrl(url);
     }
 

@@ -116,6 +116,8 @@ public class mediaListFragment extends SherlockFragment implements  LoaderManage
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		if (getActivity() instanceof newsAppActivity && ((newsAppActivity)getActivity()).getObservable() != null)
+			((newsAppActivity)getActivity()).getObservable().deleteObserver(this);
 	}
 	
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {

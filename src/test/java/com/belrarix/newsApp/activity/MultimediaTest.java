@@ -125,7 +125,7 @@ public class MultimediaTest {
         assertTrue(gallery instanceof ImageGalleryFragment);
 
         List<String> pages = new ArrayList<String>();
-        for (Fragment f : gallery.getFragmentManager().getFragments()) {
+        for (Fragment f : gallery.getChildFragmentManager().getFragments()) {
             if (f instanceof ImageGalleryItemFragment) {
                 pages.add(((TextView) f.getView().findViewById(R.id.image_gallery_cutline)).getText()
                         + " = " + f.getArguments().getString("imageURL"));
