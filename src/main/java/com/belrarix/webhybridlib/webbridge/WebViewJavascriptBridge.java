@@ -1,5 +1,7 @@
 package com.belrarix.webhybridlib.webbridge;
 
+import org.json.JSONObject;
+
 /**
  * Class used to connect javascript with the webviewclient of a webview instance using a WebviewJavascriptInterface
  */
@@ -13,7 +15,9 @@ public class WebViewJavascriptBridge {
     }
 
     public static String callHandler(String function, String data) {
-        data = String.format(JAVASCRIPT_MESSAGE, data, function);
-        return String.format(JAVASCRIPT_FUNCTION, data);
+        // The data is escaped as a JSON string, and the message as a single-quoted script string.
+        String quoted = JSONObject.quote(data);
+        data = String.format(JAVASCRIPT_MESSAGE, quoted.substring(1, quoted.length() - 1), function);
+        return String.format(JAVASCRIPT_FUNCTION, data.replace("\\", "\\\\").replace("'", "\\'"));
     }
 }
