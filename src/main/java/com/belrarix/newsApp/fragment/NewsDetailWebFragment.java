@@ -65,6 +65,10 @@ import com.belrarix.newsApp.webview.protocols.PMRSSProtocol;
 import com.belrarix.webhybridlib.PMWebViewClient;
 import com.belrarix.webhybridlib.webbridge.BaseWrapperBridge;
 
+import org.jsoup.Jsoup;
+import org.jsoup.nodes.Document;
+import org.jsoup.safety.Safelist;
+
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -966,6 +970,14 @@ public class NewsDetailWebFragment extends SherlockFragment implements
         getActivity().startActivity(youtubeIntent);
     }
 
+	/** What a feed's article body may hold: common text markup, images, links and the embedded videos. */
+	private static final Safelist FEED_CONTENT = Safelist.relaxed()
+			.addTags("iframe")
+			.addAttributes("iframe", "src", "width", "height", "frameborder", "allowfullscreen")
+			.addProtocols("iframe", "src", "http", "https")
+			.addAttributes(":all", "class", "style")
+			.preserveRelativeLinks(true);
+
 	private String buildNewsContent(String xml) {
 
 
@@ -978,11 +990,10 @@ public class NewsDetailWebFragment extends SherlockFragment implements
 		if (content.startsWith("<br>")) {
 			content = xml.substring(4);
 		}
-		// The feed's own script elements and event handlers go, and its javascript: links become
-		// anchors (this page has the bridge and file access); the page's handlers are added below.
-		content = content.replaceAll("(?is)<script\\b.*?(</script[^>]*>|$)", " ")
-				.replaceAll("(?i)(?<=[\\s/\"'])on[a-z]+\\s*=\\s*(\"[^\"]*\"|'[^']*'|[^\\s>]*)", "")
-				.replaceAll("(?i)(=\\s*[\"']?\\s*)(javascript:)", "$1#$2");
+		// The feed's markup keeps only safe tags and attributes, so none of its scripts, event
+		// handlers or javascript: links run in this page, which has file access; relative links are
+		// checked against the article's link and kept as written. The page's handlers are added below.
+		content = Jsoup.clean(content, mCurrentItem._link, FEED_CONTENT, new Document.OutputSettings().prettyPrint(false));
 
 		Pattern videoKeysPattern = Pattern.compile(youtubeRegex);
 		Matcher matcher = videoKeysPattern.matcher(content);

@@ -169,7 +169,7 @@ public class NewsDetailActivityTest {
                 + "<img src=\"a.png\" onerror='track(3)'><a href=\"javascript:track(4)\">More</a>", null, 0);
         String html = waitForHtml(webView(open(0, item), 0), "Scripted");
 
-        assertTrue(html, html.contains("<div class=\"content\"><p >Body</p> <img src=\"a.png\" ><a href=\"#javascript:track(4)\">More</a></div>"));
+        assertTrue(html, html.contains("<div class=\"content\"><p>Body</p><img src=\"a.png\"><a>More</a></div>"));
     }
 
     @Test
