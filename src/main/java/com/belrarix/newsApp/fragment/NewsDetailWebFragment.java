@@ -65,6 +65,10 @@ import com.belrarix.newsApp.webview.protocols.PMRSSProtocol;
 import com.belrarix.webhybridlib.PMWebViewClient;
 import com.belrarix.webhybridlib.webbridge.BaseWrapperBridge;
 
+import org.jsoup.Jsoup;
+import org.jsoup.nodes.Document;
+import org.jsoup.safety.Safelist;
+
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -264,6 +268,8 @@ public class NewsDetailWebFragment extends SherlockFragment implements
 	}
 
 	public void refreshData(Bundle data) {
+		// The previous item's loader goes, or its reloads would show that item again.
+		getLoaderManager().destroyLoader(mItemId);
 		mChannelName = data.getString(initBundle.CHANNELNAME);
 		mChannelProperties = data.getString(initBundle.CHANNELPROPERTIES);
 		mItemId = data.getInt(initBundle.ITEMID);
@@ -507,7 +513,8 @@ public class NewsDetailWebFragment extends SherlockFragment implements
 	            }
 	        };
 
-	        getLoaderManager().initLoader(0, null, loaderCallbacks);
+	        // Restarted, so a pane switched to another item reports that item's own categories.
+	        getLoaderManager().restartLoader(0, null, loaderCallbacks);
 
 		}
 	}
@@ -537,7 +544,7 @@ public class NewsDetailWebFragment extends SherlockFragment implements
 
 	@Override
 	public void onLoaderReset(Loader<Cursor> loader) {
-
+		mAdapter.swapCursor(null);
 	}
 
 	/**
@@ -600,6 +607,8 @@ public class NewsDetailWebFragment extends SherlockFragment implements
 	 * Metodo para poder compartir la noticia mediante la intencion ACTION_SEND
 	 */
 	private void share() {
+		if (mAdapter.getCursor() == null)
+			return;
 
 		// Cargar los textos a incluir en el tweet
 		String TwitterPre = getResources().getString(R.string.twitter_Pre);
@@ -961,6 +970,14 @@ public class NewsDetailWebFragment extends SherlockFragment implements
         getActivity().startActivity(youtubeIntent);
     }
 
+	/** What a feed's article body may hold: common text markup, images, links and the embedded videos. */
+	private static final Safelist FEED_CONTENT = Safelist.relaxed()
+			.addTags("iframe")
+			.addAttributes("iframe", "src", "width", "height", "frameborder", "allowfullscreen")
+			.addProtocols("iframe", "src", "http", "https")
+			.addAttributes(":all", "class", "style")
+			.preserveRelativeLinks(true);
+
 	private String buildNewsContent(String xml) {
 
 
@@ -973,6 +990,10 @@ public class NewsDetailWebFragment extends SherlockFragment implements
 		if (content.startsWith("<br>")) {
 			content = xml.substring(4);
 		}
+		// The feed's markup keeps only safe tags and attributes, so none of its scripts, event
+		// handlers or javascript: links run in this page, which has file access; relative links are
+		// checked against the article's link and kept as written. The page's handlers are added below.
+		content = Jsoup.clean(content, mCurrentItem._link, FEED_CONTENT, new Document.OutputSettings().prettyPrint(false));
 
 		Pattern videoKeysPattern = Pattern.compile(youtubeRegex);
 		Matcher matcher = videoKeysPattern.matcher(content);
