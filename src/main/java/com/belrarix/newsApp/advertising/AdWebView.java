@@ -15,6 +15,7 @@ import android.webkit.WebViewClient;
 import com.galdaro.mas.android.library.utils.MASNetworkReceiver;
 
 import java.io.IOException;
+import java.io.InputStream;
 
 import org.apache.commons.io.IOUtils;
 
@@ -123,6 +124,8 @@ public class AdWebView extends WebView implements MASNetworkReceiver.OnNetworkCh
 		// detached.
 		mNetworkReceiver.setListener(null);
 		mNetworkReceiver.unregister();
+		// A new receiver is registered when the view is attached again.
+		mNetworkReceiver = null;
 	}
 
 	// Only the first call does anything. If it runs offline, mAdLoaded stays false so
@@ -155,8 +158,8 @@ public class AdWebView extends WebView implements MASNetworkReceiver.OnNetworkCh
 		String html = null;
 
 		// Returns null when the asset cannot be opened or read.
-		try {
-			html = IOUtils.toString(mContext.getAssets().open(mAdId));
+		try (InputStream in = mContext.getAssets().open(mAdId)) {
+			html = IOUtils.toString(in);
 		} catch (IOException e) {
 			e.printStackTrace();
 		}

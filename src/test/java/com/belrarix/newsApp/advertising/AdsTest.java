@@ -7,7 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.util.TypedValue;
@@ -135,6 +138,26 @@ public class AdsTest {
         assertEquals(View.VISIBLE, banner.getVisibility());
         shadowOf(banner).getWebViewClient().shouldOverrideUrlLoading(banner, "js-frame:hideAd");
         assertEquals(View.GONE, banner.getVisibility());
+    }
+
+    @Test
+    public void anHtmlBannerAskedForOfflineLoadsWhenTheNetworkComesBackAfterADetach() throws Exception {
+        advertising("BannerInMain", true, "BannerType", 2, "BannerId", "banner.html");
+        ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        Activity main = Robolectric.buildActivity(newsAppActivity.class).setup().get();
+        AdWebView banner = views(mainLayout(main), AdWebView.class).get(0);
+        assertNull(shadowOf(banner).getLastLoadDataWithBaseURL());
+
+        // Taken out of its layout and put back, then the network returns.
+        ViewGroup parent = (ViewGroup) banner.getParent();
+        parent.removeView(banner);
+        parent.addView(banner);
+        shadowOf(connectivity).setActiveNetworkInfo(online);
+        main.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shadowOf(banner).getLastLoadDataWithBaseURL().data.contains("js-frame:showAd"));
     }
 
     @Test
