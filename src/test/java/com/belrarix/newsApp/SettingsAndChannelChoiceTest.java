@@ -150,10 +150,21 @@ public class SettingsAndChannelChoiceTest {
 	}
 
 	@Test
-	public void theLastEnabledChannelCannotBeUnchecked() throws Exception {
-		for (String other : new String[] { "Sports", "Videos", "Gallery", "About" })
-			updateChannel(other, "enable", 0);
+	public void uncheckingAChannelBesideTheSelectedRowKeepsItSelected() throws Exception {
 		newsAppActivity main = launch().get();
+		tapRow(main, "Gallery");
+
+		AlertDialog dialog = editSection(main, "Multimedia");
+		tapDialogRow(dialog, "Videos");
+		pressButton(dialog, DialogInterface.BUTTON_POSITIVE);
+
+		assertTrue(row(main, "Gallery").isSelected());
+		assertEquals("Gallery", main.getCurrentFragment().getArguments().getString("channelName"));
+	}
+
+	@Test
+	public void theLastEnabledChannelCannotBeUnchecked() throws Exception {
+		newsAppActivity main = launchWithOnlyTopStoriesOn();
 
 		AlertDialog dialog = editSection(main, "News");
 		tapDialogRow(dialog, "Top stories");
@@ -161,6 +172,21 @@ public class SettingsAndChannelChoiceTest {
 		pressButton(dialog, DialogInterface.BUTTON_POSITIVE);
 
 		assertTrue(menuRows(main).contains("Top stories"));
+		assertEquals(1, enabledChannels());
+	}
+
+	@Test
+	public void aJustCheckedChannelLeftAsTheLastCheckedOneIsSaved() throws Exception {
+		newsAppActivity main = launchWithOnlyTopStoriesOn();
+
+		AlertDialog dialog = editSection(main, "News");
+		tapDialogRow(dialog, "Sports");
+		tapDialogRow(dialog, "Top stories");
+		tapDialogRow(dialog, "Sports");
+		pressButton(dialog, DialogInterface.BUTTON_POSITIVE);
+
+		assertTrue(menuRows(main).contains("Sports"));
+		assertFalse(menuRows(main).contains("Top stories"));
 		assertEquals(1, enabledChannels());
 	}
 
@@ -182,6 +208,12 @@ public class SettingsAndChannelChoiceTest {
 		assertEquals(rows, menuRows(main.get()));
 		assertEquals(5, enabledChannels());
 		assertNull(prefs().getString(newsAppPreferencesActivity.PREFS_NAVIGATION, null));
+	}
+
+	private static newsAppActivity launchWithOnlyTopStoriesOn() throws Exception {
+		for (String other : new String[] { "Sports", "Videos", "Gallery", "About" })
+			updateChannel(other, "enable", 0);
+		return launch().get();
 	}
 
 	private static SharedPreferences prefs() {

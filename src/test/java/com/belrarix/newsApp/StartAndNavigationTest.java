@@ -7,11 +7,16 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentValues;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
+import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
+import android.support.v4.widget.CursorAdapter;
 import android.view.MotionEvent;
+import android.view.View;
 import android.widget.TextView;
 
 import com.belrarix.newsApp.activity.newsAppActivity;
@@ -31,6 +36,8 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 import java.util.Arrays;
 import java.util.List;
+
+import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartAndNavigationTest {
@@ -87,6 +94,38 @@ public class StartAndNavigationTest {
 	}
 
 	@Test
+	public void aRowOfTheMenuWithItsOwnLabelColoursShowsTheOffColourUntilPressed() throws Exception {
+		style("Sports", "item_label_color_off", "<string>#0000FF</string>");
+		style("Sports", "item_label_color_on", "<string>#FF0000</string>");
+		newsAppActivity activity = launch().get();
+
+		View row = menu(activity).getAdapter().getView(position(activity, "Sports"), null, menu(activity));
+		assertEquals(Color.BLUE, ((TextView) row.findViewById(R.id.menu_lateral_list_item_title)).getCurrentTextColor());
+	}
+
+	@Test
+	public void withEmptyImagesHiddenARecycledRowShowsTheImageOfItsNewItem() throws Exception {
+		style("Top stories", "news_image_hidden", "<true/>");
+		long now = System.currentTimeMillis();
+		storeItem(channelId("Top stories"), "Featured", now, false);
+		storeItem(channelId("Top stories"), "No image", now - 1000, false);
+		storeItem(channelId("Top stories"), "An image", now - 2000, false);
+		ContentValues image = new ContentValues();
+		image.put("image", "http://127.0.0.1/an-image.png");
+		newsApp.getInstance().getContentResolver().update(newsAppDBClasses.NewsItemDB.CONTENT_URI, image, "title=?", new String[] { "An image" });
+		newsAppActivity activity = launch().get();
+		Fragment page = ((NewsViewPagerFragment) activity.getCurrentFragment()).getAdapter().getCurrentPrimaryItem();
+		StickyListHeadersListView list = (StickyListHeadersListView) page.getView().findViewById(R.id.news_fragment_list);
+		final CursorAdapter adapter = (CursorAdapter) list.getAdapter();
+		waitFor("the list", () -> adapter.getCursor() != null && adapter.getCursor().getCount() >= 3);
+
+		// Row 0 is the featured item; rows 1 and 2 are the plain ones, and a list recycles row 1's view for row 2.
+		View row = adapter.getView(1, null, list);
+		assertEquals(View.GONE, row.findViewById(R.id.image).getVisibility());
+		assertEquals(View.VISIBLE, adapter.getView(2, row, list).findViewById(R.id.image).getVisibility());
+	}
+
+	@Test
 	public void theConfigIsImportedAgainOnlyWhenTheStoredVersionDiffers() throws Exception {
 		newsApp app = newsApp.getInstance();
 		waitForSync();
@@ -117,6 +156,15 @@ public class StartAndNavigationTest {
 			fail();
 		} catch (InvalidConfigurationException expected) {
 		}
+	}
+
+	/** Sets a key of the channel's stored style, as its channel_properties in the config would. */
+	private static void style(String channel, String key, String value) {
+		Cursor c = newsApp.getInstance().getContentResolver().query(newsAppDBClasses.ChannelDB.CONTENT_URI,
+				new String[] { "channel_properties" }, "name=?", new String[] { channel }, null);
+		c.moveToFirst();
+		updateChannel(channel, "channel_properties", c.getString(0).replaceAll("(<key>" + key + "</key>\\s*)(<string></string>|<false/>)", "$1" + value));
+		c.close();
 	}
 
 	private static int channelCount() {

@@ -712,6 +712,7 @@ public class newsAppActivity extends GALateralMenuDetailActivity implements Obse
         Cursor activeChannelsCursor = getContentResolver().query(newsAppDBClasses.ChannelDB.CONTENT_URI, new String[]{"_id", "name", "enable"}, "listname != ? AND enable = 1 ", new String[]{item.getName()}, null);
 
         PreferencesFragment fg = PreferencesFragment.getInstance(this, c, item.getName(), (activeChannelsCursor.getCount() == 0));
+        activeChannelsCursor.close();
 
         showFragmentDialog(fg, item.getName(), CHANNELS_DIALOG);
     }
@@ -1100,9 +1101,9 @@ public class newsAppActivity extends GALateralMenuDetailActivity implements Obse
                     li.add(ch);
                 }
             } while (c.moveToNext());
-
-            c.close();
         }
+
+        c.close();
 
         return result;
     }

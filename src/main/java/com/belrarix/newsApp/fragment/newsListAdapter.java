@@ -114,11 +114,12 @@ public class newsListAdapter extends SimpleCursorAdapter implements StickyListHe
 		else {
 			// With offset 2 and repetition 5: index 1 gives ceil(-1/5) = 0, index 3 gives
 			// ceil(1/5) = 1 (cursor row 2), and index 8 gives ceil(6/5) = 2 (cursor row 6). With
-			// no more rows than the offset, one ad leads the list and shifts every row by 1.
+			// no more rows than the offset, one ad leads the list and shifts every row by 1. Rows
+			// before the first ad get 0.
 			if (mCursor.getCount() <= mAdOffset)
 				 offset = 1;
 			else
-				 offset = (int) Math.ceil((listViewIndex - mAdOffset) / (double) mAdRepetition);
+				 offset = Math.max(0, (int) Math.ceil((listViewIndex - mAdOffset) / (double) mAdRepetition));
 		}
 		return offset;
 	}
@@ -128,7 +129,7 @@ public class newsListAdapter extends SimpleCursorAdapter implements StickyListHe
 			// With offset 2 and repetition 5, ads sit at indexes 2, 7, 12 and so on. With no more
 			// rows than the offset, the only ad is at index 0.
 			if (mCursor.getCount() > mAdOffset)
-				adItem = (mAdOffset == index % mAdRepetition);
+				adItem = (index >= mAdOffset && (index - mAdOffset) % mAdRepetition == 0);
 			else
 				 adItem = (0 == index);
 		}
@@ -300,9 +301,10 @@ public class newsListAdapter extends SimpleCursorAdapter implements StickyListHe
 					}
 
 					// The URL tag and placeholder are set before the loader runs, so the recycled
-					// row does not keep the previous item's image.
+					// row does not keep the previous item's image, nor its hidden empty image.
 					holder.image.setTag(mCursor.getString(cursorIndex.image));
 					holder.image.setImageDrawable(mDefaultImage);
+					holder.image.setVisibility(View.VISIBLE);
 
 					if (showMultimediaExtra) {
 						int type = mCursor.getInt(cursorIndex.mediaContent);

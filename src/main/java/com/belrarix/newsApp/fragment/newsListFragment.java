@@ -190,6 +190,9 @@ public class newsListFragment extends SherlockFragment implements Observer, Load
 		// New data always starts at the top of the list.
 		mPosition = 0;
 		mFeedType = args.getInt("feedType");
+		// The loader of the channel shown before goes, so its reloads no longer reach the list.
+		if (args.getInt("channelId") != mChannel)
+			getLoaderManager().destroyLoader(mChannel);
 		mChannel = args.getInt("channelId");
 		mChannelName = args.getString("channelName");
 		mSearch = args.getString("searchString");

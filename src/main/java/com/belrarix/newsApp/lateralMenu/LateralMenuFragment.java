@@ -162,9 +162,9 @@ public class LateralMenuFragment extends Fragment implements AdapterView.OnItemC
 	 */
 	public void refreshList(LateralMenuItemList list) {
 		
-		// The old selection is captured before the model is replaced. It is matched with equals.
-		// Failing that, the first LateralMenuItem row is chosen. The old index is cleared first:
-		// in a shorter model it may point past the end.
+		// The old selection is captured before the model is replaced. It is matched by name, since
+		// a replaced list holds new items. Failing that, the first LateralMenuItem row is chosen.
+		// The old index is cleared first: in a shorter model it may point past the end.
 		final LateralMenuItem currentItemSelected = (LateralMenuItem)mModelData.get(mModelData.getSelected());
 		mModelData.setSelected(-1);
 		mModelData.replaceList(list);
@@ -175,7 +175,7 @@ public class LateralMenuFragment extends Fragment implements AdapterView.OnItemC
 		for(i = 0; i < mModelData.size(); i++) {
 			if(mModelData.isRow(i)
 				&& mModelData.get(i) instanceof LateralMenuItem 
-				&& mModelData.get(i).equals(currentItemSelected))
+				&& ((LateralMenuItem)mModelData.get(i)).getName().equals(currentItemSelected.getName()))
 			{
 				itemFound = true;
 				break;

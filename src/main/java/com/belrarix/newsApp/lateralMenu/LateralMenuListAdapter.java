@@ -145,8 +145,8 @@ public abstract class LateralMenuListAdapter extends BaseAdapter {
 		ROW_TYPES type = ROW_TYPES.values()[getItemViewType(position)];
 
 		// Recycled views arrive with the same view type, so the tag cast below matches the holder
-		// built here for that type.
-		if (row == null ) {
+		// built here for that type. A custom row is always the model's own View for its position.
+		if (row == null || type == ROW_TYPES.CUSTOM) {
 			LayoutInflater vi = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			switch (type) {
 			case ITEM:
@@ -229,7 +229,8 @@ public abstract class LateralMenuListAdapter extends BaseAdapter {
 				}
 
 				// Los divisores cambian dependiendo de si hace falta un divisor especial por encima (si la categoría anterior es señal OFF)
-				if(mPrevDivider != null && getItem(position-1) instanceof LateralMenuItem) {
+				if(mPrevDivider != null && position > 0 && getItem(position-1) instanceof LateralMenuItem
+						&& !((LateralMenuItem) getItem(position-1)).isSelected()) {
 					if (rowItem.getDividerDrawableOnTop() != null && !rowItem.getDividerDrawableOnTop().isEmpty()) {
 						rh.divider.setBackgroundResource(rowItem.getDividerDrawableOnTopId(mContext));
 					} else if (rowItem.getDividerColorOnTop() != null && !rowItem.getDividerColorOnTop().isEmpty()) {

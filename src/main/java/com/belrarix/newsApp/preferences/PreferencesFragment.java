@@ -158,7 +158,8 @@ public class PreferencesFragment extends DialogFragment {
         		        	if (mNumSelected == 0 && mForceOneSelection) {
         						// Cancel selection
         		    			mNumSelected++;
-        		        		mChanges.delete(id);
+        		    			// Back to checked: no entry if the cursor has it checked, else true.
+        		    			if (curState) mChanges.delete(id); else mChanges.put(id, true);
         		        		Toast.makeText(getActivity(), getString(R.string.toast_one_minimum_selection), Toast.LENGTH_SHORT).show();
            		        		// Returns before the check mark is flipped, so the row stays shown
            		        		// as checked.

@@ -60,18 +60,18 @@ public class DrawableUtils {
 	 
 		// Rows are matched in order, so the wildcard row must remain last.
 		int[][] states = new int [][]{
-		        new int[]{android.R.attr.state_enabled}, // enabled
 		        new int[]{android.R.attr.state_pressed},  // pressed
 		 		new int[]{android.R.attr.state_focused}, // focused
+		        new int[]{android.R.attr.state_enabled}, // enabled
 		        StateSet.WILD_CARD
 		};
 
-		// Colours line up by index with the state rows: the first three use the pressed colour and
-		// the last uses the normal colour.
+		// Colours line up by index with the state rows: pressed and focused use the pressed colour,
+		// enabled and the rest the normal colour.
 		int[] colors = new int[]{
 			Color.parseColor(pressedColorString),
 			Color.parseColor(pressedColorString),
-			Color.parseColor(pressedColorString),
+			Color.parseColor(normalColorString),
 			Color.parseColor(normalColorString)
 		};
 
