@@ -257,26 +257,32 @@ public class SyncManager extends Observable {
 
             LoginManager.doUpdate();
 
-            // Rebuilt for each sync: "f" holds the start time in ms and "s" is 1 for a manual sync
-            // and 0 otherwise. It takes its place on the executor, after the end of a sync that is
-            // still finishing, so that one sends its own.
-            final JSONObject update = new JSONObject();
-            try {
-                update.put("f", System.currentTimeMillis());
-                update.put("s", pManualSync ? 1:0 );
-            } catch ( JSONException ex ) {
-                ex.printStackTrace();
-            }
-            mExecutor.execute(new Runnable() {
-                @Override
-                public void run() {
-                    mMASUpdateJson = update;
-                }
-            });
+            startUpdateEvent(pManualSync);
 
             syncChannelsFromCursor( c );
             c.close();
         }
+    }
+
+    /**
+     * Rebuilt for each sync: "f" holds the start time in ms and "s" is 1 for a manual sync and 0
+     * otherwise. It takes its place on the executor, after the end of a sync that is still
+     * finishing, so that one sends its own.
+     */
+    private void startUpdateEvent(boolean pManualSync) {
+        final JSONObject update = new JSONObject();
+        try {
+            update.put("f", System.currentTimeMillis());
+            update.put("s", pManualSync ? 1:0 );
+        } catch ( JSONException ex ) {
+            ex.printStackTrace();
+        }
+        mExecutor.execute(new Runnable() {
+            @Override
+            public void run() {
+                mMASUpdateJson = update;
+            }
+        });
     }
 
     /**
@@ -451,19 +457,7 @@ public class SyncManager extends Observable {
             // Like doSync, a new sync (not a manual one) starts its RSS update event; channels
             // added while one runs join its event.
             if (!isSyncing()) {
-                final JSONObject update = new JSONObject();
-                try {
-                    update.put("f", System.currentTimeMillis());
-                    update.put("s", 0);
-                } catch ( JSONException ex ) {
-                    ex.printStackTrace();
-                }
-                mExecutor.execute(new Runnable() {
-                    @Override
-                    public void run() {
-                        mMASUpdateJson = update;
-                    }
-                });
+                startUpdateEvent(false);
             }
             syncChannelsFromCursor(c);
             c.close();
