@@ -107,15 +107,15 @@ public class LoginRunnable implements Runnable {
 			if (response.getStatusLine().getStatusCode() == 200) {
 				
 				// Parse plist
-			    NSDictionary mConfigDict = (NSDictionary) PropertyListParser.parse(response.getEntity().getContent());
+			    NSDictionary responseDict = (NSDictionary) PropertyListParser.parse(response.getEntity().getContent());
 			    
 			    // Process result
-			    NSObject msg = mConfigDict.get("msg");
+			    NSObject msg = responseDict.get("msg");
 			    // The message is kept whatever the code is, so a KO reply can still carry text for
 			    // the user.
 			    this.resultMessage = msg != null ? msg.toString() : null;
 			    
-			    NSObject code = mConfigDict.get("code");
+			    NSObject code = responseDict.get("code");
 			    // OK alone is not enough. The state becomes LOGGED only if the login cookie is
 			    // also present afterwards.
 			    if (code != null && "OK".equalsIgnoreCase(code.toString())) {
