@@ -14,6 +14,7 @@ import java.util.Date;
 import java.util.List;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.CookieStore;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
@@ -104,7 +105,7 @@ public class LoginRunnable implements Runnable {
 			HttpResponse response = httpclient.execute(httpPost);
 			
 			// Manage result
-			if (response.getStatusLine().getStatusCode() == 200) {
+			if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 				
 				// Parse plist
 			    NSDictionary responseDict = (NSDictionary) PropertyListParser.parse(response.getEntity().getContent());
