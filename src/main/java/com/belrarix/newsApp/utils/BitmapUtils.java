@@ -81,7 +81,7 @@ public class BitmapUtils {
 		HttpConnectionParams.setConnectionTimeout(httpParameters, CONNECTION_TIMEOUT);
 		HttpConnectionParams.setSoTimeout(httpParameters, SO_TIMEOUT);
 		
-		final HttpUriRequest request = new HttpGet(url.toString());
+		final HttpUriRequest request = new HttpGet(url);
 		final HttpClient httpClient = new DefaultHttpClient(httpParameters);
 		final HttpResponse response = httpClient.execute(request);
 
