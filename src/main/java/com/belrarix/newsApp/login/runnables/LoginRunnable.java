@@ -14,6 +14,7 @@ import java.util.Date;
 import java.util.List;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.CookieStore;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
@@ -104,18 +105,18 @@ public class LoginRunnable implements Runnable {
 			HttpResponse response = httpclient.execute(httpPost);
 			
 			// Manage result
-			if (response.getStatusLine().getStatusCode() == 200) {
+			if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 				
 				// Parse plist
-			    NSDictionary mConfigDict = (NSDictionary) PropertyListParser.parse(response.getEntity().getContent());
+			    NSDictionary responseDict = (NSDictionary) PropertyListParser.parse(response.getEntity().getContent());
 			    
 			    // Process result
-			    NSObject msg = mConfigDict.get("msg");
+			    NSObject msg = responseDict.get("msg");
 			    // The message is kept whatever the code is, so a KO reply can still carry text for
 			    // the user.
 			    this.resultMessage = msg != null ? msg.toString() : null;
 			    
-			    NSObject code = mConfigDict.get("code");
+			    NSObject code = responseDict.get("code");
 			    // OK alone is not enough. The state becomes LOGGED only if the login cookie is
 			    // also present afterwards.
 			    if (code != null && "OK".equalsIgnoreCase(code.toString())) {
