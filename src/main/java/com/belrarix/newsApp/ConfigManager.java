@@ -271,9 +271,9 @@ public class ConfigManager {
 		NSDictionary dictSectionProps = null;
 		for (int i = 0; i < getSections().count(); i++) {
 			NSDictionary dictSection = (NSDictionary) ConfigManager.getSections().objectAtIndex(i);
-			String isSection = (String) dictSection.get("name").toString();
+			String name = (String) dictSection.get("name").toString();
 
-			if (isSection.equals(sectionName)) {
+			if (name.equals(sectionName)) {
 				if (dictSection.containsKey(SECTION_PROPERTIES)) {
 					dictSectionProps = (NSDictionary) dictSection.get(SECTION_PROPERTIES);
 					break;
