@@ -271,7 +271,7 @@ public class ConfigManager {
 		NSDictionary dictSectionProps = null;
 		for (int i = 0; i < getSections().count(); i++) {
 			NSDictionary dictSection = (NSDictionary) ConfigManager.getSections().objectAtIndex(i);
-			String name = (String) dictSection.get("name").toString();
+			String name = dictSection.get("name").toString();
 
 			if (name.equals(sectionName)) {
 				if (dictSection.containsKey(SECTION_PROPERTIES)) {
