@@ -225,30 +225,30 @@ public class XMLHandler_News extends DefaultHandler {
 				// one video, 4 several videos and 5 mixed. For example, image, image, video gives
 				// 1, 2, 5.
 				switch(mCurrent._multimediaContent){
-					case 0:
-						mCurrent._multimediaContent = 1;
+					case NewsItem.CONTENT_TYPE_NONE:
+						mCurrent._multimediaContent = NewsItem.CONTENT_TYPE_IMAGE_SINGLE;
 						break;
-					case 1:
-						mCurrent._multimediaContent = 2;
+					case NewsItem.CONTENT_TYPE_IMAGE_SINGLE:
+						mCurrent._multimediaContent = NewsItem.CONTENT_TYPE_IMAGE_GALLERY;
 						break;
-					case 2:
+					case NewsItem.CONTENT_TYPE_IMAGE_GALLERY:
 						break;
 					default:
-						mCurrent._multimediaContent = 5;
+						mCurrent._multimediaContent = NewsItem.CONTENT_TYPE_MIXED;
 						break;
 				}
 			} else if ("video".equals(currentMultimedia._medium)) {
 				switch(mCurrent._multimediaContent){
-					case 0:
-						mCurrent._multimediaContent = 3;
+					case NewsItem.CONTENT_TYPE_NONE:
+						mCurrent._multimediaContent = NewsItem.CONTENT_TYPE_VIDEO_SINGLE;
 						break;
-					case 3:
-						mCurrent._multimediaContent = 4;
+					case NewsItem.CONTENT_TYPE_VIDEO_SINGLE:
+						mCurrent._multimediaContent = NewsItem.CONTENT_TYPE_VIDEO_GALLERY;
 						break;
-					case 4:
+					case NewsItem.CONTENT_TYPE_VIDEO_GALLERY:
 						break;
 					default:
-						mCurrent._multimediaContent = 5;
+						mCurrent._multimediaContent = NewsItem.CONTENT_TYPE_MIXED;
 						break;
 				}					
 			}
@@ -277,30 +277,30 @@ public class XMLHandler_News extends DefaultHandler {
 			// Track the kind of media the item contains
 			if ("image".equals(currentMultimedia._medium)) {
 				switch(mCurrent._multimediaContent){
-					case 0:
-						mCurrent._multimediaContent = 1;
+					case NewsItem.CONTENT_TYPE_NONE:
+						mCurrent._multimediaContent = NewsItem.CONTENT_TYPE_IMAGE_SINGLE;
 						break;
-					case 1:
-						mCurrent._multimediaContent = 2;
+					case NewsItem.CONTENT_TYPE_IMAGE_SINGLE:
+						mCurrent._multimediaContent = NewsItem.CONTENT_TYPE_IMAGE_GALLERY;
 						break;
-					case 2:
+					case NewsItem.CONTENT_TYPE_IMAGE_GALLERY:
 						break;
 					default:
-						mCurrent._multimediaContent = 5;
+						mCurrent._multimediaContent = NewsItem.CONTENT_TYPE_MIXED;
 						break;
 				}
 			} else if ("video".equals(currentMultimedia._medium)) {
 				switch(mCurrent._multimediaContent){
-					case 0:
-						mCurrent._multimediaContent = 3;
+					case NewsItem.CONTENT_TYPE_NONE:
+						mCurrent._multimediaContent = NewsItem.CONTENT_TYPE_VIDEO_SINGLE;
 						break;
-					case 3:
-						mCurrent._multimediaContent = 4;
+					case NewsItem.CONTENT_TYPE_VIDEO_SINGLE:
+						mCurrent._multimediaContent = NewsItem.CONTENT_TYPE_VIDEO_GALLERY;
 						break;
-					case 4:
+					case NewsItem.CONTENT_TYPE_VIDEO_GALLERY:
 						break;
 					default:
-						mCurrent._multimediaContent = 5;
+						mCurrent._multimediaContent = NewsItem.CONTENT_TYPE_MIXED;
 						break;
 				}					
 			}
