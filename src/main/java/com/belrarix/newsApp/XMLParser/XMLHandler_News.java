@@ -402,9 +402,7 @@ public class XMLHandler_News extends DefaultHandler {
 						mCurrent._description = mCurrent._contentEncoded;
 				}
 				
-				boolean isValid = mCurrent.isValid();
-				
-				if (isValid) {
+				if (mCurrent.isValid()) {
 					
 					mCurrent._channel = mChannel.getId();
 					mCurrent._XML = mXMLBuilder.toString();
@@ -425,8 +423,7 @@ public class XMLHandler_News extends DefaultHandler {
 						for (Multimedia multimedia : mMultimediaArray) {
 							String videoId = URLUtils.getYoutubeId(multimedia._srcUrl);
 							if (videoId != null) {
-								String url = mThumbnailPattern.replaceAll("\\[videoId\\]", videoId);
-								mCurrent._image = url;
+								mCurrent._image = mThumbnailPattern.replaceAll("\\[videoId\\]", videoId);
 								break;
 							}
 						}
