@@ -126,7 +126,6 @@ public class ChannelPlistDao extends ChannelDao {
 	 */
 	private NSDictionary getChannelStyle(NSDictionary cDict){
 		NSDictionary dict = (NSDictionary) cDict.get("channel_properties");
-		NSDictionary style = (NSDictionary) dict.get("style");
-		return style;
+		return (NSDictionary) dict.get("style");
 	}
 }
