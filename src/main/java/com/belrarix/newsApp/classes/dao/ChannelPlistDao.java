@@ -68,7 +68,7 @@ public class ChannelPlistDao extends ChannelDao {
 				// side menu config gives a highlighted image, the side menu item images are copied
 				// into the channel properties. A null style goes to the else branch. A style
 				// missing either key throws NullPointerException.
-				if(channelStyle != null && channelStyle.get("item_bg_img_on").toString().length() == 0 && channelStyle.get("item_bg_color_on").toString().length() == 0  && ConfigManager.getString(ConfigManager.CONFIG_TYPE.SIDE_MENU, "lateral_menu_list_item_bg_img_highlighted").toString().length() > 0){
+				if(channelStyle != null && channelStyle.get("item_bg_img_on").toString().length() == 0 && channelStyle.get("item_bg_color_on").toString().length() == 0  && ConfigManager.getString(ConfigManager.CONFIG_TYPE.SIDE_MENU, "lateral_menu_list_item_bg_img_highlighted").length() > 0){
 					NSDictionary temp = (NSDictionary) cDict.get("channel_properties");
 					// put changes the dictionary held inside mArray, so later reads of the same
 					// array see the added keys.
