@@ -113,7 +113,7 @@ public class ChannelDBDao extends ChannelDao {
 				int idImageLeftOff=c.getColumnIndex("image_off");
 				int idImageRightOn=c.getColumnIndex("image_right_on");
 				int idImageRightOff=c.getColumnIndex("image_right_off");
-				int channelProperties=c.getColumnIndex("channel_properties");
+				int idChannelProperties=c.getColumnIndex("channel_properties");
 				do{
 					Channel channel=new Channel();
 					channel.setId(c.getInt(idIndex));
@@ -127,7 +127,7 @@ public class ChannelDBDao extends ChannelDao {
 					channel.setOffDrawableLeftName(c.getString(idImageLeftOff));
 					channel.setOnDrawableRightName(c.getString(idImageRightOn));
 					channel.setOffDrawableRightName(c.getString(idImageRightOff));
-					channel.setChannelProperties(c.getString(channelProperties));
+					channel.setChannelProperties(c.getString(idChannelProperties));
 					result[i++]=channel;
 				}while(c.moveToNext());
 				c.close();
