@@ -93,7 +93,7 @@ public class RSSMASHelper extends MASClientHelper{
 		String metaData = getXmlMetaData(categories);
 		// A null category list gives "", and then no event is sent.
 		if(!TextUtils.isEmpty(metaData)) {
-			IMASEvent metaDataEvent = MASEvent.newInstance(23, false, IMASEvent.ParamOrders.CATEGORIZE_ORDER);
+			IMASEvent metaDataEvent = MASEvent.newInstance(EVENT_ID_CATEGORIZE, false, IMASEvent.ParamOrders.CATEGORIZE_ORDER);
 			metaDataEvent.addExtraParameters(datosIdentPublicacion(newsItem, sectionName));
 			metaDataEvent.addExtraParameter("artId", newsItem._guid);
 			metaDataEvent.addOfuscatedExtraParameterWithNumber("categorize", metaData, 23);
