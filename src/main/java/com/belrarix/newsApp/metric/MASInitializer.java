@@ -3,6 +3,7 @@ package com.belrarix.newsApp.metric;
 import android.app.Application;
 
 import com.belrarix.newsApp.ConfigManager;
+import com.belrarix.newsApp.MAS.RSSMASHelper;
 import com.belrarix.newsApp.R;
 import com.belrarix.newsApp.activity.newsAppActivity;
 import com.galdaro.mas.android.library.v3.IMASClient;
@@ -12,6 +13,7 @@ import com.galdaro.mas.android.library.v3.debugger.MASDebugger;
 import com.galdaro.mas.android.library.v3.filter.IMASFilter;
 import com.galdaro.mas.android.library.v3.filter.MASFilter;
 import com.galdaro.mas.android.library.v3.filter.rule.MASRuleNeverValid;
+import com.galdaro.mas.android.library.v3.model.IMASEvent;
 
 public class MASInitializer {
 	
@@ -57,12 +59,12 @@ public class MASInitializer {
 		debugger.setEventName(IMAS.EVENT_TYPE.APP_ACTIVATE.getValue(), "APP_ACTIVATE");
 		debugger.setEventName(IMAS.EVENT_TYPE.APP_DEACTIVATE.getValue(), "APP_DEACTIVATE");
 		// These ids have no EVENT_TYPE constant. They only label events in the debugger output.
-		debugger.setEventName(7, "READ_ARTICLE");
-		debugger.setEventName(29, "READ_SECTIONS");
-		debugger.setEventName(26, "SHARE");
-		debugger.setEventName(28, "READ_URL");
-		debugger.setEventName(23, "CATEGORIZE");
-		debugger.setEventName(27, "RSS_UPDATE");
+		debugger.setEventName(IMASEvent.EventConstants.EVENT_ID_READ_ARTICLE, "READ_ARTICLE");
+		debugger.setEventName(IMASEvent.EventConstants.EVENT_ID_READ_SECTIONS, "READ_SECTIONS");
+		debugger.setEventName(IMASEvent.EventConstants.EVENT_ID_SHARE, "SHARE");
+		debugger.setEventName(IMASEvent.EventConstants.EVENT_ID_READ_URL, "READ_URL");
+		debugger.setEventName(IMASEvent.EventConstants.EVENT_ID_CATEGORIZE, "CATEGORIZE");
+		debugger.setEventName(RSSMASHelper.EVENT_RSS_UPDATE, "RSS_UPDATE");
 		
 		MASClient.MAS().setDebugger(debugger);
 	}
