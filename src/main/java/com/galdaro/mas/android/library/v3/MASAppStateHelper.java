@@ -68,7 +68,7 @@ public class MASAppStateHelper implements PMAppStateUtil.OnAppStateChangedListen
 		Bundle notificationBundle = (Bundle) activity.getIntent().getParcelableExtra(NOTIFICATION_BUNDLE_KEY);
 		int senderId = activity.getIntent().getIntExtra(NOTIFICATION_SENDER_ID, 0);
 
-		IMASEvent appActive = MASEvent.newInstance(2, true, new String[]{FROM_NOTIFICATION, NOTIFICATION_SENDER_ID});
+		IMASEvent appActive = MASEvent.newInstance(EVENT_ID_APP_ACTIVATE, true, new String[]{FROM_NOTIFICATION, NOTIFICATION_SENDER_ID});
 		appActive.addExtraParameter(FROM_NOTIFICATION, (fromNotification ? "1" : "0"));
 		
 		if(notificationBundle != null){
@@ -186,7 +186,7 @@ public class MASAppStateHelper implements PMAppStateUtil.OnAppStateChangedListen
 	
 	
 	private void createDeactivateEvent(boolean fromNotification){
-		IMASEvent event = MASEvent.newInstance(3, true, new String[]{"timespan", FROM_NOTIFICATION});
+		IMASEvent event = MASEvent.newInstance(EVENT_ID_APP_DEACTIVATE, true, new String[]{"timespan", FROM_NOTIFICATION});
 		event.start();
 		event.addExtraParameter(FROM_NOTIFICATION, (fromNotification ? "1" : "0"));
 		mClient.pushEventLazy(MAS_DEACTIVATE_UNIQUE, event);
