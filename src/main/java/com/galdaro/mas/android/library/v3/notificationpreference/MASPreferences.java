@@ -111,7 +111,7 @@ public class MASPreferences {
 		persistSelectedStringSet(notificationsSelected);
 		persistUnSelectedStringSet(notificationsUnSelected);
 		IMASEvent ev = MASEvent
-				.newInstance(21, true, new String[] { "survey", "oia" })
+				.newInstance(IMASEvent.EventConstants.EVENT_PUSH_NOTIFICATION, true, new String[] { "survey", "oia" })
 				.addExtraParameter(
 						"survey",
 						String.valueOf(NotificationPreferencesWrapper
