@@ -115,7 +115,7 @@ public class MASPreferences {
 				.addExtraParameter(
 						"survey",
 						String.valueOf(NotificationPreferencesWrapper
-								.getSurveyPushPush(context)))
+								.getSurveyPush(context)))
 				.addExtraParameter("oia", Utils.toString(notificationsSelected, ","));
 		MASClient.MAS().sendUniqueEvent(ev);
 	}

@@ -34,7 +34,7 @@ public class NotificationPreferencesWrapper {
 	/**
 	 * The survey id last saved; null when none.
 	 */
-	public static String getSurveyPushPush(Context context) {
+	public static String getSurveyPush(Context context) {
 		return preferences(context).getString(Constant.SP_SURVEY, null);
 	}
 
