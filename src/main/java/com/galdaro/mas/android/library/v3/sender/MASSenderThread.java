@@ -36,7 +36,7 @@ public class MASSenderThread extends Thread {
 
     private boolean stopped = false;
 
-    private long initWaitSeconds;
+    private long initWaitMillis;
     private Object initWaiter;
 
     public MASSenderThread(String secret, String deviceId, IMASSaver dataProvider, Context context, boolean fakeSend) {
@@ -74,7 +74,7 @@ public class MASSenderThread extends Thread {
      * The value is in milliseconds and is passed straight to wait().
      */
     public void setInitWait(long timeInMilliseconds) {
-        initWaitSeconds = timeInMilliseconds;
+        initWaitMillis = timeInMilliseconds;
         initWaiter = new Object();
     }
 
@@ -84,7 +84,7 @@ public class MASSenderThread extends Thread {
                 initWaiter.notify();
                 // Zeroing it also covers a call made before run() reaches wait(), so the wait is
                 // then skipped.
-                initWaitSeconds = 0;
+                initWaitMillis = 0;
             }
         }
     }
@@ -96,8 +96,8 @@ public class MASSenderThread extends Thread {
             synchronized (initWaiter) {
                 try {
                     // wait(0) would block forever, so a skipped wait is not entered
-                    if (initWaitSeconds > 0) {
-                        initWaiter.wait(initWaitSeconds);
+                    if (initWaitMillis > 0) {
+                        initWaiter.wait(initWaitMillis);
                     }
                 } catch (InterruptedException e) {
                     e.printStackTrace();
