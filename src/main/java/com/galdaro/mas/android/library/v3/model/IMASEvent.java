@@ -108,7 +108,7 @@ public interface IMASEvent {
      * @return
      */
     IMASEvent addOfuscatedExtraParameter(String key, Object searchParam); IMASEvent addOfuscatedExtraParameterWithNumber(String key, 
-                                   Object searchParam, int ii );
+                                   Object searchParam, int number );
     /**
      * Add an Extra parameter map to the exting one
      * @param parameters

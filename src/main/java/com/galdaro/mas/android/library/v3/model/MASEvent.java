@@ -87,7 +87,7 @@ public class MASEvent implements IMASEvent, IMASEvent.EventConstants{
      */
     @Override
     public IMASEvent addOfuscatedExtraParameterWithNumber(String paramName,
-            Object searchParam, int ii) {
+            Object searchParam, int number) {
         if(ofuscatedParameters == null){
             ofuscatedParameters = new HashSet<String>();
         }
@@ -95,7 +95,7 @@ public class MASEvent implements IMASEvent, IMASEvent.EventConstants{
             ofuscatedNumbers = new HashMap<String, Integer>();
         }
         ofuscatedParameters.add(paramName);
-        ofuscatedNumbers.put(paramName, ii);
+        ofuscatedNumbers.put(paramName, number);
         return addExtraParameter(paramName, searchParam);
         
     }
