@@ -50,9 +50,7 @@ public class MASNetworkReceiver extends BroadcastReceiver {
 		if (!AndroidUtils.hasPermission(context, netPermission))
 			throw new SecurityException("No se tiene acceso al permiso " + netPermission);
 		
-		MASNetworkReceiver receiver = new MASNetworkReceiver(context);
-
-		return receiver;
+		return new MASNetworkReceiver(context);
 	}
 
 	public void unregister() {

@@ -365,8 +365,7 @@ public class MASEvent implements IMASEvent, IMASEvent.EventConstants{
      * @return
      */
     public static IMASEvent newInstance(int id, boolean needPosition, String[] order){
-        MASEvent event = new MASEvent(id,needPosition, order);
-        return event;
+        return new MASEvent(id,needPosition, order);
     }
     
     private long startTime = 0;
