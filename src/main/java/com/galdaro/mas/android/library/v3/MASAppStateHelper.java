@@ -65,7 +65,7 @@ public class MASAppStateHelper implements PMAppStateUtil.OnAppStateChangedListen
 	@Override
 	public void appEnterForeground(Activity activity) {
 		boolean fromNotification = activity.getIntent().getBooleanExtra(mNotKey, false);
-		Bundle notificationBundle = (Bundle) activity.getIntent().getParcelableExtra(NOTIFICATION_BUNDLE_KEY);
+		Bundle notificationBundle = activity.getIntent().getParcelableExtra(NOTIFICATION_BUNDLE_KEY);
 		int senderId = activity.getIntent().getIntExtra(NOTIFICATION_SENDER_ID, 0);
 
 		IMASEvent appActive = MASEvent.newInstance(EVENT_ID_APP_ACTIVATE, true, new String[]{FROM_NOTIFICATION, NOTIFICATION_SENDER_ID});
@@ -95,7 +95,7 @@ public class MASAppStateHelper implements PMAppStateUtil.OnAppStateChangedListen
 		boolean fromNotification = activity.getIntent().getBooleanExtra(mNotKey, false);
 		
 		if(fromNotification){
-			final Bundle notificationBundle = (Bundle) activity.getIntent().getParcelableExtra(NOTIFICATION_BUNDLE_KEY);
+			final Bundle notificationBundle = activity.getIntent().getParcelableExtra(NOTIFICATION_BUNDLE_KEY);
 			activity.getIntent().removeExtra(NOTIFICATION_BUNDLE_KEY);
 			activity.getIntent().removeExtra(mNotKey);
 			Thread thread = new Thread(new Runnable() {

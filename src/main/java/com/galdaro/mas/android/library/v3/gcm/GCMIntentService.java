@@ -73,7 +73,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 
 			Intent intentMAS = new Intent(context, INTENT_CLASS);
 			intentMAS.putExtra("fromNot", true);
-			intentMAS.putExtra("notSenderId", (int)pNotification.getInt("n"));
+			intentMAS.putExtra("notSenderId", pNotification.getInt("n"));
 			intentMAS.putExtra("MAS_NOTIFICATION", b);
 			intentMAS.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			intentMAS.setAction(String.valueOf(androidNotificationId));

@@ -113,7 +113,7 @@ class NotificationCalls {
 
 	private HttpClient createHttpClient() {
 
-		AndroidHttpClient httpClient = (AndroidHttpClient) AndroidHttpClient
+		AndroidHttpClient httpClient = AndroidHttpClient
 				.newInstance("");
 		// Set connection timeout
 		HttpParams params = httpClient.getParams();
