@@ -49,21 +49,21 @@ public class MASDebugger implements IMASDebugger {
      * Print log if debug is Initialized
      * @param phase
      * @param evId
-     * @param str
+     * @param description
      */
-    public static void log(final LOG_PHASE phase, final int evId, final String str){
+    public static void log(final LOG_PHASE phase, final int evId, final String description){
         MASDebugger deg = (MASDebugger) MASClient.MAS().getDebugger();
         if(deg != null){
-            deg.printLog(phase, evId, str);
+            deg.printLog(phase, evId, description);
         }
     }
     /**
      * Print log 
      * @param phase
      * @param evId
-     * @param str
+     * @param description
      */
-    private void printLog(final LOG_PHASE phase, final int evId, final String str){
+    private void printLog(final LOG_PHASE phase, final int evId, final String description){
         boolean canPrint;
         if(eventLogStates.indexOfKey(evId) >= 0){
             canPrint = eventLogStates.get(evId);
@@ -73,7 +73,7 @@ public class MASDebugger implements IMASDebugger {
         if(canPrint){
             switch(logType){
                 case NORMAL:
-                    Log.d(LOG_TAG, " \n>>> "+phase.toString()+" "+nameMapper.get(evId)+"\n"+str+"\n");
+                    Log.d(LOG_TAG, " \n>>> "+phase.toString()+" "+nameMapper.get(evId)+"\n"+description+"\n");
                     break;
                 case SHORT:
                     Log.d(LOG_TAG, " >>> "+phase.toString() + " : " + getShortEventLog(evId));
