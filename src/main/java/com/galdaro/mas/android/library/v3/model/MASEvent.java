@@ -192,13 +192,13 @@ public class MASEvent implements IMASEvent, IMASEvent.EventConstants{
     }
     
     public String getExtraParameter(String key){
-        Object obj = extraParameters.get(key);
-        return obj == null? null : obj.toString();
+        Object value = extraParameters.get(key);
+        return value == null? null : value.toString();
     }
         
     public String getExtraParameter(String key, String defValue){
-        Object obj = extraParameters.get(key);
-        return obj != null? obj.toString() : defValue;
+        Object value = extraParameters.get(key);
+        return value != null? value.toString() : defValue;
     }
     
     /**
