@@ -104,11 +104,11 @@ public interface IMASEvent {
     /**
      * Add an Extra whose ordered value is encrypted
      * @param key
-     * @param searchParam
+     * @param value
      * @return
      */
-    IMASEvent addOfuscatedExtraParameter(String key, Object searchParam); IMASEvent addOfuscatedExtraParameterWithNumber(String key, 
-                                   Object searchParam, int number );
+    IMASEvent addOfuscatedExtraParameter(String key, Object value); IMASEvent addOfuscatedExtraParameterWithNumber(String key, 
+                                   Object value, int number );
     /**
      * Add an Extra parameter map to the exting one
      * @param parameters

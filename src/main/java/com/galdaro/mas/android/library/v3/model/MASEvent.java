@@ -77,8 +77,8 @@ public class MASEvent implements IMASEvent, IMASEvent.EventConstants{
      * {@inheritDoc}
      */
     @Override
-    public IMASEvent addOfuscatedExtraParameter(String paramName, Object searchParam) {
-        return addOfuscatedExtraParameterWithNumber(paramName, searchParam, 2);
+    public IMASEvent addOfuscatedExtraParameter(String paramName, Object value) {
+        return addOfuscatedExtraParameterWithNumber(paramName, value, 2);
     }
     
 
@@ -87,7 +87,7 @@ public class MASEvent implements IMASEvent, IMASEvent.EventConstants{
      */
     @Override
     public IMASEvent addOfuscatedExtraParameterWithNumber(String paramName,
-            Object searchParam, int number) {
+            Object value, int number) {
         if(ofuscatedParameters == null){
             ofuscatedParameters = new HashSet<String>();
         }
@@ -96,7 +96,7 @@ public class MASEvent implements IMASEvent, IMASEvent.EventConstants{
         }
         ofuscatedParameters.add(paramName);
         ofuscatedNumbers.put(paramName, number);
-        return addExtraParameter(paramName, searchParam);
+        return addExtraParameter(paramName, value);
         
     }
 
@@ -105,12 +105,12 @@ public class MASEvent implements IMASEvent, IMASEvent.EventConstants{
      * {@inheritDoc}
      */
     @Override
-    public IMASEvent addHiddenExtraParameter(String paramName,Object searchParam) {
+    public IMASEvent addHiddenExtraParameter(String paramName,Object value) {
         if(hiddenParameters == null){
             hiddenParameters = new HashSet<String>();
         }
         hiddenParameters.add(paramName);
-        return addExtraParameter(paramName, searchParam);
+        return addExtraParameter(paramName, value);
     }
     
     /**
