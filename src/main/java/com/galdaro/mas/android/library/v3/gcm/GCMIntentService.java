@@ -107,10 +107,10 @@ public class GCMIntentService extends GCMBaseIntentService {
 			}
 			
 		    if(picture == null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN){
-		    	NotificationCompat.BigTextStyle bigxtstyle = new NotificationCompat.BigTextStyle();
-		    	bigxtstyle.bigText(messageText);
-		    	bigxtstyle.setBigContentTitle(AndroidUtils.getAppName(this));
-		    	nb.setStyle(bigxtstyle);
+		    	NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
+		    	bigTextStyle.bigText(messageText);
+		    	bigTextStyle.setBigContentTitle(AndroidUtils.getAppName(this));
+		    	nb.setStyle(bigTextStyle);
 		    }
 			NotificationManager manager = (NotificationManager)
 		            getSystemService(Context.NOTIFICATION_SERVICE);
