@@ -71,13 +71,13 @@ class NotificationCalls {
 						+ notificationResponse.getStatusLine().getStatusCode());
 				return null;
 			}
-			String notificationGroupsModel = Utils
+			String notificationGroupsJson = Utils
 					.getResponseBody(notificationResponse.getEntity()
 							.getContent());
 			// Save file
-			saveToDisk(notificationGroupsModel, path);
+			saveToDisk(notificationGroupsJson, path);
 
-			return new NotificationGroupsModel(notificationGroupsModel);
+			return new NotificationGroupsModel(notificationGroupsJson);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
