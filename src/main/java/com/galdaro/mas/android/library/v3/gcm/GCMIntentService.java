@@ -73,7 +73,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 
 			Intent intentMAS = new Intent(context, INTENT_CLASS);
 			intentMAS.putExtra("fromNot", true);
-			intentMAS.putExtra("notSenderId", (int)pNotification.getInt("n"));
+			intentMAS.putExtra("notSenderId", pNotification.getInt("n"));
 			intentMAS.putExtra("MAS_NOTIFICATION", b);
 			intentMAS.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			intentMAS.setAction(String.valueOf(androidNotificationId));
@@ -107,10 +107,10 @@ public class GCMIntentService extends GCMBaseIntentService {
 			}
 			
 		    if(picture == null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN){
-		    	NotificationCompat.BigTextStyle bigxtstyle = new NotificationCompat.BigTextStyle();
-		    	bigxtstyle.bigText(messageText);
-		    	bigxtstyle.setBigContentTitle(AndroidUtils.getAppName(this));
-		    	nb.setStyle(bigxtstyle);
+		    	NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
+		    	bigTextStyle.bigText(messageText);
+		    	bigTextStyle.setBigContentTitle(AndroidUtils.getAppName(this));
+		    	nb.setStyle(bigTextStyle);
 		    }
 			NotificationManager manager = (NotificationManager)
 		            getSystemService(Context.NOTIFICATION_SERVICE);

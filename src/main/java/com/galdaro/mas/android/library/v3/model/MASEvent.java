@@ -77,8 +77,8 @@ public class MASEvent implements IMASEvent, IMASEvent.EventConstants{
      * {@inheritDoc}
      */
     @Override
-    public IMASEvent addOfuscatedExtraParameter(String paramName, Object searchParam) {
-        return addOfuscatedExtraParameterWithNumber(paramName, searchParam, 2);
+    public IMASEvent addOfuscatedExtraParameter(String paramName, Object value) {
+        return addOfuscatedExtraParameterWithNumber(paramName, value, 2);
     }
     
 
@@ -87,7 +87,7 @@ public class MASEvent implements IMASEvent, IMASEvent.EventConstants{
      */
     @Override
     public IMASEvent addOfuscatedExtraParameterWithNumber(String paramName,
-            Object searchParam, int ii) {
+            Object value, int number) {
         if(ofuscatedParameters == null){
             ofuscatedParameters = new HashSet<String>();
         }
@@ -95,8 +95,8 @@ public class MASEvent implements IMASEvent, IMASEvent.EventConstants{
             ofuscatedNumbers = new HashMap<String, Integer>();
         }
         ofuscatedParameters.add(paramName);
-        ofuscatedNumbers.put(paramName, ii);
-        return addExtraParameter(paramName, searchParam);
+        ofuscatedNumbers.put(paramName, number);
+        return addExtraParameter(paramName, value);
         
     }
 
@@ -105,12 +105,12 @@ public class MASEvent implements IMASEvent, IMASEvent.EventConstants{
      * {@inheritDoc}
      */
     @Override
-    public IMASEvent addHiddenExtraParameter(String paramName,Object searchParam) {
+    public IMASEvent addHiddenExtraParameter(String paramName,Object value) {
         if(hiddenParameters == null){
             hiddenParameters = new HashSet<String>();
         }
         hiddenParameters.add(paramName);
-        return addExtraParameter(paramName, searchParam);
+        return addExtraParameter(paramName, value);
     }
     
     /**
@@ -192,13 +192,13 @@ public class MASEvent implements IMASEvent, IMASEvent.EventConstants{
     }
     
     public String getExtraParameter(String key){
-        Object obj = extraParameters.get(key);
-        return obj == null? null : obj.toString();
+        Object value = extraParameters.get(key);
+        return value == null? null : value.toString();
     }
         
     public String getExtraParameter(String key, String defValue){
-        Object obj = extraParameters.get(key);
-        return obj != null? obj.toString() : defValue;
+        Object value = extraParameters.get(key);
+        return value != null? value.toString() : defValue;
     }
     
     /**
@@ -365,8 +365,7 @@ public class MASEvent implements IMASEvent, IMASEvent.EventConstants{
      * @return
      */
     public static IMASEvent newInstance(int id, boolean needPosition, String[] order){
-        MASEvent event = new MASEvent(id,needPosition, order);
-        return event;
+        return new MASEvent(id,needPosition, order);
     }
     
     private long startTime = 0;

@@ -71,13 +71,13 @@ class NotificationCalls {
 						+ notificationResponse.getStatusLine().getStatusCode());
 				return null;
 			}
-			String notificationGroupsModel = Utils
+			String notificationGroupsJson = Utils
 					.getResponseBody(notificationResponse.getEntity()
 							.getContent());
 			// Save file
-			saveToDisk(notificationGroupsModel, path);
+			saveToDisk(notificationGroupsJson, path);
 
-			return new NotificationGroupsModel(notificationGroupsModel);
+			return new NotificationGroupsModel(notificationGroupsJson);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
@@ -113,7 +113,7 @@ class NotificationCalls {
 
 	private HttpClient createHttpClient() {
 
-		AndroidHttpClient httpClient = (AndroidHttpClient) AndroidHttpClient
+		AndroidHttpClient httpClient = AndroidHttpClient
 				.newInstance("");
 		// Set connection timeout
 		HttpParams params = httpClient.getParams();
