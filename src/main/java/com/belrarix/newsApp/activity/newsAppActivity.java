@@ -62,6 +62,7 @@ import com.galdaro.mas.android.library.v3.MASClient;
 import com.galdaro.mas.android.library.v3.model.notification.MASNotification;
 import com.galdaro.mas.android.library.v3.model.notification.MASNotificationHandleListener;
 import com.galdaro.mas.android.library.v3.model.notification.URLNotification;
+import com.jeremyfeinstein.slidingmenu.lib.SlidingMenu;
 import com.squareup.otto.Subscribe;
 
 import java.net.URI;
@@ -418,7 +419,7 @@ public class newsAppActivity extends GALateralMenuDetailActivity implements Obse
                         fg.setArguments(args);
                         putFragment(fg, isMenuOpen(), 400);
                         // A web channel shown before turned the menu swipe and actions off.
-                        getSlidingMenu().setTouchModeAbove(1);
+                        getSlidingMenu().setTouchModeAbove(SlidingMenu.TOUCHMODE_FULLSCREEN);
                         showMenuActions();
                     }
 
@@ -624,7 +625,7 @@ public class newsAppActivity extends GALateralMenuDetailActivity implements Obse
                     fg.setArguments(args);
                     putFragmentWithoutDetail(fg, closeMenu, 200);
                     // Disable touch sliding of the menu above the web view.
-                    getSlidingMenu().setTouchModeAbove(2);
+                    getSlidingMenu().setTouchModeAbove(SlidingMenu.TOUCHMODE_NONE);
                     // Hides the main action group, and showMenuActions brings it back when a news
                     // pager is shown. Both do nothing until the menu exists.
                     hideMenuActions();
@@ -691,7 +692,7 @@ public class newsAppActivity extends GALateralMenuDetailActivity implements Obse
                     putFragment(fg, closeMenu, 200);
                 }
                 // A web channel shown before turned the menu swipe and actions off.
-                getSlidingMenu().setTouchModeAbove(1);
+                getSlidingMenu().setTouchModeAbove(SlidingMenu.TOUCHMODE_FULLSCREEN);
                 showMenuActions();
             } else if (item.getName().equalsIgnoreCase(getString(R.string.lateral_menu_settings_item_name)) == true) {
                 startActivity(new Intent(this, newsAppPreferencesActivity.class));

@@ -12,6 +12,7 @@ import com.belrarix.newsApp.R;
 import com.belrarix.newsApp.UIUtils.NewsViewPager;
 import com.belrarix.newsApp.activity.newsAppActivity;
 import com.belrarix.newsApp.lateralMenu.LateralMenuModel;
+import com.jeremyfeinstein.slidingmenu.lib.SlidingMenu;
 import com.squareup.otto.Bus;
 
 /**
@@ -92,13 +93,13 @@ public class NewsViewPagerFragment extends SherlockFragment {
 
 			@Override
 			public void onPageSelected(int position) {
-				// Touch mode of the sliding menu: 1 on the first page, 0 on the rest
+				// Touch mode of the sliding menu: full screen on the first page, margin on the rest
 				switch (position) {
 				case 0:
-					((newsAppActivity) getActivity()).getSlidingMenu().setTouchModeAbove(1);
+					((newsAppActivity) getActivity()).getSlidingMenu().setTouchModeAbove(SlidingMenu.TOUCHMODE_FULLSCREEN);
 					break;
 				default:
-					((newsAppActivity) getActivity()).getSlidingMenu().setTouchModeAbove(0);
+					((newsAppActivity) getActivity()).getSlidingMenu().setTouchModeAbove(SlidingMenu.TOUCHMODE_MARGIN);
 					break;
 				}
 				// The page index is converted to the menu index before posting.
@@ -135,7 +136,7 @@ public class NewsViewPagerFragment extends SherlockFragment {
 		// Selecting page 0 while it is already current fires no onPageSelected, so the touch mode
 		// for that case is set here.
 		if (nextPosition == 0) {
-			((newsAppActivity) getActivity()).getSlidingMenu().setTouchModeAbove(1);
+			((newsAppActivity) getActivity()).getSlidingMenu().setTouchModeAbove(SlidingMenu.TOUCHMODE_FULLSCREEN);
 		}
 
 		return result;
