@@ -413,7 +413,7 @@ public class newsAppActivity extends GALateralMenuDetailActivity implements Obse
                         // Fixed search arguments: channelId -1 and feedType 2. The menu selection
                         // is kept: the section edit and a new screen need one.
                         args.putInt("channelId", -1);
-                        args.putInt("feedType", 2);
+                        args.putInt("feedType", Channel.CH_TYPE_SEARCH);
                         args.putString("searchString", toSearch);
                         args.putString("channelName", getString(R.string.search_list_title) + " " + toSearch);
                         fg.setArguments(args);
@@ -674,7 +674,7 @@ public class newsAppActivity extends GALateralMenuDetailActivity implements Obse
             if (item.getName().equalsIgnoreCase(getString(R.string.lateral_menu_favorite_item_name))) {
                 Bundle args = new Bundle();
                 args.putInt("channelId", 4);
-                args.putInt("feedType", 4);
+                args.putInt("feedType", Channel.CH_TYPE_FAVORITE);
                 args.putString("channelName", getString(R.string.lateral_menu_favorite_item_name));
 
                 fg = getCurrentFragment();

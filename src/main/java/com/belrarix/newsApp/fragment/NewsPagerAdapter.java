@@ -46,7 +46,7 @@ public class NewsPagerAdapter extends FragmentStatePagerAdapter{
 			if (menuModel.get(i) instanceof Channel) {
 				Channel channel = (Channel) menuModel.get(i);
 				// feed type 5 is a web channel
-				if (!skipWebChannels || (channel.getFeedType() != 5)) {
+				if (!skipWebChannels || (channel.getFeedType() != Channel.CH_TYPE_WEBVIEW)) {
 					channels.add(channel);
 					absoluteChannelIndex.put(j, i);
 					pageIndexForAbsolute.put(i, j);
@@ -83,11 +83,11 @@ public class NewsPagerAdapter extends FragmentStatePagerAdapter{
 		args.putString("sectionName", ch.getListName());
 		SherlockFragment fg;
 		switch (ch.getFeedType()) {
-		case 5: // It's a WEBVIEW Channel
+		case Channel.CH_TYPE_WEBVIEW: // It's a WEBVIEW Channel
 			args.putString("web_url", ch.getUrl());
 			fg = new WebViewFragment();
 			break;
-		case 1: // A media channel shows its grid
+		case Channel.CH_TYPE_MEDIA: // A media channel shows its grid
 			fg = new mediaListFragment();
 			break;
 		default:

@@ -237,10 +237,10 @@ public class newsListFragment extends SherlockFragment implements Observer, Load
 			}
 			// search feed types use the client's list settings
 			switch (mFeedType) {
-				case 2:
+				case Channel.CH_TYPE_SEARCH:
 					mListAdapter.useClientListSettings = true;
 					break;
-				case 4:
+				case Channel.CH_TYPE_FAVORITE:
 					mListAdapter.useClientListSettings = true;
 					break;
 				default:
@@ -272,7 +272,7 @@ public class newsListFragment extends SherlockFragment implements Observer, Load
         int titleNumChar = (int) (metrics.widthPixels * 0.2);
         int descNumChar = (int) (metrics.widthPixels * 0.3);
         switch (mFeedType) {
-			case 2:
+			case Channel.CH_TYPE_SEARCH:
 				// Search feed: the query is accent-stripped and lowercased like the stored search
 				// column (XMLHandler_News), and wrapped in % to match anywhere in it. GROUP BY guid keeps one row per guid when the same item exists in
 				// several channels.
@@ -296,8 +296,8 @@ public class newsListFragment extends SherlockFragment implements Observer, Load
 
 			// Channel feeds show only the rows of the loader's channel, ordered by orderNum, then
 			// newest first, then by title.
-			case 0:
-			case 6:
+			case Channel.CH_TYPE_NEWS:
+			case Channel.CH_TYPE_MEDIA_LIST:
 				c = new CursorLoader(getSherlockActivity(),
 						newsAppDBClasses.NewsItemDB.CONTENT_URI,
 						new String[]{
