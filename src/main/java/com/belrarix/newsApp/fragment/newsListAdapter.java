@@ -22,6 +22,7 @@ import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
 import com.belrarix.newsApp.ConfigManager;
 import com.belrarix.newsApp.R;
+import com.belrarix.newsApp.classes.NewsItem;
 import com.belrarix.newsApp.classes.NewsListImage;
 import com.belrarix.newsApp.loader.ImageLoaderManager;
 
@@ -251,13 +252,13 @@ public class newsListAdapter extends SimpleCursorAdapter implements StickyListHe
 							// Type 2 shows the gallery icon, types 3 to 5 show the video icon, and
 							// any other type hides the icon.
 							switch(type) {
-							case 2:
+							case NewsItem.CONTENT_TYPE_IMAGE_GALLERY:
 								v.findViewById(R.id.imageMultimedia).setVisibility(View.VISIBLE);
 								((ImageView)v.findViewById(R.id.imageMultimedia)).setImageResource(R.drawable.news_list_ic_image_gallery);
 								break;
-							case 3:
-							case 4:
-							case 5:
+							case NewsItem.CONTENT_TYPE_VIDEO_SINGLE:
+							case NewsItem.CONTENT_TYPE_VIDEO_GALLERY:
+							case NewsItem.CONTENT_TYPE_MIXED:
 								v.findViewById(R.id.imageMultimedia).setVisibility(View.VISIBLE);
 								((ImageView)v.findViewById(R.id.imageMultimedia)).setImageResource(R.drawable.news_list_ic_video);
 								break;
@@ -309,13 +310,13 @@ public class newsListAdapter extends SimpleCursorAdapter implements StickyListHe
 					if (showMultimediaExtra) {
 						int type = mCursor.getInt(cursorIndex.mediaContent);
 						switch(type) {
-						case 2:		
+						case NewsItem.CONTENT_TYPE_IMAGE_GALLERY:		
 							holder.image.setHasVideos(false);
 							holder.image.setHasImages(true);
 							break;
-						case 3:
-						case 4:
-						case 5:
+						case NewsItem.CONTENT_TYPE_VIDEO_SINGLE:
+						case NewsItem.CONTENT_TYPE_VIDEO_GALLERY:
+						case NewsItem.CONTENT_TYPE_MIXED:
 							holder.image.setHasImages(false);
 							holder.image.setHasVideos(true);
 							break;
@@ -332,7 +333,7 @@ public class newsListAdapter extends SimpleCursorAdapter implements StickyListHe
 					// above 1 with extras shown gets the video placeholder, anything else the
 					// default image.
 					if(!retry) {
-						if(mCursor.getInt(cursorIndex.mediaContent) > 1 && showMultimediaExtra) {
+						if(mCursor.getInt(cursorIndex.mediaContent) > NewsItem.CONTENT_TYPE_IMAGE_SINGLE && showMultimediaExtra) {
 							holder.image.setImageResource(R.drawable.video_default_background_thumb);
 						} else {
 							holder.image.setImageDrawable(mDefaultImage);
@@ -357,7 +358,7 @@ public class newsListAdapter extends SimpleCursorAdapter implements StickyListHe
 					}
 					
 					// The video placeholder takes precedence over hiding the empty image.
-					if (mCursor.getInt(cursorIndex.mediaContent) > 1 && showMultimediaExtra)
+					if (mCursor.getInt(cursorIndex.mediaContent) > NewsItem.CONTENT_TYPE_IMAGE_SINGLE && showMultimediaExtra)
 						holder.image.setImageResource(R.drawable.video_default_background_thumb);
 					else if (hideEmptyImages)
 						holder.image.setVisibility(View.GONE);
@@ -367,13 +368,13 @@ public class newsListAdapter extends SimpleCursorAdapter implements StickyListHe
 					if (showMultimediaExtra) {
 						int type = mCursor.getInt(cursorIndex.mediaContent);
 						switch(type) {
-						case 2:		
+						case NewsItem.CONTENT_TYPE_IMAGE_GALLERY:		
 							holder.image.setHasVideos(false);
 							holder.image.setHasImages(true);
 							break;
-						case 3:
-						case 4:
-						case 5:
+						case NewsItem.CONTENT_TYPE_VIDEO_SINGLE:
+						case NewsItem.CONTENT_TYPE_VIDEO_GALLERY:
+						case NewsItem.CONTENT_TYPE_MIXED:
 							holder.image.setHasImages(false);
 							holder.image.setHasVideos(true);
 							break;

@@ -417,9 +417,9 @@ public class newsListFragment extends SherlockFragment implements Observer, Load
                         // The fullscreen player is used only when a YouTube id can be read from
                         // the first video URL. Otherwise control falls through to the general
                         // multimedia viewer below.
-                        case 3:
-						case 4:
-                        case 5:
+                        case NewsItem.CONTENT_TYPE_VIDEO_SINGLE:
+						case NewsItem.CONTENT_TYPE_VIDEO_GALLERY:
+                        case NewsItem.CONTENT_TYPE_MIXED:
 
 							final String youtubeVideoId = mmb.getVideoUrls().isEmpty() ? null : URLUtils.getYoutubeId(mmb.getVideoUrls().get(0));
 							if (youtubeVideoId != null)
