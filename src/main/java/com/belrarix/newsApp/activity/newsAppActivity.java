@@ -139,8 +139,8 @@ public class newsAppActivity extends GALateralMenuDetailActivity implements Obse
                     // and logged.
                     try {
                         NewsViewPagerFragment newsViewPager = (NewsViewPagerFragment) getCurrentFragment();
-                        newsListFragment testF = (newsListFragment) newsViewPager.getAdapter().getCurrentPrimaryItem();
-                        testF.displayDetail();
+                        newsListFragment newsList = (newsListFragment) newsViewPager.getAdapter().getCurrentPrimaryItem();
+                        newsList.displayDetail();
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
