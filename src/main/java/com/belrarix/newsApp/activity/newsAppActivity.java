@@ -1163,10 +1163,10 @@ public class newsAppActivity extends GALateralMenuDetailActivity implements Obse
                     getIntent().putExtra("NOTIF_LIST_ITEM", purePositionForList);
 
                     if (getCurrentFragment() instanceof NewsViewPagerFragment) {
-                        NewsViewPagerFragment newsList = (NewsViewPagerFragment) getCurrentFragment();
+                        NewsViewPagerFragment newsViewPager = (NewsViewPagerFragment) getCurrentFragment();
 
                         // The pager is rebuilt only once it has an adapter.
-                        if (newsList.getAdapter() != null) {
+                        if (newsViewPager.getAdapter() != null) {
                             onLateralMenuItemRefresh(position, channelToGo);
                         }
                     }
@@ -1179,9 +1179,9 @@ public class newsAppActivity extends GALateralMenuDetailActivity implements Obse
                     getIntent().putExtra("NOTIF_LIST_ITEM", purePositionForList);
 
                     if (getCurrentFragment() instanceof NewsViewPagerFragment) {
-                        NewsViewPagerFragment newsList = (NewsViewPagerFragment) getCurrentFragment();
+                        NewsViewPagerFragment newsViewPager = (NewsViewPagerFragment) getCurrentFragment();
 
-                        if (newsList.getAdapter() != null) {
+                        if (newsViewPager.getAdapter() != null) {
                             onLateralMenuItemRefresh(position, channelToGo);
                         }
                     }
