@@ -51,11 +51,11 @@ public class NewsViewPagerFragment extends SherlockFragment {
 	 * position is a menu index, not a page index.
 	 */
 	public static NewsViewPagerFragment newInstance(int position, int listItemPosition, LateralMenuModel lateralMenuModel) {
-		NewsViewPagerFragment newsPagerAdapter = new NewsViewPagerFragment();
+		NewsViewPagerFragment fragment = new NewsViewPagerFragment();
 		NewsViewPagerFragment.lateralMenuModel = lateralMenuModel;
-		newsPagerAdapter.currentPosition = position;
-		newsPagerAdapter.initialListItemPosition = listItemPosition;
-		return newsPagerAdapter;
+		fragment.currentPosition = position;
+		fragment.initialListItemPosition = listItemPosition;
+		return fragment;
 	}
 
 	@Override
