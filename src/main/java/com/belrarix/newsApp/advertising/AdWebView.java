@@ -75,9 +75,9 @@ public class AdWebView extends WebView implements MASNetworkReceiver.OnNetworkCh
 		super(context);
 		// Converts adHeight from dp to pixels. For example, 50 dp at density 2.0 gives 100 px; the
 		// cast drops any fraction.
-		final float scale =
+		final float heightPx =
 				TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, adHeight, getResources().getDisplayMetrics());
-		setLayoutParams(new ViewGroup.LayoutParams(LayoutParams.MATCH_PARENT, (int) (scale)));
+		setLayoutParams(new ViewGroup.LayoutParams(LayoutParams.MATCH_PARENT, (int) (heightPx)));
 
 		mContext = context;
 		mAdId = adId;
