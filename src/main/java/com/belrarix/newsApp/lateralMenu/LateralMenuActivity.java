@@ -363,12 +363,12 @@ public abstract class LateralMenuActivity extends SlidingFragmentActivity implem
 	/**
 	 * Añade un footer al menu.
 	 */
-	public void setMenuFooterView(View headerView) {
+	public void setMenuFooterView(View footerView) {
 		LateralMenuFragment menuLateral = (LateralMenuFragment)getSupportFragmentManager().findFragmentById(ID_MENU_FRAME);
 		if(menuLateral == null)
 			throw new RuntimeException("No se puede añadir el header al menu porque el fragmento del menu no existe.");
 		
-		menuLateral.addFooterView(headerView);
+		menuLateral.addFooterView(footerView);
 	}
 	
 	public boolean isMenuOpen() {
