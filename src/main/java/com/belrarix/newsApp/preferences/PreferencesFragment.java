@@ -81,13 +81,13 @@ public class PreferencesFragment extends DialogFragment {
     					if (view.getId() == R.id.checkedTextView) {
     						
     						// An entry in mChanges for this id overrides the cursor's stored flag.
-    						int pos = cursor.getInt(0);
+    						int id = cursor.getInt(0);
     						CheckedTextView ctv = (CheckedTextView) view;
     						ctv.setText(cursor.getString(1));
     						boolean checked = false;
     						
-    						if (res.mChanges.indexOfKey(pos) >= 0 ) {
-    							checked = res.mChanges.get(pos);
+    						if (res.mChanges.indexOfKey(id) >= 0 ) {
+    							checked = res.mChanges.get(id);
     						} else if (cursor.getInt(2) == 1) {
     							checked = true;
     						}
