@@ -9,12 +9,12 @@ public class StateListUtils {
 	/**
 	 * Tool to build a StateListDrawable
 	 */
-	public static StateListDrawable newTwoStateDrawable(Drawable resourceIdOn, Drawable resourceIdOff) {
+	public static StateListDrawable newTwoStateDrawable(Drawable drawableOn, Drawable drawableOff) {
 	     StateListDrawable states = new StateListDrawable();
 	     // The on drawable shows only when pressed and focused are both set. Otherwise the empty
 	     // set, which matches everything, gives off.
-	     states.addState(new int[] { android.R.attr.state_pressed , android.R.attr.state_focused, android.R.attr.state_pressed }, resourceIdOn);
-	     states.addState(new int[] { }, resourceIdOff);
+	     states.addState(new int[] { android.R.attr.state_pressed , android.R.attr.state_focused, android.R.attr.state_pressed }, drawableOn);
+	     states.addState(new int[] { }, drawableOff);
 	     
 	     return states;
 	}
