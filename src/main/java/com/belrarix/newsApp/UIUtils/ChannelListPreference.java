@@ -18,7 +18,7 @@ import com.belrarix.newsApp.R;
 
 /**
  * A dialog listing channels from the adapter's cursor. Taps are collected in mChanges, keyed by
- * channel id, with the new notification state as the value.
+ * channel id, with the new enable state as the value.
  */
 public class ChannelListPreference extends DialogPreference {
 
@@ -67,8 +67,8 @@ public class ChannelListPreference extends DialogPreference {
 				    	// tapped an odd number of times. The stored value is the opposite of
 				    	// column 2 being 1.
 				    	if(mChanges.indexOfKey(id) < 0) {
-					    	int notificationEnabled = c.getInt(2);
-					    	mChanges.put(id, notificationEnabled != 1);
+					    	int enabled = c.getInt(2);
+					    	mChanges.put(id, enabled != 1);
 			          	} else {
 			          		mChanges.delete(id);
 			          	}
