@@ -327,12 +327,12 @@ public class newsListAdapter extends SimpleCursorAdapter implements StickyListHe
 						}
 					}
 
-					boolean retry = ImageLoaderManager.displayNewsThumbnail(mCursor.getString(cursorIndex.image),
+					boolean shown = ImageLoaderManager.displayNewsThumbnail(mCursor.getString(cursorIndex.image),
 							holder.image, 0);
 					// When the loader returns false, the placeholder depends on the media type:
 					// above 1 with extras shown gets the video placeholder, anything else the
 					// default image.
-					if(!retry) {
+					if(!shown) {
 						if(mCursor.getInt(cursorIndex.mediaContent) > NewsItem.CONTENT_TYPE_IMAGE_SINGLE && showMultimediaExtra) {
 							holder.image.setImageResource(R.drawable.video_default_background_thumb);
 						} else {
