@@ -120,7 +120,7 @@ public class NewsPagerAdapter extends FragmentStatePagerAdapter{
 	public int getAbsoluteIndexOfItemAt(int position) {
 		// position must be a page index; a missing key unboxes null and throws
 		// NullPointerException.
-		return (int) absoluteChannelIndex.get(position);
+		return absoluteChannelIndex.get(position);
 	}
 
 	public int getPageIndexForAbsolutePosition(int position) {

@@ -193,7 +193,7 @@ public class newsListAdapter extends SimpleCursorAdapter implements StickyListHe
 				iReturn = 0;
 			else {
 				if (iNumItems <= mAdOffset)
-					iReturn = (int) (iNumItems + 1);
+					iReturn = iNumItems + 1;
 				else
 					iReturn = (int) (iNumItems + Math.ceil((iNumItems - mAdOffset) / (double)(mAdRepetition - 1)));
 			}
