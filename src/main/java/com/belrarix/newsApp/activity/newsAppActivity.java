@@ -305,8 +305,8 @@ public class newsAppActivity extends GALateralMenuDetailActivity implements Obse
 
         // A background is applied only when the side menu config gives a non-empty image name,
         // which is resolved to a resource id.
-        if (!ConfigManager.getString(ConfigManager.CONFIG_TYPE.SIDE_MENU, "lateral_menu_sync_bg_img").toString().isEmpty()) {
-            layout.setBackgroundResource(ResourcesUtils.getResourceId(this, ConfigManager.getString(ConfigManager.CONFIG_TYPE.SIDE_MENU, "lateral_menu_sync_bg_img").toString()));
+        if (!ConfigManager.getString(ConfigManager.CONFIG_TYPE.SIDE_MENU, "lateral_menu_sync_bg_img").isEmpty()) {
+            layout.setBackgroundResource(ResourcesUtils.getResourceId(this, ConfigManager.getString(ConfigManager.CONFIG_TYPE.SIDE_MENU, "lateral_menu_sync_bg_img")));
         }
 
         mSyncTextDateFormat = new SimpleDateFormat(getString(R.string.lateral_menu_sync_text_date_format), Locale.getDefault());
@@ -768,14 +768,14 @@ public class newsAppActivity extends GALateralMenuDetailActivity implements Obse
         }
 
         // Make a general drawable values
-        LateralMenuItemList.sideMenuGeneralBgDrawable = ConfigManager.getString(ConfigManager.CONFIG_TYPE.SIDE_MENU, "lateral_menu_list_header_bg_image").toString();
-        LateralMenuItemList.sideMenuGeneralDividerDrawable = ConfigManager.getString(ConfigManager.CONFIG_TYPE.SIDE_MENU, "lateral_menu_list_header_divider_image").toString();
+        LateralMenuItemList.sideMenuGeneralBgDrawable = ConfigManager.getString(ConfigManager.CONFIG_TYPE.SIDE_MENU, "lateral_menu_list_header_bg_image");
+        LateralMenuItemList.sideMenuGeneralDividerDrawable = ConfigManager.getString(ConfigManager.CONFIG_TYPE.SIDE_MENU, "lateral_menu_list_header_divider_image");
 
-        LateralMenuItem.sideMenuGeneralBgDrawableOn = ConfigManager.getString(ConfigManager.CONFIG_TYPE.SIDE_MENU, "lateral_menu_list_item_bg_img_highlighted").toString();
-        LateralMenuItem.sideMenuGeneralBgDrawableOff = ConfigManager.getString(ConfigManager.CONFIG_TYPE.SIDE_MENU, "lateral_menu_list_item_bg_img").toString();
-        LateralMenuItem.sideMenuGeneralDividerDrawableOn = ConfigManager.getString(ConfigManager.CONFIG_TYPE.SIDE_MENU, "lateral_menu_list_item_divider_bg_on_img").toString();
-        LateralMenuItem.sideMenuGeneralDividerDrawableOnTop = ConfigManager.getString(ConfigManager.CONFIG_TYPE.SIDE_MENU, "lateral_menu_list_item_divider_bg_on_top_img").toString();
-        LateralMenuItem.sideMenuGeneralDividerDrawableOff = ConfigManager.getString(ConfigManager.CONFIG_TYPE.SIDE_MENU, "lateral_menu_list_item_divider_bg_off_img").toString();
+        LateralMenuItem.sideMenuGeneralBgDrawableOn = ConfigManager.getString(ConfigManager.CONFIG_TYPE.SIDE_MENU, "lateral_menu_list_item_bg_img_highlighted");
+        LateralMenuItem.sideMenuGeneralBgDrawableOff = ConfigManager.getString(ConfigManager.CONFIG_TYPE.SIDE_MENU, "lateral_menu_list_item_bg_img");
+        LateralMenuItem.sideMenuGeneralDividerDrawableOn = ConfigManager.getString(ConfigManager.CONFIG_TYPE.SIDE_MENU, "lateral_menu_list_item_divider_bg_on_img");
+        LateralMenuItem.sideMenuGeneralDividerDrawableOnTop = ConfigManager.getString(ConfigManager.CONFIG_TYPE.SIDE_MENU, "lateral_menu_list_item_divider_bg_on_top_img");
+        LateralMenuItem.sideMenuGeneralDividerDrawableOff = ConfigManager.getString(ConfigManager.CONFIG_TYPE.SIDE_MENU, "lateral_menu_list_item_divider_bg_off_img");
 
         boolean alreadySelected = false;
 
