@@ -75,8 +75,6 @@ public class DrawableUtils {
 			Color.parseColor(normalColorString)
 		};
 
-		ColorStateList myList = new ColorStateList(states, colors);
-	
-		return myList;
+		return new ColorStateList(states, colors);
 	}
 }

@@ -36,8 +36,6 @@ public class StateListUtils {
 			Color.parseColor(colorStringOff)
 		};
 
-		ColorStateList myList = new ColorStateList(states, colors);
-		
-		return myList;
+		return new ColorStateList(states, colors);
 	}
 }
