@@ -919,11 +919,7 @@ public class newsAppActivity extends GALateralMenuDetailActivity implements Obse
     public static AdSize[] getCustomBannerSize() {
 
         // Always returns a single smart banner size.
-        AdSize adSize = AdSize.SMART_BANNER;
-
-        AdSize[] adSizes = new AdSize[]{adSize};
-
-        return adSizes;
+        return new AdSize[]{AdSize.SMART_BANNER};
     }
 
     /**
@@ -937,9 +933,7 @@ public class newsAppActivity extends GALateralMenuDetailActivity implements Obse
             extras.putString(extrasKeys[i], extrasValues[i]);
         }
 
-        PublisherAdRequest request = new PublisherAdRequest.Builder().addNetworkExtras(new AdMobExtras(extras)).build();
-
-        return request;
+        return new PublisherAdRequest.Builder().addNetworkExtras(new AdMobExtras(extras)).build();
     }
 
     @Override
