@@ -557,7 +557,7 @@ public class newsAppActivity extends GALateralMenuDetailActivity implements Obse
             int value = (Integer) data;
 
             switch (value) {
-                case -3:
+                case newsApp.notifyValues.SYNC_FINISHED:
                     updateSyncLayout(false);
 
                     if (mMenu != null) {
@@ -568,7 +568,7 @@ public class newsAppActivity extends GALateralMenuDetailActivity implements Obse
                         }
                     }
                     break;
-                case -2:
+                case newsApp.notifyValues.SYNC_STARTED:
                     updateSyncLayout(true);
 
                     if (mMenu != null) {
