@@ -397,7 +397,7 @@ public abstract class LateralMenuActivity extends SlidingFragmentActivity implem
 		// measure(0, 0) uses UNSPECIFIED specs, so the logo reports its natural width even before
 		// layout.
 		imgLogo.measure(0, 0);
-		int cropimgWidth = imgLogo.getMeasuredWidth();
+		int logoWidth = imgLogo.getMeasuredWidth();
 		int extraSpace = 0;
 		// If any lookup fails, extraSpace keeps whatever had been summed before that point, which
 		// is 0 if the home button itself isn't found.
@@ -413,7 +413,7 @@ public abstract class LateralMenuActivity extends SlidingFragmentActivity implem
 		if (actionBarView != null) {
 			RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) imgLogo.getLayoutParams();
 			if (params != null) {
-				int margin = ((screenWidth / 2) - extraSpace - (cropimgWidth / 2));
+				int margin = ((screenWidth / 2) - extraSpace - (logoWidth / 2));
 				params.leftMargin = (margin <= 0) ? 0 : margin;
 			}
 		}
