@@ -62,6 +62,7 @@ import com.galdaro.mas.android.library.v3.MASClient;
 import com.galdaro.mas.android.library.v3.model.notification.MASNotification;
 import com.galdaro.mas.android.library.v3.model.notification.MASNotificationHandleListener;
 import com.galdaro.mas.android.library.v3.model.notification.URLNotification;
+import com.jeremyfeinstein.slidingmenu.lib.SlidingMenu;
 import com.squareup.otto.Subscribe;
 
 import java.net.URI;
@@ -138,8 +139,8 @@ public class newsAppActivity extends GALateralMenuDetailActivity implements Obse
                     // and logged.
                     try {
                         NewsViewPagerFragment newsViewPager = (NewsViewPagerFragment) getCurrentFragment();
-                        newsListFragment testF = (newsListFragment) newsViewPager.getAdapter().getCurrentPrimaryItem();
-                        testF.displayDetail();
+                        newsListFragment newsList = (newsListFragment) newsViewPager.getAdapter().getCurrentPrimaryItem();
+                        newsList.displayDetail();
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -304,8 +305,8 @@ public class newsAppActivity extends GALateralMenuDetailActivity implements Obse
 
         // A background is applied only when the side menu config gives a non-empty image name,
         // which is resolved to a resource id.
-        if (!ConfigManager.getString(ConfigManager.CONFIG_TYPE.SIDE_MENU, "lateral_menu_sync_bg_img").toString().isEmpty()) {
-            layout.setBackgroundResource(ResourcesUtils.getResourceId(this, ConfigManager.getString(ConfigManager.CONFIG_TYPE.SIDE_MENU, "lateral_menu_sync_bg_img").toString()));
+        if (!ConfigManager.getString(ConfigManager.CONFIG_TYPE.SIDE_MENU, "lateral_menu_sync_bg_img").isEmpty()) {
+            layout.setBackgroundResource(ResourcesUtils.getResourceId(this, ConfigManager.getString(ConfigManager.CONFIG_TYPE.SIDE_MENU, "lateral_menu_sync_bg_img")));
         }
 
         mSyncTextDateFormat = new SimpleDateFormat(getString(R.string.lateral_menu_sync_text_date_format), Locale.getDefault());
@@ -412,13 +413,13 @@ public class newsAppActivity extends GALateralMenuDetailActivity implements Obse
                         // Fixed search arguments: channelId -1 and feedType 2. The menu selection
                         // is kept: the section edit and a new screen need one.
                         args.putInt("channelId", -1);
-                        args.putInt("feedType", 2);
+                        args.putInt("feedType", Channel.CH_TYPE_SEARCH);
                         args.putString("searchString", toSearch);
                         args.putString("channelName", getString(R.string.search_list_title) + " " + toSearch);
                         fg.setArguments(args);
                         putFragment(fg, isMenuOpen(), 400);
                         // A web channel shown before turned the menu swipe and actions off.
-                        getSlidingMenu().setTouchModeAbove(1);
+                        getSlidingMenu().setTouchModeAbove(SlidingMenu.TOUCHMODE_FULLSCREEN);
                         showMenuActions();
                     }
 
@@ -556,7 +557,7 @@ public class newsAppActivity extends GALateralMenuDetailActivity implements Obse
             int value = (Integer) data;
 
             switch (value) {
-                case -3:
+                case newsApp.notifyValues.SYNC_FINISHED:
                     updateSyncLayout(false);
 
                     if (mMenu != null) {
@@ -567,7 +568,7 @@ public class newsAppActivity extends GALateralMenuDetailActivity implements Obse
                         }
                     }
                     break;
-                case -2:
+                case newsApp.notifyValues.SYNC_STARTED:
                     updateSyncLayout(true);
 
                     if (mMenu != null) {
@@ -624,7 +625,7 @@ public class newsAppActivity extends GALateralMenuDetailActivity implements Obse
                     fg.setArguments(args);
                     putFragmentWithoutDetail(fg, closeMenu, 200);
                     // Disable touch sliding of the menu above the web view.
-                    getSlidingMenu().setTouchModeAbove(2);
+                    getSlidingMenu().setTouchModeAbove(SlidingMenu.TOUCHMODE_NONE);
                     // Hides the main action group, and showMenuActions brings it back when a news
                     // pager is shown. Both do nothing until the menu exists.
                     hideMenuActions();
@@ -673,7 +674,7 @@ public class newsAppActivity extends GALateralMenuDetailActivity implements Obse
             if (item.getName().equalsIgnoreCase(getString(R.string.lateral_menu_favorite_item_name))) {
                 Bundle args = new Bundle();
                 args.putInt("channelId", 4);
-                args.putInt("feedType", 4);
+                args.putInt("feedType", Channel.CH_TYPE_FAVORITE);
                 args.putString("channelName", getString(R.string.lateral_menu_favorite_item_name));
 
                 fg = getCurrentFragment();
@@ -691,7 +692,7 @@ public class newsAppActivity extends GALateralMenuDetailActivity implements Obse
                     putFragment(fg, closeMenu, 200);
                 }
                 // A web channel shown before turned the menu swipe and actions off.
-                getSlidingMenu().setTouchModeAbove(1);
+                getSlidingMenu().setTouchModeAbove(SlidingMenu.TOUCHMODE_FULLSCREEN);
                 showMenuActions();
             } else if (item.getName().equalsIgnoreCase(getString(R.string.lateral_menu_settings_item_name)) == true) {
                 startActivity(new Intent(this, newsAppPreferencesActivity.class));
@@ -767,14 +768,14 @@ public class newsAppActivity extends GALateralMenuDetailActivity implements Obse
         }
 
         // Make a general drawable values
-        LateralMenuItemList.sideMenuGeneralBgDrawable = ConfigManager.getString(ConfigManager.CONFIG_TYPE.SIDE_MENU, "lateral_menu_list_header_bg_image").toString();
-        LateralMenuItemList.sideMenuGeneralDividerDrawable = ConfigManager.getString(ConfigManager.CONFIG_TYPE.SIDE_MENU, "lateral_menu_list_header_divider_image").toString();
+        LateralMenuItemList.sideMenuGeneralBgDrawable = ConfigManager.getString(ConfigManager.CONFIG_TYPE.SIDE_MENU, "lateral_menu_list_header_bg_image");
+        LateralMenuItemList.sideMenuGeneralDividerDrawable = ConfigManager.getString(ConfigManager.CONFIG_TYPE.SIDE_MENU, "lateral_menu_list_header_divider_image");
 
-        LateralMenuItem.sideMenuGeneralBgDrawableOn = ConfigManager.getString(ConfigManager.CONFIG_TYPE.SIDE_MENU, "lateral_menu_list_item_bg_img_highlighted").toString();
-        LateralMenuItem.sideMenuGeneralBgDrawableOff = ConfigManager.getString(ConfigManager.CONFIG_TYPE.SIDE_MENU, "lateral_menu_list_item_bg_img").toString();
-        LateralMenuItem.sideMenuGeneralDividerDrawableOn = ConfigManager.getString(ConfigManager.CONFIG_TYPE.SIDE_MENU, "lateral_menu_list_item_divider_bg_on_img").toString();
-        LateralMenuItem.sideMenuGeneralDividerDrawableOnTop = ConfigManager.getString(ConfigManager.CONFIG_TYPE.SIDE_MENU, "lateral_menu_list_item_divider_bg_on_top_img").toString();
-        LateralMenuItem.sideMenuGeneralDividerDrawableOff = ConfigManager.getString(ConfigManager.CONFIG_TYPE.SIDE_MENU, "lateral_menu_list_item_divider_bg_off_img").toString();
+        LateralMenuItem.sideMenuGeneralBgDrawableOn = ConfigManager.getString(ConfigManager.CONFIG_TYPE.SIDE_MENU, "lateral_menu_list_item_bg_img_highlighted");
+        LateralMenuItem.sideMenuGeneralBgDrawableOff = ConfigManager.getString(ConfigManager.CONFIG_TYPE.SIDE_MENU, "lateral_menu_list_item_bg_img");
+        LateralMenuItem.sideMenuGeneralDividerDrawableOn = ConfigManager.getString(ConfigManager.CONFIG_TYPE.SIDE_MENU, "lateral_menu_list_item_divider_bg_on_img");
+        LateralMenuItem.sideMenuGeneralDividerDrawableOnTop = ConfigManager.getString(ConfigManager.CONFIG_TYPE.SIDE_MENU, "lateral_menu_list_item_divider_bg_on_top_img");
+        LateralMenuItem.sideMenuGeneralDividerDrawableOff = ConfigManager.getString(ConfigManager.CONFIG_TYPE.SIDE_MENU, "lateral_menu_list_item_divider_bg_off_img");
 
         boolean alreadySelected = false;
 
@@ -918,11 +919,7 @@ public class newsAppActivity extends GALateralMenuDetailActivity implements Obse
     public static AdSize[] getCustomBannerSize() {
 
         // Always returns a single smart banner size.
-        AdSize adSize = AdSize.SMART_BANNER;
-
-        AdSize[] adSizes = new AdSize[]{adSize};
-
-        return adSizes;
+        return new AdSize[]{AdSize.SMART_BANNER};
     }
 
     /**
@@ -936,9 +933,7 @@ public class newsAppActivity extends GALateralMenuDetailActivity implements Obse
             extras.putString(extrasKeys[i], extrasValues[i]);
         }
 
-        PublisherAdRequest request = new PublisherAdRequest.Builder().addNetworkExtras(new AdMobExtras(extras)).build();
-
-        return request;
+        return new PublisherAdRequest.Builder().addNetworkExtras(new AdMobExtras(extras)).build();
     }
 
     @Override
@@ -1162,10 +1157,10 @@ public class newsAppActivity extends GALateralMenuDetailActivity implements Obse
                     getIntent().putExtra("NOTIF_LIST_ITEM", purePositionForList);
 
                     if (getCurrentFragment() instanceof NewsViewPagerFragment) {
-                        NewsViewPagerFragment newsList = (NewsViewPagerFragment) getCurrentFragment();
+                        NewsViewPagerFragment newsViewPager = (NewsViewPagerFragment) getCurrentFragment();
 
                         // The pager is rebuilt only once it has an adapter.
-                        if (newsList.getAdapter() != null) {
+                        if (newsViewPager.getAdapter() != null) {
                             onLateralMenuItemRefresh(position, channelToGo);
                         }
                     }
@@ -1178,9 +1173,9 @@ public class newsAppActivity extends GALateralMenuDetailActivity implements Obse
                     getIntent().putExtra("NOTIF_LIST_ITEM", purePositionForList);
 
                     if (getCurrentFragment() instanceof NewsViewPagerFragment) {
-                        NewsViewPagerFragment newsList = (NewsViewPagerFragment) getCurrentFragment();
+                        NewsViewPagerFragment newsViewPager = (NewsViewPagerFragment) getCurrentFragment();
 
-                        if (newsList.getAdapter() != null) {
+                        if (newsViewPager.getAdapter() != null) {
                             onLateralMenuItemRefresh(position, channelToGo);
                         }
                     }

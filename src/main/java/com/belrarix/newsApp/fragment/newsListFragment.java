@@ -237,10 +237,10 @@ public class newsListFragment extends SherlockFragment implements Observer, Load
 			}
 			// search feed types use the client's list settings
 			switch (mFeedType) {
-				case 2:
+				case Channel.CH_TYPE_SEARCH:
 					mListAdapter.useClientListSettings = true;
 					break;
-				case 4:
+				case Channel.CH_TYPE_FAVORITE:
 					mListAdapter.useClientListSettings = true;
 					break;
 				default:
@@ -272,7 +272,7 @@ public class newsListFragment extends SherlockFragment implements Observer, Load
         int titleNumChar = (int) (metrics.widthPixels * 0.2);
         int descNumChar = (int) (metrics.widthPixels * 0.3);
         switch (mFeedType) {
-			case 2:
+			case Channel.CH_TYPE_SEARCH:
 				// Search feed: the query is accent-stripped and lowercased like the stored search
 				// column (XMLHandler_News), and wrapped in % to match anywhere in it. GROUP BY guid keeps one row per guid when the same item exists in
 				// several channels.
@@ -296,8 +296,8 @@ public class newsListFragment extends SherlockFragment implements Observer, Load
 
 			// Channel feeds show only the rows of the loader's channel, ordered by orderNum, then
 			// newest first, then by title.
-			case 0:
-			case 6:
+			case Channel.CH_TYPE_NEWS:
+			case Channel.CH_TYPE_MEDIA_LIST:
 				c = new CursorLoader(getSherlockActivity(),
 						newsAppDBClasses.NewsItemDB.CONTENT_URI,
 						new String[]{
@@ -417,9 +417,9 @@ public class newsListFragment extends SherlockFragment implements Observer, Load
                         // The fullscreen player is used only when a YouTube id can be read from
                         // the first video URL. Otherwise control falls through to the general
                         // multimedia viewer below.
-                        case 3:
-						case 4:
-                        case 5:
+                        case NewsItem.CONTENT_TYPE_VIDEO_SINGLE:
+						case NewsItem.CONTENT_TYPE_VIDEO_GALLERY:
+                        case NewsItem.CONTENT_TYPE_MIXED:
 
 							final String youtubeVideoId = mmb.getVideoUrls().isEmpty() ? null : URLUtils.getYoutubeId(mmb.getVideoUrls().get(0));
 							if (youtubeVideoId != null)
