@@ -140,7 +140,7 @@ public class newsDetailActivity extends GASherlockFragmentActivity  {
 					_adBottom = ad;
 					break;
 				case DFP:
-					PublisherAdView adView = (PublisherAdView) new PublisherAdView(this);
+					PublisherAdView adView = new PublisherAdView(this);
 					adView.setAdUnitId(ADBannerIdNewsDetail);
 					adView.setAdSizes(newsAppActivity.getCustomBannerSize());
 						
@@ -154,9 +154,9 @@ public class newsDetailActivity extends GASherlockFragmentActivity  {
 						// The configured DFP targeting key is paired with the channel name as its
 						// value.
 						String[] values = {mChannelName};
-						req = (PublisherAdRequest) newsAppActivity.createAdRequest(new String[] {tmpType}, values);
+						req = newsAppActivity.createAdRequest(new String[] {tmpType}, values);
 					} else {
-						req = (PublisherAdRequest) new PublisherAdRequest.Builder().build();
+						req = new PublisherAdRequest.Builder().build();
 					}
 						
 				    adView.loadAd(req);
