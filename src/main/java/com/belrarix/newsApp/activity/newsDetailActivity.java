@@ -148,13 +148,13 @@ public class newsDetailActivity extends GASherlockFragmentActivity  {
 					
 					// Show KeyValues
 					
-					String tmpType = ConfigManager.getString(CONFIG_TYPE.ADVERTISING,"BannerDfpTarget");
+					String dfpTarget = ConfigManager.getString(CONFIG_TYPE.ADVERTISING,"BannerDfpTarget");
 					PublisherAdRequest req = null;
-					if (tmpType.length() > 0) {
+					if (dfpTarget.length() > 0) {
 						// The configured DFP targeting key is paired with the channel name as its
 						// value.
 						String[] values = {mChannelName};
-						req = newsAppActivity.createAdRequest(new String[] {tmpType}, values);
+						req = newsAppActivity.createAdRequest(new String[] {dfpTarget}, values);
 					} else {
 						req = new PublisherAdRequest.Builder().build();
 					}
