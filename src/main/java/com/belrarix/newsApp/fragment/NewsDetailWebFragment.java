@@ -878,7 +878,7 @@ public class NewsDetailWebFragment extends SherlockFragment implements
 				final String youtubeVideoId;
 				ConfigManager
 						.getRegexUrlForName("youtube");
-				youtubeVideoId = multimediaBundle.getVideoUrls().isEmpty() ? null : URLUtils.getYoutubeId((String) multimediaBundle
+				youtubeVideoId = multimediaBundle.getVideoUrls().isEmpty() ? null : URLUtils.getYoutubeId(multimediaBundle
 						.getVideoUrls().get(0));
 
 				if (youtubeVideoId != null) {
@@ -914,7 +914,7 @@ public class NewsDetailWebFragment extends SherlockFragment implements
 				}
 
 				final String youtubeVideoId2;
-				youtubeVideoId2 = multimediaBundle.getVideoUrls().isEmpty() ? null : URLUtils.getYoutubeId((String) multimediaBundle
+				youtubeVideoId2 = multimediaBundle.getVideoUrls().isEmpty() ? null : URLUtils.getYoutubeId(multimediaBundle
 						.getVideoUrls().get(0));
 
 				if (youtubeVideoId2 != null) {
