@@ -913,18 +913,18 @@ public class NewsDetailWebFragment extends SherlockFragment implements
 
 				}
 
-				final String youtubeVideoId2;
-				youtubeVideoId2 = multimediaBundle.getVideoUrls().isEmpty() ? null : URLUtils.getYoutubeId(multimediaBundle
+				final String youtubeId;
+				youtubeId = multimediaBundle.getVideoUrls().isEmpty() ? null : URLUtils.getYoutubeId(multimediaBundle
 						.getVideoUrls().get(0));
 
-				if (youtubeVideoId2 != null) {
+				if (youtubeId != null) {
 					mainMediaLaunchInterface = new OnLaunchMediaInterface() {
 
 						@Override
 						public void onLaunchMedia() {
 							Intent youtubeIntent = YoutubeFullscreenActivity
 									.createIntent(getActivity(),
-											youtubeVideoId2, 0, true);
+											youtubeId, 0, true);
 							getActivity().startActivity(youtubeIntent);
 						}
 					};
