@@ -983,7 +983,7 @@ public class NewsDetailWebFragment extends SherlockFragment implements
 
 		String content = xml;
 		String youtubeRegex = ConfigManager.getRegexForName("youtube");
-		String mThumbnailPattern = ConfigManager.getThumbnailForName("youtube");
+		String thumbnailPattern = ConfigManager.getThumbnailForName("youtube");
 
 		int start = 0;
 
@@ -1007,8 +1007,8 @@ public class NewsDetailWebFragment extends SherlockFragment implements
 			start = matcher.end();
 			String videoId = matcher.group(1);
 
-			if (!TextUtils.isEmpty(mThumbnailPattern) && videoId != null) {
-				String video = mThumbnailPattern.replaceAll("\\[videoId\\]",
+			if (!TextUtils.isEmpty(thumbnailPattern) && videoId != null) {
+				String video = thumbnailPattern.replaceAll("\\[videoId\\]",
 						videoId);
 				matcher.appendReplacement(replaced, buildYoutubeHtmnl(videoId, video));
 			}
