@@ -1008,9 +1008,9 @@ public class NewsDetailWebFragment extends SherlockFragment implements
 			String videoId = matcher.group(1);
 
 			if (!TextUtils.isEmpty(thumbnailPattern) && videoId != null) {
-				String video = thumbnailPattern.replaceAll("\\[videoId\\]",
+				String thumbnailUrl = thumbnailPattern.replaceAll("\\[videoId\\]",
 						videoId);
-				matcher.appendReplacement(replaced, buildYoutubeHtmnl(videoId, video));
+				matcher.appendReplacement(replaced, buildYoutubeHtmnl(videoId, thumbnailUrl));
 			}
 		}
 		matcher.appendTail(replaced);
@@ -1018,13 +1018,13 @@ public class NewsDetailWebFragment extends SherlockFragment implements
 		return replaced.toString();
 	}
 
-	private String buildYoutubeHtmnl(String videoId, String video) {
+	private String buildYoutubeHtmnl(String videoId, String thumbnailUrl) {
 		String res;
-		if (!video.isEmpty()) {
+		if (!thumbnailUrl.isEmpty()) {
 
 			res = "<div class=\"detail_image_container\">"
 					+ "<img  class=\"detail_image\" onerror='this.style.display = \"none\"' alt=\"\" src=\""
-					+ video + "\"" + " onclick=\""
+					+ thumbnailUrl + "\"" + " onclick=\""
 					+ "jsBridge.callHandler('launchYoutube', '" + videoId + "')"
 					+ "\" "
 					+ "/>"
