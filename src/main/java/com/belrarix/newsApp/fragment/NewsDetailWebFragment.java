@@ -819,7 +819,7 @@ public class NewsDetailWebFragment extends SherlockFragment implements
 		long pubTime = mCurrentItem._pubdate;
 		pubDate = (pubTime == 0) ? "" : dateOutFormatter.format(new Date(
 				pubTime));
-		int mDefaultSharedPreferences = PreferenceManager.getDefaultSharedPreferences(getSherlockActivity()).getInt("textSize2", 3);
+		int textSize = PreferenceManager.getDefaultSharedPreferences(getSherlockActivity()).getInt("textSize2", 3);
 		// Poner en mayuscula la primera letra de la fecha
 		pubDate = StringUtils.capitalizeFirstLetter(pubDate);
 		scopes.put("title", mCurrentItem._title);
@@ -830,7 +830,7 @@ public class NewsDetailWebFragment extends SherlockFragment implements
         scopes.put("accImg", getString(R.string.ac_detail_image));
 		scopes.put("channelClassName",
 				StringUtils.transliterate(mChannelName));
-		scopes.put("defaultFontSize",String.valueOf(mDefaultSharedPreferences));
+		scopes.put("defaultFontSize",String.valueOf(textSize));
 
 		if (mCurrentItem._image != null && !mCurrentItem._image.isEmpty()) {
 			scopes.put("imgUrl",
