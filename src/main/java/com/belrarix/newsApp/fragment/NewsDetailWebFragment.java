@@ -716,23 +716,23 @@ public class NewsDetailWebFragment extends SherlockFragment implements
 	 *
 	 * */
 	private void configureWebView(Context context, WebView webView){
-		WebSettings localWebSettings = webView.getSettings();
-		localWebSettings.setJavaScriptEnabled(true);
-		localWebSettings.setJavaScriptCanOpenWindowsAutomatically(true);
-		makeMediumDefaultZoom(localWebSettings);
-		localWebSettings.setSupportZoom(false);
-		localWebSettings.setAllowFileAccess(true);
-		localWebSettings.setAllowContentAccess(true);
-		localWebSettings.setSupportMultipleWindows(true);
-		localWebSettings.setDomStorageEnabled(true);
-		localWebSettings.setDatabaseEnabled(true);
-		setDatabasePath(context, localWebSettings);
+		WebSettings webSettings = webView.getSettings();
+		webSettings.setJavaScriptEnabled(true);
+		webSettings.setJavaScriptCanOpenWindowsAutomatically(true);
+		makeMediumDefaultZoom(webSettings);
+		webSettings.setSupportZoom(false);
+		webSettings.setAllowFileAccess(true);
+		webSettings.setAllowContentAccess(true);
+		webSettings.setSupportMultipleWindows(true);
+		webSettings.setDomStorageEnabled(true);
+		webSettings.setDatabaseEnabled(true);
+		setDatabasePath(context, webSettings);
 
-		localWebSettings.setAppCachePath(context.getApplicationContext().getDir("databases", 0).getPath());
-        localWebSettings.setAppCacheEnabled(true);
-		localWebSettings.setCacheMode(WebSettings.LOAD_DEFAULT);
-		localWebSettings.setSaveFormData(false);
-		makeTextZoom(localWebSettings, 100);
+		webSettings.setAppCachePath(context.getApplicationContext().getDir("databases", 0).getPath());
+        webSettings.setAppCacheEnabled(true);
+		webSettings.setCacheMode(WebSettings.LOAD_DEFAULT);
+		webSettings.setSaveFormData(false);
+		makeTextZoom(webSettings, 100);
 		webView.setHorizontalScrollBarEnabled(false);
 		webView.setFocusable(false);
 
