@@ -792,9 +792,9 @@ public class NewsDetailWebFragment extends SherlockFragment implements
 	}
 
 	@TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
-	private void makeTextZoom(WebSettings webSettings, int i) {
+	private void makeTextZoom(WebSettings webSettings, int textZoom) {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
-			webSettings.setTextZoom(i);
+			webSettings.setTextZoom(textZoom);
 		}
 	}
 
