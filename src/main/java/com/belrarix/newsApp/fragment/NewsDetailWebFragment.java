@@ -728,7 +728,7 @@ public class NewsDetailWebFragment extends SherlockFragment implements
 		webSettings.setDatabaseEnabled(true);
 		setDatabasePath(context, webSettings);
 
-		webSettings.setAppCachePath(context.getApplicationContext().getDir("databases", 0).getPath());
+		webSettings.setAppCachePath(context.getApplicationContext().getDir("databases", Context.MODE_PRIVATE).getPath());
         webSettings.setAppCacheEnabled(true);
 		webSettings.setCacheMode(WebSettings.LOAD_DEFAULT);
 		webSettings.setSaveFormData(false);
@@ -780,7 +780,7 @@ public class NewsDetailWebFragment extends SherlockFragment implements
 
     private void setDatabasePath(Context context, WebSettings webSettings) {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
-			webSettings.setDatabasePath(context.getApplicationContext().getDir("databases", 0).getPath());
+			webSettings.setDatabasePath(context.getApplicationContext().getDir("databases", Context.MODE_PRIVATE).getPath());
         }
 	}
 
