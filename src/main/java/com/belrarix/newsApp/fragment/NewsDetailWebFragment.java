@@ -907,7 +907,7 @@ public class NewsDetailWebFragment extends SherlockFragment implements
 
 							 MultimediaContentActivity.startActivity(
 							 getActivity(), multimediaBundle,
-							 1);
+							 MultimediaContentActivity.PART_GALLERY);
 						}
 					};
 

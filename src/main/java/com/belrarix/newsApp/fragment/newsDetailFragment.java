@@ -638,7 +638,7 @@ public class newsDetailFragment extends SherlockFragment implements LoaderManage
 		                	getView().findViewById(R.id.imageContentTypeRightTop).setOnClickListener(new View.OnClickListener() {
 								@Override
 								public void onClick(View v) {
-									MultimediaContentActivity.startActivity(getActivity(), multimediaBundle, 1);
+									MultimediaContentActivity.startActivity(getActivity(), multimediaBundle, MultimediaContentActivity.PART_GALLERY);
 								}
 							});
 		                }
