@@ -866,14 +866,14 @@ public class NewsDetailWebFragment extends SherlockFragment implements
 	}
 
 	private void addMultimedia(Map<String, Object> scopes) {
-		if (mCurrentItem._multimediaContent > 1) {
+		if (mCurrentItem._multimediaContent > NewsItem.CONTENT_TYPE_IMAGE_SINGLE) {
 			scopes.put("multimediaType", mCurrentItem._multimediaContent);
 			switch (mCurrentItem._multimediaContent) {
-			case 2:
+			case NewsItem.CONTENT_TYPE_IMAGE_GALLERY:
 				scopes.put("mediaTypeGallery", true);
 				break;
-			case 3:
-			case 4:
+			case NewsItem.CONTENT_TYPE_VIDEO_SINGLE:
+			case NewsItem.CONTENT_TYPE_VIDEO_GALLERY:
 				scopes.put("mediaTypeVideo", true);
 				final String youtubeVideoId;
 				ConfigManager
@@ -896,7 +896,7 @@ public class NewsDetailWebFragment extends SherlockFragment implements
 				}
 
 				break;
-			case 5:
+			case NewsItem.CONTENT_TYPE_MIXED:
 				scopes.put("mediaTypeVideo", true);
 				if (multimediaBundle.getImageCount() > 1) {
 					scopes.put("mediaTypeGallery", true);

@@ -599,15 +599,15 @@ public class newsDetailFragment extends SherlockFragment implements LoaderManage
 			multimediaBundle.addAll(multimediaDao.findAllByItemId(cursor.getInt(dataCursorIndex.id)));
 			
             //Añadir el selectorMultimedia dependiendo del medio
-            if(mCurrentItem._multimediaContent > 1){
+            if(mCurrentItem._multimediaContent > NewsItem.CONTENT_TYPE_IMAGE_SINGLE){
             	
 	            switch(mCurrentItem._multimediaContent){
-		            case 2:
+		            case NewsItem.CONTENT_TYPE_IMAGE_GALLERY:
 		            	((ImageView)getView().findViewById(R.id.imageContentTypeCenter)).setImageResource(R.drawable.news_list_ic_image_gallery);
 						((ImageView)getView().findViewById(R.id.imageContentTypeCenter)).setVisibility(View.VISIBLE);
 						break;
-		            case 3:
-		            case 4: {
+		            case NewsItem.CONTENT_TYPE_VIDEO_SINGLE:
+		            case NewsItem.CONTENT_TYPE_VIDEO_GALLERY: {
 		            	((ImageView)getView().findViewById(R.id.imageContentTypeCenter)).setImageResource(R.drawable.news_list_ic_video);
 						((ImageView)getView().findViewById(R.id.imageContentTypeCenter)).setVisibility(View.VISIBLE);
 		            	((ImageView)getView().findViewById(R.id.newsImage)).setImageBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.video_default_background_big));
@@ -628,7 +628,7 @@ public class newsDetailFragment extends SherlockFragment implements LoaderManage
 		            	}
 		            	break;
 		            }
-		            case 5: {
+		            case NewsItem.CONTENT_TYPE_MIXED: {
 		            	((ImageView)getView().findViewById(R.id.newsImage)).setVisibility(View.VISIBLE);
 		            	((ImageView)getView().findViewById(R.id.imageContentTypeCenter)).setImageResource(R.drawable.news_list_ic_video);
 		            	((ImageView)getView().findViewById(R.id.imageContentTypeCenter)).setVisibility(View.VISIBLE);
