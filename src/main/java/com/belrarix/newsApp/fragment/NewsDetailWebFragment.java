@@ -460,13 +460,13 @@ public class NewsDetailWebFragment extends SherlockFragment implements
 			mCurrentItem._read = (data.getInt(dataCursorIndex.read) == 1);
             mCurrentItem._guid = data.getString(dataCursorIndex.guid);
 
-			multimediaBundle = new MultimediaBundle(data.getInt(0),
+			multimediaBundle = new MultimediaBundle(data.getInt(dataCursorIndex.id),
 					mCurrentItem._multimediaContent);
 			MultimediaDao multimediaDao = new MultimediaDao(getActivity()
 					.getContentResolver());
 
 			multimediaBundle.addAll(multimediaDao.findAllByItemId(data
-					.getInt(0)));
+					.getInt(dataCursorIndex.id)));
 
 			if (getUserVisibleHint())
                 RSSMASHelper.startReadArticle(mCurrentItem, mSectionName, mChannelName);

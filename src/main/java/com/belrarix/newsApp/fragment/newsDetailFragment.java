@@ -780,18 +780,17 @@ public class newsDetailFragment extends SherlockFragment implements LoaderManage
 			         new SimpleDateFormat(ConfigManager.getString(ConfigManager.CONFIG_TYPE.OPTION, "Date Output Format"), Locale.getDefault());
 			String timeLabel;
 			
-			// Indexes 3, 4 and 7 are pubdate, xml and link in the projection.
-			if (mAdapter.getCursor().getLong(3) == 0) {
+			if (mAdapter.getCursor().getLong(dataCursorIndex.pubdate) == 0) {
 				
 				timeLabel = "";
 			}
 			else {
 				
-				timeLabel = dateOutFormatter.format(new Date(mAdapter.getCursor().getLong(3)));
+				timeLabel = dateOutFormatter.format(new Date(mAdapter.getCursor().getLong(dataCursorIndex.pubdate)));
 			}
-			String descripcion = mAdapter.getCursor().getString( 4);
+			String descripcion = mAdapter.getCursor().getString(dataCursorIndex.xml);
 			String autor = mAdapter.getCursor().getString(dataCursorIndex.creator);
-			String urlNoticia = mAdapter.getCursor().getString(7);
+			String urlNoticia = mAdapter.getCursor().getString(dataCursorIndex.link);
 	        
 	        Intent intent = new Intent(Intent.ACTION_SEND);
 	        intent.setType("text/html");
