@@ -99,9 +99,9 @@ public class mediaDetailFragment extends SherlockFragment implements LoaderManag
 		View v = inflater.inflate(R.layout.media_detail_fragment, container,false);
 		
 		// error setup
-		VideoView mVideoView = (VideoView) v.findViewById(R.id.mediaVideoView);
-		if (mVideoView != null)
-			mVideoView.setOnErrorListener(this);
+		VideoView videoView = (VideoView) v.findViewById(R.id.mediaVideoView);
+		if (videoView != null)
+			videoView.setOnErrorListener(this);
 		
 		return v;
 	}
