@@ -169,10 +169,10 @@ public class mediaDetailFragment extends SherlockFragment implements LoaderManag
 	
 	private String getHTMLforImage(String sURL)
 	{
-		String Color = getResources().getString(R.color.media_background);
+		String backgroundColor = getResources().getString(R.color.media_background);
 		// substring(3) drops the first three characters of the color string. For "#ff112233" that
 		// leaves "112233".
-		String HTMLdata="<body bgcolor=\"#" + Color.substring(3) + "\"><table style=\"height:100%;\" cellspacing=\"0\" cellpadding=\"0\" border=\"0\" align=\"center\" bgcolor=#" + Color.substring(3) + ">" 
+		String HTMLdata="<body bgcolor=\"#" + backgroundColor.substring(3) + "\"><table style=\"height:100%;\" cellspacing=\"0\" cellpadding=\"0\" border=\"0\" align=\"center\" bgcolor=#" + backgroundColor.substring(3) + ">" 
 			 + "<tr><td style=\"vertical-align:middle;\">"
 			 + "	<img src=\"" + sURL + "\" width=\"700\"></td></tr></table></body>";
 		return HTMLdata;
