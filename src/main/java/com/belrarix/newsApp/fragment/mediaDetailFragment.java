@@ -129,7 +129,7 @@ public class mediaDetailFragment extends SherlockFragment implements LoaderManag
 	@Override
 	public Loader<Cursor> onCreateLoader(int id, Bundle args) {
 	    // The column order here must match cursorIndex: _id 0, link 1, type 2.
-	    CursorLoader loader = new CursorLoader(getSherlockActivity(),
+	    return new CursorLoader(getSherlockActivity(),
 	    		newsAppDBClasses.MediaItemDB.CONTENT_URI,
 	    		// Proyeccion de columnas
 	    		new String[] {
@@ -141,7 +141,6 @@ public class mediaDetailFragment extends SherlockFragment implements LoaderManag
 	                "_id=?",
 	                // Argumentos de la selección
 	                new String[] {String.valueOf(id)}, null);
-	    return loader;
 	}
 	
 	@Override
@@ -172,10 +171,9 @@ public class mediaDetailFragment extends SherlockFragment implements LoaderManag
 		String backgroundColor = getResources().getString(R.color.media_background);
 		// substring(3) drops the first three characters of the color string. For "#ff112233" that
 		// leaves "112233".
-		String HTMLdata="<body bgcolor=\"#" + backgroundColor.substring(3) + "\"><table style=\"height:100%;\" cellspacing=\"0\" cellpadding=\"0\" border=\"0\" align=\"center\" bgcolor=#" + backgroundColor.substring(3) + ">" 
+		return "<body bgcolor=\"#" + backgroundColor.substring(3) + "\"><table style=\"height:100%;\" cellspacing=\"0\" cellpadding=\"0\" border=\"0\" align=\"center\" bgcolor=#" + backgroundColor.substring(3) + ">" 
 			 + "<tr><td style=\"vertical-align:middle;\">"
 			 + "	<img src=\"" + sURL + "\" width=\"700\"></td></tr></table></body>";
-		return HTMLdata;
 	}
 
 	private void onWebViewFinishLoading()

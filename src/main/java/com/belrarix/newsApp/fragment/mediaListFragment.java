@@ -137,12 +137,10 @@ public class mediaListFragment extends SherlockFragment implements  LoaderManage
 	public Loader<Cursor> onCreateLoader(int id, Bundle extras) {
 		// _id comes first because onLoadFinished reads column 0 as the item id. Rows are sorted by
 		// orderNum ascending, then newest pubdate first.
-		CursorLoader cl = new CursorLoader(this.getSherlockActivity(),newsAppDBClasses.MediaItemDB.CONTENT_URI, 
+		return new CursorLoader(this.getSherlockActivity(),newsAppDBClasses.MediaItemDB.CONTENT_URI, 
 				new String [] {"_id", "link", "image",
 				"type"},
 				"channel=?", new String[]{String.valueOf(id)}, "orderNum asc, pubdate desc");
-		
-		return cl;
 
 	}
 
