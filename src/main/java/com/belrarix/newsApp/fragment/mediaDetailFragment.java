@@ -306,7 +306,7 @@ public class mediaDetailFragment extends SherlockFragment implements LoaderManag
         if (!Utils.isConnected()) {
         	error = "No se tiene conexión a internet.";
         }
-        else if (extra == 100) {
+        else if (extra == MediaPlayer.MEDIA_ERROR_SERVER_DIED) {
         	error = "Error con la conexión al servidor.";
         }
 
