@@ -35,7 +35,7 @@ public class WebViewFragment$$ViewInjector {
     view = finder.findRequiredView(source, R.id.loadingProgressBar, "field 'loadingProgressBar'");
     target.loadingProgressBar = (ProgressBar) view;
     view = finder.findRequiredView(source, R.id.webViewActionBar, "field 'webViewActionBar'");
-    target.webViewActionBar = (View) view;
+    target.webViewActionBar = view;
     view = finder.findRequiredView(source, R.id.menu_refresh, "method 'onMenuWebReload'");
     view.setOnClickListener(new View.OnClickListener() {
       @Override
