@@ -48,10 +48,10 @@ public class ImageGalleryFragment extends Fragment {
         args.putStringArray(ARG_CUTLINES, cutlines);
         
         // toArray fills this pre-sized array, which is then stored as a String[] argument.
-        String[] mUrls = new String[urls.size()];
-		mUrls = urls.toArray(mUrls);
+        String[] urlArray = new String[urls.size()];
+		urlArray = urls.toArray(urlArray);
         
-        args.putStringArray(ARG_URLS, mUrls);
+        args.putStringArray(ARG_URLS, urlArray);
         
         fragment.setArguments(args);
         return fragment;
