@@ -34,14 +34,11 @@ public class ImageGalleryItemFragment extends Fragment{
 	@InjectView(R.id.image_gallery_image)
 	ImageViewTouch mImage;
 	
-	/**
-	 * The parameter named mImageUrl is this argument, not the field.
-	 */
-	public static ImageGalleryItemFragment newInstance(String cutline,  String mImageUrl) {
+	public static ImageGalleryItemFragment newInstance(String cutline,  String imageUrl) {
         ImageGalleryItemFragment fragment = new ImageGalleryItemFragment();
         Bundle args = new Bundle();
         args.putString(ARG_CUTLINE, cutline);
-        args.putString(ARG_IMAGE_URL, mImageUrl);
+        args.putString(ARG_IMAGE_URL, imageUrl);
         fragment.setArguments(args);
         return fragment;
     }
