@@ -140,7 +140,7 @@ public class newsDetailActivity extends GASherlockFragmentActivity  {
 					_adBottom = ad;
 					break;
 				case DFP:
-					PublisherAdView adView = (PublisherAdView) new PublisherAdView(this);
+					PublisherAdView adView = new PublisherAdView(this);
 					adView.setAdUnitId(ADBannerIdNewsDetail);
 					adView.setAdSizes(newsAppActivity.getCustomBannerSize());
 						
@@ -148,15 +148,15 @@ public class newsDetailActivity extends GASherlockFragmentActivity  {
 					
 					// Show KeyValues
 					
-					String tmpType = ConfigManager.getString(CONFIG_TYPE.ADVERTISING,"BannerDfpTarget");
+					String dfpTarget = ConfigManager.getString(CONFIG_TYPE.ADVERTISING,"BannerDfpTarget");
 					PublisherAdRequest req = null;
-					if (tmpType.length() > 0) {
+					if (dfpTarget.length() > 0) {
 						// The configured DFP targeting key is paired with the channel name as its
 						// value.
 						String[] values = {mChannelName};
-						req = (PublisherAdRequest) newsAppActivity.createAdRequest(new String[] {tmpType}, values);
+						req = newsAppActivity.createAdRequest(new String[] {dfpTarget}, values);
 					} else {
-						req = (PublisherAdRequest) new PublisherAdRequest.Builder().build();
+						req = new PublisherAdRequest.Builder().build();
 					}
 						
 				    adView.loadAd(req);

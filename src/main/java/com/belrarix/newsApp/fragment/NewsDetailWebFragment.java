@@ -460,13 +460,13 @@ public class NewsDetailWebFragment extends SherlockFragment implements
 			mCurrentItem._read = (data.getInt(dataCursorIndex.read) == 1);
             mCurrentItem._guid = data.getString(dataCursorIndex.guid);
 
-			multimediaBundle = new MultimediaBundle(data.getInt(0),
+			multimediaBundle = new MultimediaBundle(data.getInt(dataCursorIndex.id),
 					mCurrentItem._multimediaContent);
 			MultimediaDao multimediaDao = new MultimediaDao(getActivity()
 					.getContentResolver());
 
 			multimediaBundle.addAll(multimediaDao.findAllByItemId(data
-					.getInt(0)));
+					.getInt(dataCursorIndex.id)));
 
 			if (getUserVisibleHint())
                 RSSMASHelper.startReadArticle(mCurrentItem, mSectionName, mChannelName);
@@ -716,23 +716,23 @@ public class NewsDetailWebFragment extends SherlockFragment implements
 	 *
 	 * */
 	private void configureWebView(Context context, WebView webView){
-		WebSettings localWebSettings = webView.getSettings();
-		localWebSettings.setJavaScriptEnabled(true);
-		localWebSettings.setJavaScriptCanOpenWindowsAutomatically(true);
-		makeMediumDefaultZoom(localWebSettings);
-		localWebSettings.setSupportZoom(false);
-		localWebSettings.setAllowFileAccess(true);
-		localWebSettings.setAllowContentAccess(true);
-		localWebSettings.setSupportMultipleWindows(true);
-		localWebSettings.setDomStorageEnabled(true);
-		localWebSettings.setDatabaseEnabled(true);
-		setDatabasePath(context, localWebSettings);
+		WebSettings webSettings = webView.getSettings();
+		webSettings.setJavaScriptEnabled(true);
+		webSettings.setJavaScriptCanOpenWindowsAutomatically(true);
+		makeMediumDefaultZoom(webSettings);
+		webSettings.setSupportZoom(false);
+		webSettings.setAllowFileAccess(true);
+		webSettings.setAllowContentAccess(true);
+		webSettings.setSupportMultipleWindows(true);
+		webSettings.setDomStorageEnabled(true);
+		webSettings.setDatabaseEnabled(true);
+		setDatabasePath(context, webSettings);
 
-		localWebSettings.setAppCachePath(context.getApplicationContext().getDir("databases", 0).getPath());
-        localWebSettings.setAppCacheEnabled(true);
-		localWebSettings.setCacheMode(WebSettings.LOAD_DEFAULT);
-		localWebSettings.setSaveFormData(false);
-		makeTextZoom(localWebSettings, 100);
+		webSettings.setAppCachePath(context.getApplicationContext().getDir("databases", Context.MODE_PRIVATE).getPath());
+        webSettings.setAppCacheEnabled(true);
+		webSettings.setCacheMode(WebSettings.LOAD_DEFAULT);
+		webSettings.setSaveFormData(false);
+		makeTextZoom(webSettings, 100);
 		webView.setHorizontalScrollBarEnabled(false);
 		webView.setFocusable(false);
 
@@ -780,7 +780,7 @@ public class NewsDetailWebFragment extends SherlockFragment implements
 
     private void setDatabasePath(Context context, WebSettings webSettings) {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
-			webSettings.setDatabasePath(context.getApplicationContext().getDir("databases", 0).getPath());
+			webSettings.setDatabasePath(context.getApplicationContext().getDir("databases", Context.MODE_PRIVATE).getPath());
         }
 	}
 
@@ -792,9 +792,9 @@ public class NewsDetailWebFragment extends SherlockFragment implements
 	}
 
 	@TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
-	private void makeTextZoom(WebSettings webSettings, int i) {
+	private void makeTextZoom(WebSettings webSettings, int textZoom) {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
-			webSettings.setTextZoom(i);
+			webSettings.setTextZoom(textZoom);
 		}
 	}
 
@@ -819,7 +819,7 @@ public class NewsDetailWebFragment extends SherlockFragment implements
 		long pubTime = mCurrentItem._pubdate;
 		pubDate = (pubTime == 0) ? "" : dateOutFormatter.format(new Date(
 				pubTime));
-		int mDefaultSharedPreferences = PreferenceManager.getDefaultSharedPreferences(getSherlockActivity()).getInt("textSize2", 3);
+		int textSize = PreferenceManager.getDefaultSharedPreferences(getSherlockActivity()).getInt("textSize2", 3);
 		// Poner en mayuscula la primera letra de la fecha
 		pubDate = StringUtils.capitalizeFirstLetter(pubDate);
 		scopes.put("title", mCurrentItem._title);
@@ -830,7 +830,7 @@ public class NewsDetailWebFragment extends SherlockFragment implements
         scopes.put("accImg", getString(R.string.ac_detail_image));
 		scopes.put("channelClassName",
 				StringUtils.transliterate(mChannelName));
-		scopes.put("defaultFontSize",String.valueOf(mDefaultSharedPreferences));
+		scopes.put("defaultFontSize",String.valueOf(textSize));
 
 		if (mCurrentItem._image != null && !mCurrentItem._image.isEmpty()) {
 			scopes.put("imgUrl",
@@ -866,19 +866,19 @@ public class NewsDetailWebFragment extends SherlockFragment implements
 	}
 
 	private void addMultimedia(Map<String, Object> scopes) {
-		if (mCurrentItem._multimediaContent > 1) {
+		if (mCurrentItem._multimediaContent > NewsItem.CONTENT_TYPE_IMAGE_SINGLE) {
 			scopes.put("multimediaType", mCurrentItem._multimediaContent);
 			switch (mCurrentItem._multimediaContent) {
-			case 2:
+			case NewsItem.CONTENT_TYPE_IMAGE_GALLERY:
 				scopes.put("mediaTypeGallery", true);
 				break;
-			case 3:
-			case 4:
+			case NewsItem.CONTENT_TYPE_VIDEO_SINGLE:
+			case NewsItem.CONTENT_TYPE_VIDEO_GALLERY:
 				scopes.put("mediaTypeVideo", true);
 				final String youtubeVideoId;
 				ConfigManager
 						.getRegexUrlForName("youtube");
-				youtubeVideoId = multimediaBundle.getVideoUrls().isEmpty() ? null : URLUtils.getYoutubeId((String) multimediaBundle
+				youtubeVideoId = multimediaBundle.getVideoUrls().isEmpty() ? null : URLUtils.getYoutubeId(multimediaBundle
 						.getVideoUrls().get(0));
 
 				if (youtubeVideoId != null) {
@@ -896,7 +896,7 @@ public class NewsDetailWebFragment extends SherlockFragment implements
 				}
 
 				break;
-			case 5:
+			case NewsItem.CONTENT_TYPE_MIXED:
 				scopes.put("mediaTypeVideo", true);
 				if (multimediaBundle.getImageCount() > 1) {
 					scopes.put("mediaTypeGallery", true);
@@ -907,24 +907,24 @@ public class NewsDetailWebFragment extends SherlockFragment implements
 
 							 MultimediaContentActivity.startActivity(
 							 getActivity(), multimediaBundle,
-							 1);
+							 MultimediaContentActivity.PART_GALLERY);
 						}
 					};
 
 				}
 
-				final String youtubeVideoId2;
-				youtubeVideoId2 = multimediaBundle.getVideoUrls().isEmpty() ? null : URLUtils.getYoutubeId((String) multimediaBundle
+				final String youtubeId;
+				youtubeId = multimediaBundle.getVideoUrls().isEmpty() ? null : URLUtils.getYoutubeId(multimediaBundle
 						.getVideoUrls().get(0));
 
-				if (youtubeVideoId2 != null) {
+				if (youtubeId != null) {
 					mainMediaLaunchInterface = new OnLaunchMediaInterface() {
 
 						@Override
 						public void onLaunchMedia() {
 							Intent youtubeIntent = YoutubeFullscreenActivity
 									.createIntent(getActivity(),
-											youtubeVideoId2, 0, true);
+											youtubeId, 0, true);
 							getActivity().startActivity(youtubeIntent);
 						}
 					};
@@ -983,7 +983,7 @@ public class NewsDetailWebFragment extends SherlockFragment implements
 
 		String content = xml;
 		String youtubeRegex = ConfigManager.getRegexForName("youtube");
-		String mThumbnailPattern = ConfigManager.getThumbnailForName("youtube");
+		String thumbnailPattern = ConfigManager.getThumbnailForName("youtube");
 
 		int start = 0;
 
@@ -1007,10 +1007,10 @@ public class NewsDetailWebFragment extends SherlockFragment implements
 			start = matcher.end();
 			String videoId = matcher.group(1);
 
-			if (!TextUtils.isEmpty(mThumbnailPattern) && videoId != null) {
-				String video = mThumbnailPattern.replaceAll("\\[videoId\\]",
+			if (!TextUtils.isEmpty(thumbnailPattern) && videoId != null) {
+				String thumbnailUrl = thumbnailPattern.replaceAll("\\[videoId\\]",
 						videoId);
-				matcher.appendReplacement(replaced, buildYoutubeHtmnl(videoId, video));
+				matcher.appendReplacement(replaced, buildYoutubeHtmnl(videoId, thumbnailUrl));
 			}
 		}
 		matcher.appendTail(replaced);
@@ -1018,13 +1018,13 @@ public class NewsDetailWebFragment extends SherlockFragment implements
 		return replaced.toString();
 	}
 
-	private String buildYoutubeHtmnl(String videoId, String video) {
+	private String buildYoutubeHtmnl(String videoId, String thumbnailUrl) {
 		String res;
-		if (!video.isEmpty()) {
+		if (!thumbnailUrl.isEmpty()) {
 
 			res = "<div class=\"detail_image_container\">"
 					+ "<img  class=\"detail_image\" onerror='this.style.display = \"none\"' alt=\"\" src=\""
-					+ video + "\"" + " onclick=\""
+					+ thumbnailUrl + "\"" + " onclick=\""
 					+ "jsBridge.callHandler('launchYoutube', '" + videoId + "')"
 					+ "\" "
 					+ "/>"

@@ -99,9 +99,9 @@ public class mediaDetailFragment extends SherlockFragment implements LoaderManag
 		View v = inflater.inflate(R.layout.media_detail_fragment, container,false);
 		
 		// error setup
-		VideoView mVideoView = (VideoView) v.findViewById(R.id.mediaVideoView);
-		if (mVideoView != null)
-			mVideoView.setOnErrorListener(this);
+		VideoView videoView = (VideoView) v.findViewById(R.id.mediaVideoView);
+		if (videoView != null)
+			videoView.setOnErrorListener(this);
 		
 		return v;
 	}
@@ -129,7 +129,7 @@ public class mediaDetailFragment extends SherlockFragment implements LoaderManag
 	@Override
 	public Loader<Cursor> onCreateLoader(int id, Bundle args) {
 	    // The column order here must match cursorIndex: _id 0, link 1, type 2.
-	    CursorLoader loader = new CursorLoader(getSherlockActivity(),
+	    return new CursorLoader(getSherlockActivity(),
 	    		newsAppDBClasses.MediaItemDB.CONTENT_URI,
 	    		// Proyeccion de columnas
 	    		new String[] {
@@ -141,7 +141,6 @@ public class mediaDetailFragment extends SherlockFragment implements LoaderManag
 	                "_id=?",
 	                // Argumentos de la selección
 	                new String[] {String.valueOf(id)}, null);
-	    return loader;
 	}
 	
 	@Override
@@ -169,13 +168,12 @@ public class mediaDetailFragment extends SherlockFragment implements LoaderManag
 	
 	private String getHTMLforImage(String sURL)
 	{
-		String Color = getResources().getString(R.color.media_background);
+		String backgroundColor = getResources().getString(R.color.media_background);
 		// substring(3) drops the first three characters of the color string. For "#ff112233" that
 		// leaves "112233".
-		String HTMLdata="<body bgcolor=\"#" + Color.substring(3) + "\"><table style=\"height:100%;\" cellspacing=\"0\" cellpadding=\"0\" border=\"0\" align=\"center\" bgcolor=#" + Color.substring(3) + ">" 
+		return "<body bgcolor=\"#" + backgroundColor.substring(3) + "\"><table style=\"height:100%;\" cellspacing=\"0\" cellpadding=\"0\" border=\"0\" align=\"center\" bgcolor=#" + backgroundColor.substring(3) + ">" 
 			 + "<tr><td style=\"vertical-align:middle;\">"
 			 + "	<img src=\"" + sURL + "\" width=\"700\"></td></tr></table></body>";
-		return HTMLdata;
 	}
 
 	private void onWebViewFinishLoading()
@@ -308,7 +306,7 @@ public class mediaDetailFragment extends SherlockFragment implements LoaderManag
         if (!Utils.isConnected()) {
         	error = "No se tiene conexión a internet.";
         }
-        else if (extra == 100) {
+        else if (extra == MediaPlayer.MEDIA_ERROR_SERVER_DIED) {
         	error = "Error con la conexión al servidor.";
         }
 

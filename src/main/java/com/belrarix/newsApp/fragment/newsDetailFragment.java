@@ -599,15 +599,15 @@ public class newsDetailFragment extends SherlockFragment implements LoaderManage
 			multimediaBundle.addAll(multimediaDao.findAllByItemId(cursor.getInt(dataCursorIndex.id)));
 			
             //Añadir el selectorMultimedia dependiendo del medio
-            if(mCurrentItem._multimediaContent > 1){
+            if(mCurrentItem._multimediaContent > NewsItem.CONTENT_TYPE_IMAGE_SINGLE){
             	
 	            switch(mCurrentItem._multimediaContent){
-		            case 2:
+		            case NewsItem.CONTENT_TYPE_IMAGE_GALLERY:
 		            	((ImageView)getView().findViewById(R.id.imageContentTypeCenter)).setImageResource(R.drawable.news_list_ic_image_gallery);
 						((ImageView)getView().findViewById(R.id.imageContentTypeCenter)).setVisibility(View.VISIBLE);
 						break;
-		            case 3:
-		            case 4: {
+		            case NewsItem.CONTENT_TYPE_VIDEO_SINGLE:
+		            case NewsItem.CONTENT_TYPE_VIDEO_GALLERY: {
 		            	((ImageView)getView().findViewById(R.id.imageContentTypeCenter)).setImageResource(R.drawable.news_list_ic_video);
 						((ImageView)getView().findViewById(R.id.imageContentTypeCenter)).setVisibility(View.VISIBLE);
 		            	((ImageView)getView().findViewById(R.id.newsImage)).setImageBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.video_default_background_big));
@@ -628,7 +628,7 @@ public class newsDetailFragment extends SherlockFragment implements LoaderManage
 		            	}
 		            	break;
 		            }
-		            case 5: {
+		            case NewsItem.CONTENT_TYPE_MIXED: {
 		            	((ImageView)getView().findViewById(R.id.newsImage)).setVisibility(View.VISIBLE);
 		            	((ImageView)getView().findViewById(R.id.imageContentTypeCenter)).setImageResource(R.drawable.news_list_ic_video);
 		            	((ImageView)getView().findViewById(R.id.imageContentTypeCenter)).setVisibility(View.VISIBLE);
@@ -638,7 +638,7 @@ public class newsDetailFragment extends SherlockFragment implements LoaderManage
 		                	getView().findViewById(R.id.imageContentTypeRightTop).setOnClickListener(new View.OnClickListener() {
 								@Override
 								public void onClick(View v) {
-									MultimediaContentActivity.startActivity(getActivity(), multimediaBundle, 1);
+									MultimediaContentActivity.startActivity(getActivity(), multimediaBundle, MultimediaContentActivity.PART_GALLERY);
 								}
 							});
 		                }
@@ -780,18 +780,17 @@ public class newsDetailFragment extends SherlockFragment implements LoaderManage
 			         new SimpleDateFormat(ConfigManager.getString(ConfigManager.CONFIG_TYPE.OPTION, "Date Output Format"), Locale.getDefault());
 			String timeLabel;
 			
-			// Indexes 3, 4 and 7 are pubdate, xml and link in the projection.
-			if (mAdapter.getCursor().getLong(3) == 0) {
+			if (mAdapter.getCursor().getLong(dataCursorIndex.pubdate) == 0) {
 				
 				timeLabel = "";
 			}
 			else {
 				
-				timeLabel = dateOutFormatter.format(new Date(mAdapter.getCursor().getLong(3)));
+				timeLabel = dateOutFormatter.format(new Date(mAdapter.getCursor().getLong(dataCursorIndex.pubdate)));
 			}
-			String descripcion = mAdapter.getCursor().getString( 4);
+			String descripcion = mAdapter.getCursor().getString(dataCursorIndex.xml);
 			String autor = mAdapter.getCursor().getString(dataCursorIndex.creator);
-			String urlNoticia = mAdapter.getCursor().getString(7);
+			String urlNoticia = mAdapter.getCursor().getString(dataCursorIndex.link);
 	        
 	        Intent intent = new Intent(Intent.ACTION_SEND);
 	        intent.setType("text/html");
