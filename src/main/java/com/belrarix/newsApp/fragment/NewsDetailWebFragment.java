@@ -232,8 +232,6 @@ public class NewsDetailWebFragment extends SherlockFragment implements
 		ButterKnife.inject(this, view);
 		mProgressBar.setVisibility(View.VISIBLE);
 
-        PreferenceManager.getDefaultSharedPreferences(newsApp.getInstance()).getInt("textSize2", 3);
-
 		configureWebView(getActivity(), webViewDetail);
 		baseWrapperBridge=new BaseWrapperBridge(webViewDetail,new NewsDetailJSInterface(this));
 
@@ -876,8 +874,6 @@ public class NewsDetailWebFragment extends SherlockFragment implements
 			case NewsItem.CONTENT_TYPE_VIDEO_GALLERY:
 				scopes.put("mediaTypeVideo", true);
 				final String youtubeVideoId;
-				ConfigManager
-						.getRegexUrlForName("youtube");
 				youtubeVideoId = multimediaBundle.getVideoUrls().isEmpty() ? null : URLUtils.getYoutubeId(multimediaBundle
 						.getVideoUrls().get(0));
 
