@@ -41,7 +41,7 @@ public class MASSenderRunnable implements Runnable {
 	/**
 	 * Makes the runnable for one message; the caller runs it.
 	 */
-	public static MASSenderRunnable runInstance(String url, boolean fakeSend, String message, IMASSenderRunnable listener) {
+	public static MASSenderRunnable newInstance(String url, boolean fakeSend, String message, IMASSenderRunnable listener) {
 		return new MASSenderRunnable(url, fakeSend, message, listener);
 	}
 

@@ -118,7 +118,7 @@ public class MASSenderThread extends Thread {
                 final String message = MASEventMapper.toMetricString(nextEvent, counter.getValue(), deviceId, secret);
 
                 // A failed send neither deletes the event nor advances the counter.
-                MASSenderRunnable mas = MASSenderRunnable.runInstance(serviceUrl, fakeSend, message, new MASSenderRunnable.IMASSenderRunnable() {
+                MASSenderRunnable mas = MASSenderRunnable.newInstance(serviceUrl, fakeSend, message, new MASSenderRunnable.IMASSenderRunnable() {
                     @Override
                     public void onSendSucceded() {
                         counter.increment();
